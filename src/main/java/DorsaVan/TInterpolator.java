@@ -75,7 +75,7 @@ public class TInterpolator extends AProcessor{
 			}
 			
 			
-			DorsaVan.interpolatePolynom(
+			DorsaVan_2.interpolatePolynom(
 				inputData[0].getSliceBuffer(0), 
 				nRange, 
 				dim, 

@@ -568,6 +568,59 @@ public class TMatrix extends ZendaLix.TUnit
 
     public TMatrix operatorDot(TMatrix M, TMatrix ret) {return DorsaVan_2.operatorDot(this, M, ret);}
 
+    /**
+     * Matrix times column vector, DOUBLE or COMPLEX.
+     * @param ret the result, allocated when null
+     * @return ret = m.v
+     */
+    public static TBuffer operatorDot(TMatrix m, TBuffer v, TBuffer ret)
+    {
+        if (v.getLength() != m.nColumns()) VBException.stopHere("Bad lengths: " + v.getLength() + " != " + m.nColumns(), true);
+        return dot(m, v, ret, true);
+    }
+
+    /**
+     * Row vector times matrix, DOUBLE or COMPLEX.
+     * @param ret the result, allocated when null
+     * @return ret = v.m
+     */
+    public static TBuffer operatorDot(TBuffer v, TMatrix m, TBuffer ret)
+    {
+        if (v.getLength() != m.nLines()) VBException.stopHere("Bad lengths: " + v.getLength() + " != " + m.nLines(), true);
+        return dot(m, v, ret, false);
+    }
+
+    /**
+     * @param columnVector true: ret[i] = sum over k of m[i][k].v[k], false: ret[i] = sum over k of v[k].m[k][i]
+     */
+    private static TBuffer dot(TMatrix m, TBuffer v, TBuffer ret, boolean columnVector)
+    {
+        final int n = columnVector ? m.nLines() : m.nColumns();
+        final int nSum = v.getLength();
+        final boolean complex = m.getType() == TAnyType.DataType.COMPLEX || v.getType() == TAnyType.DataType.COMPLEX;
+        if (ret == null) ret = new TBuffer(complex ? TAnyType.DataType.COMPLEX : TAnyType.DataType.DOUBLE, v.getUnit(), n);
+        ret.setLength(n);
+        final TComplex sum = new TComplex();
+        for (int i = 0; i < n; i++)
+        {
+            sum.operatorAssign(0., 0.);
+            for (int k = 0; k < nSum; k++)
+            {
+                final TComplex a = columnVector ? m.at(i, k) : m.at(k, i);
+                sum.operatorPlusAssign(a.operatorMult(v.getType() == TAnyType.DataType.COMPLEX ? v.cPointer()[k] : new TComplex(v.dPointer()[k])));
+            }
+            if (ret.getType() == TAnyType.DataType.COMPLEX) ret.cPointer()[i].operatorAssign(sum);
+            else ret.dPointer()[i] = sum.real;
+        }
+        return ret;
+    }
+
+    /** @return item (line, column) as a new TComplex */
+    private TComplex at(int line, int column)
+    {
+        return getType() == TAnyType.DataType.COMPLEX ? new TComplex(cPointer(line)[column]) : new TComplex(dPointer(line)[column]);
+    }
+
     public TMatrix operatorTranspose(TMatrix ret)
     {
         if (ret == null)

@@ -114,6 +114,7 @@ public class TOptParser {
 						cmdLine[iArg].indexOf( idOpt ) + idOpt.length() );
 
 				//...........................PARSE VALUE
+				try {
 				if (   !unit.getType().equals( TAnyType.DataType.BOOLEAN)
 						&& valStr.length() < 1 )
 					// => value shall follow in next command line pcs:
@@ -146,6 +147,11 @@ public class TOptParser {
 					default :
 						VBException.stopHere("Unimplemented for type "+ unit.getTypeName(), true );
 				}		// switch type
+				} catch ( RuntimeException e ) {
+					// A missing or unreadable value is refused with the usage text.
+					throw new VBException( getClass().getName() +
+							".setOption(...): bad value for option {"+ unit +"}: "+ e +"." + tipUsage() );
+				}
 
 				++found;
 			}		// if idOpt present/match

@@ -2396,7 +2396,7 @@ public class TPlotPanel extends JPanel implements ComponentListener, MouseInputL
                 switch (anyData.getStorageMode())
                 {
                     case TBUFFER:
-                        vSlice = anyData.getSliceCopy((ArrayList) null);//linear assumed
+                        vSlice = (ArrayList<Double>) anyData.getSliceCopy((ArrayList) null);//linear assumed
                         break;
                     case ARRAYLIST:
                         VBException.stopHere();

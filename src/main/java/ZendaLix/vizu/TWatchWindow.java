@@ -136,7 +136,7 @@ public class TWatchWindow extends TMultiPanelWindow {
 		super(col, row, zTitle, windowControl);
 
 		// Closing only hides the window, so the timer keeps running until dispose.
-		setDefaultCloseOperation(HIDE_ON_CLOSE);
+		setDefaultCloseOperation(javax.swing.WindowConstants.HIDE_ON_CLOSE);
 
 		final Dimension zSize = TSystem.screenSize();
 		final int xw = zSize.width / 3;

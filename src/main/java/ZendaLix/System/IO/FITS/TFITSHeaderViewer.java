@@ -606,7 +606,7 @@ public class TFITSHeaderViewer extends AProcessor {
      ******************************************************************************
      */
     @Override
-    public String processInputDataPart(int dataPartIndex, int startOffset, int computeSize, TUnit... headers) {
+    public String processInputDataPart(int dataPartIndex, int iMODE, int startOffset, int computeSize, TUnit... headers) {
         // Returns null (OK) without doing anything; this viewer does no part processing.
         return null;
     }
