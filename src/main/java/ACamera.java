@@ -143,6 +143,7 @@ public abstract class ACamera extends AProcessor {
 		// Closing only hides the window, so the camera stays open.
 		this.setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
 		controls = new TCameraControlsProcessor(this);
+		controls.setVisible(true);
 		editParameterBlockChecker = parameterBlockCheckerCamera;
 		setVisible(true);
 
@@ -350,14 +351,14 @@ public abstract class ACamera extends AProcessor {
 				}
 			} else if (indexChangedUnit == 1) {// "Y resolution [pic]"
 				unitValues[1] = parBlockOwner.get(0);
-				if (changedUnit.getValueInt() > getMaxResolution().width
+				if (changedUnit.getValueInt() > getMaxResolution().height
 						&& TDialog
 								.showMessage(
 										msg
 												+ "Too big resolution requested:\n\n"
 												+ changedUnit
 												+ "  >  "
-												+ getMaxResolution().width
+												+ getMaxResolution().height
 												+ "\n\n\n\tSet maximum resolution?")
 								.equals(TDialog.ANSWER.OK)) {
 					changedUnit.setValue(getMaxResolution().height);
@@ -1543,7 +1544,11 @@ public abstract class ACamera extends AProcessor {
 		String fileName = uStartAcquireTime.getValueDateTime().toString()
 				.replaceAll(":", "").replaceAll(" ", ".");
 
-		File prepareDirectory = new File("/Volumes/BIVB-0/images");
+		// -O, when given, is the root of the recorded files, in a folder per camera.
+		TOption optionO = optParser == null ? null : optParser.getOption("-O");
+		File prepareDirectory = optionO != null && optionO.isPresent()
+				? new File(optionO.getValueString(), getPlaceCameraName()) : new File("/Volumes/BIVB-0/images");
+		if (optionO != null && optionO.isPresent()) prepareDirectory.mkdirs();
 
 		// Falls back to other directories until a writable one is found.
 		for (int i = 0; i < 3; i++)

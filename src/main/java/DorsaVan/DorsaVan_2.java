@@ -1792,7 +1792,6 @@ public class DorsaVan_2 {
 			for (int i = 0; i < minmax.length; i ++) {
 				iMin = buff.iPointer()[0];
 				minmax[i][0] = new Integer(iMin);
-				minmax[i][1] = new Integer(iMin);
 			}
 			for (int i = 1, n = buff.getLength(); i < n; i ++) {
 				iMin = ((Integer)minmax[0][0]).intValue();
