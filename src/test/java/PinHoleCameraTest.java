@@ -1,10 +1,14 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import ZendaLix.System.IO.FITS.TFitsHeader;
+import ZendaLix.VBException;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +23,14 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** PinHoleCamera from its start, on the stand-in camera library (issue: the program's start and recording). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PinHoleCameraTest {
+
+	@Test
+	@Order(0)
+	void getFrameServiceRefusesBeforeAFrameAndUnknownCommands() throws Exception {
+		TestProgram.camera();
+		assertEquals("getFrame:nothing to send", getFrame("getFrame", null));
+		assertEquals("getImage:invalid command", getFrame("getImage", null));
+	}
 
 	@Test
 	@Order(1)
@@ -63,7 +75,7 @@ class PinHoleCameraTest {
 		assertEquals("Lab", header.getCard("PLACENAM").getValueString());
 		assertEquals(1280, header.getDimension(0));
 		assertEquals(960, header.getDimension(1));
-		assertTrue(new File(fits.getParentFile(), "index.html").exists());
+		TestProgram.waitFor(10, () -> new File(fits.getParentFile(), "index.html").exists());
 	}
 
 	@Test
@@ -76,6 +88,69 @@ class PinHoleCameraTest {
 		TestProgram.waitFor(10, () -> exposure.getControlValue() < 60000000);
 		exposure.setControlValue(100, false);
 		TestProgram.waitFor(10, () -> exposure.getControlValue() > 100 && exposure.getControlValue() < 1000);
+	}
+
+	@Test
+	@Order(5)
+	void getFrameServiceSendsTheNewestFrameOncePerClient() throws Exception {
+		TestProgram.waitFor(40, () -> TestProgram.recorded().length > 0);
+		TFitsHeader[] frame = {null};
+		String reply = TestProgram.waitFor(10, () -> {
+			try {
+				String line = getFrame("getFrame", frame);
+				return line.endsWith("nothing to send") ? null : line;
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertEquals("getFrame:sending frame as TFitsHeader:OK...", reply);
+		assertEquals(1280, frame[0].getDimension(0));
+		assertEquals(960, frame[0].getDimension(1));
+		String again = getFrame("getFrame", null);
+		// a newer frame may have come in between
+		assertTrue(again.equals("getFrame:already sent to /127.0.0.1") || again.equals(reply), again);
+	}
+
+	@Test
+	@Order(6)
+	void eachWrittenFrameIsPushedToTheServerOfOptionC() throws Exception {
+		TestProgram.camera();
+		TestProgram.receiver.setSoTimeout(30000);
+		try (Socket pushed = TestProgram.receiver.accept()) {
+			InputStream in = pushed.getInputStream();
+			assertEquals("Sending FITSHeader...", new String(in.readNBytes(21)));
+			TFitsHeader frame = new TFitsHeader(in);
+			assertEquals(1280, frame.getDimension(0));
+			assertNotNull(frame.getCard("DATE-OBS"));
+		}
+	}
+
+	/**
+	 * Asks the service on port 1313 as a client does.
+	 * @param frame where a sent frame is read to, confirmed with "done.", null: none is expected
+	 * @return the service's first line
+	 */
+	static String getFrame(String command, TFitsHeader[] frame) throws IOException {
+		try (Socket s = new Socket("127.0.0.1", 1313)) {
+			s.setSoTimeout(20000);
+			s.getOutputStream().write((command + "\n").getBytes());
+			s.getOutputStream().flush();
+			InputStream in = s.getInputStream();
+			StringBuilder line = new StringBuilder();
+			for (int c = in.read(); c >= 0 && c != '\n'; c = in.read())
+				line.append((char) c);
+			if (frame != null && line.toString().endsWith("OK...")) {
+				try {
+					frame[0] = new TFitsHeader(in);
+				} catch (VBException e) {
+					throw new IOException(e);
+				}
+				s.getOutputStream().write("received, done.\n".getBytes());
+				s.getOutputStream().flush();
+			}
+			assertEquals(-1, in.read(), "the service closes the connection");
+			return line.toString();
+		}
 	}
 
 	static <T> List<T> components(Container c, Class<T> type) {

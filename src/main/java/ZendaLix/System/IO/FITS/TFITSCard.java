@@ -28,10 +28,11 @@ public class TFITSCard extends TUnit {
 		try {
 			// A short read, including -1 at end of stream, throws, so a card is never parsed from
 			// a partial record.
-			if ((nRead = inStream.read(buffer, 0, nBytes)) != nBytes)
+			if ((nRead = inStream.readNBytes(buffer, 0, nBytes)) != nBytes)
 				throw new VBException(TSystem.className(this)+".read(inStream): nRead = "+nRead);
 
-			line = new String(buffer,0,nBytes);
+			// One character per byte: a card is 80 bytes whatever text it holds.
+			line = new String(buffer, 0, nBytes, java.nio.charset.StandardCharsets.ISO_8859_1);
 			parseLine(line);
 		} catch (IOException e) {
 			throw new VBException(TSystem.className(this)+".read(inStream): IOException '"+e.getMessage()+"'");

@@ -468,7 +468,7 @@ public class TFitsHeader extends TAnyData {
 	    throw new VBException(TSystem.className(this) + ".read(inStream): IOException '" + e.getMessage() + "' reading data");
 	}
 	
-	skipRemainder(inStream, nRead);
+	skipRemainder(inStream, nReadData);
 	
 	/**
 	 * setDimensions
@@ -880,7 +880,7 @@ public class TFitsHeader extends TAnyData {
 		}
 		skipRemainder(outStream, nWritten);
 		outStream.write(getByteBuffer().bPointer(), 0, getByteBuffer().getLength());
-		skipRemainder(outStream, nWritten + getByteBuffer().getLength());
+		skipRemainder(outStream, getByteBuffer().getLength());
 	    } catch (FileNotFoundException e) {
 		e.printStackTrace();
 		sError = e.getMessage();
@@ -913,9 +913,9 @@ public class TFitsHeader extends TAnyData {
 		}
 		skipRemainder(outStream, nWritten);
 		outStream.write(getByteBuffer().bPointer(), 0, getByteBuffer().getLength());
-		// Padding counts header bytes plus data bytes. Example: 800 header bytes pad to 2880, then
-		// 614400 data bytes bring the total to 617280, which needs 2880 more to reach 620160.
-		skipRemainder(outStream, nWritten + getByteBuffer().getLength());
+		// The header is already padded to whole blocks, so the data pads on its own count. Example:
+		// 614400 data bytes need 1920 more to reach 615360.
+		skipRemainder(outStream, getByteBuffer().getLength());
 		// The stream is flushed but never closed here; the caller owns it.
 		outStream.flush();
 		outStream = null;
