@@ -5,6 +5,7 @@ import ZendaLix.VBException;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 import javax.swing.JMenuBar;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -123,6 +127,56 @@ class PinHoleCameraTest {
 			assertEquals(1280, frame.getDimension(0));
 			assertNotNull(frame.getCard("DATE-OBS"));
 		}
+	}
+
+	@Test
+	@Order(7)
+	void cameraMenusStopRecordingSetFormatCaptureStreamAndInform() throws Exception {
+		TasiCamera camera = TestProgram.camera();
+		menu(camera, "Stop recording", true);
+		assertNotNull(item(camera, "Record synchronized"));
+		// 640x480 at binning 2, then RAW8: the next captured frame has that size and depth
+		camera.setResolution(new Dimension(640, 480));
+		menu(camera, "Binning", false);
+		TestProgram.answer("OK", d -> components(d, JComboBox.class).get(0).setSelectedIndex(1));
+		menu(camera, "Image Type", false);
+		TestProgram.answer("OK", d -> components(d, JComboBox.class).get(0).setSelectedIndex(0));
+		int[] size = new int[2], format = new int[3];
+		TestProgram.waitFor(5, () -> phNative.getFormatROI(0, size, format) == 0 && format[0] == 2 && format[1] == 0);
+		TFitsHeader frame = camera.captureFrame();
+		assertEquals(8, frame.getBitPix());
+		assertEquals(640, frame.getDimension(0));
+		// streaming shows frames until stopped
+		menu(camera, "Stream image", true);
+		menu(camera, "Stop Streaming", true);
+		TestProgram.waitFor(10, () -> item(camera, "Stream image"));
+		menu(camera, "Info", true);
+		assertTrue(TestProgram.answer("OK", null).contains("Sensor temperature = 21.5 C"));
+		// back to the recording format
+		camera.setFormatROI(new Dimension(1280, 960), 1, 2);
+		camera.setResolution(new Dimension(1280, 960));
+		menu(camera, "Record synchronized", true);
+		assertNotNull(item(camera, "Stop recording"));
+	}
+
+	/** Chooses the camera window's menu item as a click does; waits for its action or not (a dialog). */
+	static void menu(TasiCamera camera, String text, boolean wait) throws Exception {
+		JMenuItem item = TestProgram.waitFor(10, () -> item(camera, text));
+		if (wait)
+			SwingUtilities.invokeAndWait(item::doClick);
+		else
+			SwingUtilities.invokeLater(item::doClick);
+	}
+
+	static JMenuItem item(TasiCamera camera, String text) {
+		JMenuBar bar = camera.getJMenuBar();
+		for (int i = 0; i < bar.getMenuCount(); i++)
+			for (int j = 0; j < bar.getMenu(i).getItemCount(); j++) {
+				JMenuItem item = bar.getMenu(i).getItem(j);
+				if (item != null && item.getText().equals(text))
+					return item;
+			}
+		return null;
 	}
 
 	/**

@@ -49,6 +49,29 @@ final class TestProgram {
 		throw new AssertionError("waited " + seconds + " s in vain");
 	}
 
+	/**
+	 * Waits for a visible TDialog, lets prepare act on it, then presses its button.
+	 * @return the message the dialog showed
+	 */
+	static String answer(String button, java.util.function.Consumer<ZendaLix.vizu.TDialog> prepare) throws Exception {
+		ZendaLix.vizu.TDialog dialog = waitFor(20, () -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof ZendaLix.vizu.TDialog && w.isShowing())
+					return (ZendaLix.vizu.TDialog) w;
+			return null;
+		});
+		String message = dialog.getMessage();
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			if (prepare != null)
+				prepare.accept(dialog);
+			for (javax.swing.JButton b : PinHoleCameraTest.components(dialog, javax.swing.JButton.class))
+				if (b.getText().equals(button))
+					b.doClick();
+		});
+		waitFor(10, () -> !dialog.isShowing());
+		return message;
+	}
+
 	static void deleteAll(File f) {
 		File[] list = f.listFiles();
 		if (list != null)
