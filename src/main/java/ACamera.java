@@ -2154,14 +2154,13 @@ public abstract class ACamera extends AProcessor {
 				if (true) {
 					html.add(" <p>");
 					html.add("                         <img src=\""
-							+ dirName + File.separator
-							+ "latest.png"
+							+ latestPNGfile.getAbsolutePath()
 							+ "\" alt=\"Latest png file :-(\" />");
 					html.add(" </p>");
 
 					html.add(" <p>");
 					html.add("                         <img src=\""
-							+ "latest.png"
+							+ "../../latest.png"
 							+ "\" alt=\"Latest png file :-(\" />");
 					html.add(" </p>");
 				}// if

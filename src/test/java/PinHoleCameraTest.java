@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,6 +158,41 @@ class PinHoleCameraTest {
 		camera.setResolution(new Dimension(1280, 960));
 		menu(camera, "Record synchronized", true);
 		assertNotNull(item(camera, "Stop recording"));
+	}
+
+	@Test
+	@Order(8)
+	void withMovieAnHourChangeMakesTheHoursMovieAndUploadsIt() throws Exception {
+		TasiCamera camera = TestProgram.camera();
+		File hour = TestProgram.waitFor(40, () -> TestProgram.recorded().length > 0 ? TestProgram.recorded()[0] : null).getParentFile();
+		// the frames of an earlier hour, made as the camera makes them
+		int hh = Integer.parseInt(hour.getName().substring(1));
+		// the first hour of the 4-hour group before this hour's
+		int b = (hh - hh % 4 + 20) % 24;
+		File before = new File(hour.getParentFile(), String.format("T%02d", b));
+		ZendaLix.vizu.TMovieMaker frames = new ZendaLix.vizu.TMovieMaker(before.getPath());
+		for (int i = 0; i < 3; i++)
+			frames.addFrame(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), null);
+		java.lang.reflect.Field maker = ZendaLix.vizu.TWindowFrameLess.class.getDeclaredField("movieMaker");
+		maker.setAccessible(true);
+		maker.set(camera, frames);
+		// the next frame finds a new hour folder
+		assertTrue(hour.renameTo(new File(hour.getPath() + ".kept")));
+		String group = String.format("%s.%sT%02d00-%02d59.mpeg", hour.getParentFile().getParentFile().getName(), hour.getParentFile().getName(), b, b + 3);
+		File inDrive = TestProgram.waitFor(60, () -> {
+			File[] files = TestProgram.DRIVE.listFiles();
+			for (File f : files)
+				try {
+					if (new File(f, "name").exists() && Files.readString(new File(f, "name").toPath()).trim().equals(group))
+						return f;
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			return null;
+		});
+		assertEquals("movies", Files.readString(new File(inDrive, "parent").toPath()).trim());
+		assertTrue(new File(inDrive, "content").length() > 0);
+		TestProgram.waitFor(10, () -> before.list((d, n) -> n.endsWith(".ppm")).length == 0);
 	}
 
 	/** Chooses the camera window's menu item as a click does; waits for its action or not (a dialog). */

@@ -7,12 +7,14 @@ import java.util.function.Supplier;
 
 /**
  * Starts PinHoleCamera once for the tests, as the README's start command does: on the stand-in
- * camera library, with -O in target/, recording every 2 s from a -S 14 s after the start, and -C
- * pointing at a receiver on this machine.
+ * camera library, with -O in target/, recording every 2 s from a -S 14 s after the start, with
+ * --movie, and -C pointing at a receiver on this machine.
  */
 final class TestProgram {
 
 	static final File OUT = new File("target/test-images").getAbsoluteFile();
+	/** The stand-in Drive (GDRIVE_DIR, set by the build), with the folder TGmovieDirID = movies. */
+	static final File DRIVE = new File("target/gdrive").getAbsoluteFile();
 	/** The receiver of the frames pushed to -C, opened before the program starts. */
 	static ServerSocket receiver;
 	private static TasiCamera camera;
@@ -21,10 +23,12 @@ final class TestProgram {
 		if (camera != null)
 			return camera;
 		deleteAll(OUT);
+		deleteAll(DRIVE);
+		new File(DRIVE, "movies").mkdirs();
 		receiver = new ServerSocket(0);
 		String start = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC)
 				.format(Instant.now().plusSeconds(14));
-		PinHoleCamera.main(new String[] {"-O", OUT.getPath(), "-P", "2", "-S", start, "-e", "60", "--place", "Lab",
+		PinHoleCamera.main(new String[] {"-O", OUT.getPath(), "-P", "2", "-S", start, "-e", "60", "--place", "Lab", "--movie",
 				"-C", "127.0.0.1:" + receiver.getLocalPort()});
 		java.lang.reflect.Field cameras = PinHoleCamera.class.getDeclaredField("vCameras");
 		cameras.setAccessible(true);

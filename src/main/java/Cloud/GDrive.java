@@ -136,7 +136,7 @@ public class GDrive {
 						CommandUnix cuDeleteIDID = null;
 						for (int i = 1; i < fileIds.size(); i++) {
 							cuDeleteIDID = new CommandUnix(String.format("gdrive delete %s", fileIds.get(i)));
-							cuDeleteIDID.close();
+							cuDeleteIDID.execute();
 							cuDeleteIDID = null;
 						}
 					}

@@ -1206,10 +1206,9 @@ public class TSystem
     }
     
     try {
-      // Both streams have ended, but the child may still be running. In that case exitValue throws
-      // and the code is left as it was.
-      tExecInOut.exitCode = execProcess.exitValue();
-    } catch(IllegalThreadStateException e) {};
+      // Both streams have ended; the exit code is read once the child has ended.
+      tExecInOut.exitCode = execProcess.waitFor();
+    } catch(InterruptedException e) {};
     
     return tExecInOut;
   } // public static TExecInOut unix(String command,boolean beInteractive,TExecInOut tExecInOut)
@@ -1555,6 +1554,15 @@ public class TSystem
     return outString;
   }
   
+  /** Reads a stream to its end, keeping nothing. */
+  private static void discard(InputStream inStream)
+  {
+    try {
+      inStream.transferTo(OutputStream.nullOutputStream());
+    }
+    catch(IOException e){};
+  }
+
   /**
    * "find [PPath] -[i]name '[name]'"
    * @param PPath searching path 
@@ -1566,7 +1574,8 @@ public class TSystem
   { 
     ArrayList<String> items = new ArrayList<String>();
     
-    String cmd = "find "+PPath+" -"+(caseSensitive?"":"i")+"name "+"\""+fileName+"\"";
+    // No shell runs the command, so the pattern is passed without quotes.
+    String cmd = "find "+PPath+" -"+(caseSensitive?"":"i")+"name "+fileName;
     System.out.println(cmd);
     
     Process p = executeCommandLine(cmd);
@@ -2215,6 +2224,13 @@ public class TSystem
       e.printStackTrace();
     }
     if(doCMD!=null) {
+      if(!immediate) {
+        // The child's output is read while it runs, so a child that writes more than a pipe holds
+        // can end.
+        final Process child = doCMD;
+        new Thread(() -> discard(child.getErrorStream())).start();
+        discard(child.getInputStream());
+      }
       while(!createProcessFinished) {
         // immediate returns 0 as soon as the process has started, without waiting.
         if(immediate) {
