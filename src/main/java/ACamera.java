@@ -1871,7 +1871,7 @@ public abstract class ACamera extends AProcessor {
 				if (fitsImage != null) ;
 
 				if (fitsViewerVB == null)
-				;
+					fitsViewerVB = new TFITSHeaderViewer(this, null, null, null);
 				if (fitsViewerVB != null)
 					fitsViewerVB.load(fileName2Write);
 

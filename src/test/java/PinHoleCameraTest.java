@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import ZendaLix.System.IO.FITS.TFITSHeaderViewer;
 import ZendaLix.System.IO.FITS.TFitsHeader;
 import ZendaLix.VBException;
 
@@ -81,6 +82,15 @@ class PinHoleCameraTest {
 		assertEquals(1280, header.getDimension(0));
 		assertEquals(960, header.getDimension(1));
 		TestProgram.waitFor(10, () -> new File(fits.getParentFile(), "index.html").exists());
+		// the camera's FITS header viewer shows the written frames
+		TasiCamera camera = TestProgram.camera();
+		TestProgram.waitFor(10, () -> {
+			for (int i = 0; i < camera.getChildrenCount(); i++)
+				if (camera.getChildProcessor(i) instanceof TFITSHeaderViewer
+						&& ((TFITSHeaderViewer) camera.getChildProcessor(i)).getFITSHeader() != null)
+					return ((TFITSHeaderViewer) camera.getChildProcessor(i)).getFITSHeader().getDimension(0) == 1280;
+			return null;
+		});
 	}
 
 	@Test

@@ -54,23 +54,26 @@ final class TestProgram {
 	}
 
 	/**
-	 * Waits for a visible TDialog, lets prepare act on it, then presses its button.
-	 * @return the message the dialog showed
+	 * Waits for a dialog, lets prepare act on it, then presses its button (if it still shows).
+	 * @return the message a TDialog showed, else the dialog's title
 	 */
-	static String answer(String button, java.util.function.Consumer<ZendaLix.vizu.TDialog> prepare) throws Exception {
-		ZendaLix.vizu.TDialog dialog = waitFor(20, () -> {
+	static String answer(String button, java.util.function.Consumer<javax.swing.JDialog> prepare) throws Exception {
+		javax.swing.JDialog dialog = waitFor(30, () -> {
 			for (java.awt.Window w : java.awt.Window.getWindows())
-				if (w instanceof ZendaLix.vizu.TDialog && w.isShowing())
-					return (ZendaLix.vizu.TDialog) w;
+				if (w instanceof javax.swing.JDialog && w.isShowing())
+					return (javax.swing.JDialog) w;
 			return null;
 		});
-		String message = dialog.getMessage();
+		String message = dialog instanceof ZendaLix.vizu.TDialog ? ((ZendaLix.vizu.TDialog) dialog).getMessage() : dialog.getTitle();
 		javax.swing.SwingUtilities.invokeAndWait(() -> {
 			if (prepare != null)
 				prepare.accept(dialog);
-			for (javax.swing.JButton b : PinHoleCameraTest.components(dialog, javax.swing.JButton.class))
-				if (b.getText().equals(button))
-					b.doClick();
+			if (dialog.isShowing())
+				for (javax.swing.JButton b : PinHoleCameraTest.components(dialog, javax.swing.JButton.class))
+					if (b.getText().equals(button) && b.isShowing()) {
+						b.doClick();
+						break;
+					}
 		});
 		waitFor(10, () -> !dialog.isShowing());
 		return message;

@@ -404,14 +404,16 @@ public class TMakeMovie extends AProcessor
                                   new TDateTime(false),
                                   TUnit.Unit.DATETIME);
           String sf = fileCurrent.getName();
-          // The name must contain ".UT" with another "." before it. Otherwise lastIndexOf gives -1
-          // and substring throws StringIndexOutOfBoundsException, which none of the catch blocks
-          // below handle, so it ends the run. Example: "ab-cd.ef.UT.fits" becomes "ab-cd.ef", then
-          // "ab-cd", then "abcd".
-          sf = sf.substring(0, sf.lastIndexOf(".UT"));
-          sf = sf.substring(0, sf.lastIndexOf("."));
-          sf = sf.replaceAll("-", "");
-          tDate = TUnit.parseUnit("t = " + sf);
+          // The time is taken from a name with ".UT" and another "." before it; any other name
+          // keeps the current time. Example: "ab-cd.ef.UT.fits" becomes "ab-cd.ef", then "ab-cd",
+          // then "abcd".
+          if (sf.lastIndexOf(".UT") > 0 && sf.lastIndexOf(".", sf.lastIndexOf(".UT") - 1) >= 0)
+          {
+            sf = sf.substring(0, sf.lastIndexOf(".UT"));
+            sf = sf.substring(0, sf.lastIndexOf("."));
+            sf = sf.replaceAll("-", "");
+            tDate = TUnit.parseUnit("t = " + sf);
+          }
 
           // calculate and store average power from original data: subtract the offset!
           dPow100 = fileFITS.getAveragePower((NAXIS[0] - 100) / 2, (NAXIS[0] + 100) / 2,

@@ -304,6 +304,8 @@ public class TMovieMaker extends TParameterBlock implements ActionListener, Runn
 					textDialog.setMessage("\n   Writing\n "+pathName[1]+"\n   in\n"+pathName[0]);
 				}
 				byteCount = 0;
+				// Only this file's samples count.
+				rgb.clear();
 				long lineCount = 0;
 				for (int j = 0; j < v.size(); j++)
 				{
@@ -385,6 +387,8 @@ public class TMovieMaker extends TParameterBlock implements ActionListener, Runn
 					       		rgb.add(iNew);
 					       		ind = text.lastIndexOf(" ");
 				       		}
+				       		// The samples were taken from the line's end: put them back in order.
+				       		java.util.Collections.reverse(rgb);
 				       		if (rgb.size()%3 != 0)
 				       		{
 								errorMessage = "Unimplemented for Line length "+"= "+rgb.size()+" in\n"+file;
@@ -466,8 +470,6 @@ public class TMovieMaker extends TParameterBlock implements ActionListener, Runn
 		}
 		this.playWindow = playWindow;
 		this.playWindow.addKeyListener(this);
-		if (aDesktop != null)
-			aDesktop.add(playWindow);
 
 		JMenu viewMenu = this.playWindow.addJMenu("View", null);
 		JMenuItem playJMenuItem = this.playWindow.addJMenuItem("Play", viewMenu, 'P');

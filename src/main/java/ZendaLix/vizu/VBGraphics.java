@@ -1014,7 +1014,7 @@ public static BufferedImage readRawImage(final File rawFile, Component parent)
 								rgb[1] = (byte) ((a[0][1] + a[1][0] + a[1][2] + a[2][1]) >> 2); // (1*[0][1] + 1*[1][0] + 1*[1][2] + 1*[2][1]) / 4
 								rgb[2] = (byte) (a[1][1] >> 0); // (4*[1][1] / 4)
 							}
-							v[0] = 0xFF000000 + (rgb[2] << 16) + (rgb[1] << 8) + rgb[0];
+							v[0] = 0xFF000000 + ((rgb[2] & 0xFF) << 16) + ((rgb[1] & 0xFF) << 8) + (rgb[0] & 0xFF);
 							for(int c = 0; c < 3; c++)
 							{
 								pos[c] += 2;

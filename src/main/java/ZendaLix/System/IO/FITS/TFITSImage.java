@@ -98,15 +98,25 @@ public class TFITSImage extends AProcessor {
 			super(aBitpix, someAxes);
 		}
 		protected void fillData(TBuffer buf, boolean signed) {
-			// Every buffer is copied into buffImage; only BYTE gets past the switch without
-			// stopHere.
-			buffImage = new TBuffer(buf);
-
-			switch (buf.getType()) {
-				case BYTE:
-					break;
-				default:
-					VBException.stopHere(TSystem.className(this)+".fillData: Unimplemented type "+buf.getType(), true);
+			// The values become this header's pixels, row after row; BYTE and INT buffers are
+			// implemented.
+			int w = getDimension(0);
+			for (int i = 0, n = Math.min(buf.getLength(), w * getDimension(1)); i < n; i++)
+				switch (buf.getType()) {
+					case BYTE:
+						setPixel(signed ? buf.bPointer()[i] : buf.bPointer()[i] & 0xFF, null, i % w, i / w);
+						break;
+					case INT:
+						setPixel(buf.iPointer()[i], null, i % w, i / w);
+						break;
+					default:
+						VBException.stopHere(TSystem.className(this)+".fillData: Unimplemented type "+buf.getType(), true);
+						return;
+				}
+			try {
+				readBytes(null);
+			} catch (VBException e) {
+				VBException.stopHere(e.getMessage(), e, false);
 			}
 		}
 	}
@@ -114,14 +124,9 @@ public class TFITSImage extends AProcessor {
 		// Width comes first, matching NAXIS1 = columns and NAXIS2 = rows.
 		int[] someAxes = { dim.width, dim.height };
 		try {
-			fh = new TFitsHeader(bitpix, someAxes);
-			// FITS requires SIMPLE, BITPIX, NAXIS, then NAXIS1..n as the first cards, in this
-			// order.
-			fh.addCard(new TFITSCard(new TUnit("SIMPLE", true, TUnit.Unit.NONE), "VB:"+TDateTime.currentTimeString(true)));
-			fh.addCard(new TFITSCard(new TUnit("BITPIX", bitpix, TUnit.Unit.NONE), "16-bit ADC"));
-			fh.addCard(new TFITSCard(new TUnit("NAXIS", 2, TUnit.Unit.NONE), "2D image"));
-			fh.addCard(new TFITSCard(new TUnit("NAXIS1", dim.width, TUnit.Unit.NONE), "Number of columns"));
-			fh.addCard(new TFITSCard(new TUnit("NAXIS2", dim.height, TUnit.Unit.NONE), "Number of rows"));
+			// The header starts with SIMPLE, BITPIX, NAXIS, NAXIS1..n and ends with END.
+			TImageData data = new TImageData(bitpix, false, someAxes);
+			fh = data;
 			if (someAdditionParameters != null) {
 				String s = null;
 				// Null parameters are skipped.
@@ -134,21 +139,18 @@ public class TFITSImage extends AProcessor {
 					fh.addCard(new TFITSCard(someAdditionParameters[i], s));
 				}
 			}
-			// END must follow every other card.
-			fh.addCard(new TFITSCard(new TUnit("END", "", TUnit.Unit.NONE), ""));
-			new TImageData(16, false, someAxes).fillData(buf, asDouble);
+			data.fillData(buf, asDouble);
 		} catch (Exception e) { e.printStackTrace(); return; }
 
 		File aFile = new File(pathName);
 		try {
-			// The PNG and index.html go into the directory of the file held in aFile, not that of
-			// pathName.
-			fh.write(aFile); updateHTML(buf, dim);
+			// The PNG and index.html go into the directory of the written file.
+			fh.write(aFile); updateHTML(aFile, buf, dim);
 		} catch (Exception e) {
 			e.printStackTrace(); TSystem.println("\n\n\n\t\t\tERROR writing to "+e.getMessage()+"\n\n\n");
 		}
 	}
-	private void updateHTML(TBuffer buf, Dimension dim) {
+	private void updateHTML(File aFile, TBuffer buf, Dimension dim) {
 		File latestPNGfile = new File(aFile.getParent()+File.separator+"latest.png");
 		TSystem.println("latestPNGfile = "+latestPNGfile.getAbsolutePath());
 		if (buf != null) {
@@ -157,7 +159,7 @@ public class TFITSImage extends AProcessor {
 			BufferedImage bi = new BufferedImage(dim.width, dim.height, BufferedImage.TYPE_USHORT_GRAY);
 			switch (buf.getType()) {
 				case INT:
-					bi.setRGB(0, 0, dim.width, dim.height, buf.iPointer(), 0, dim.width);
+					bi.getRaster().setPixels(0, 0, dim.width, dim.height, buf.iPointer());
 					try { ImageIO.write(bi, "png", latestPNGfile);
 					} catch (IOException e) { e.printStackTrace(); bi = null; }
 					break;

@@ -198,13 +198,13 @@ public void finalize() {
       if (bScale) scaleImage();
       else scale = DEFAULT_SCALE;
       bImage = new BufferedImage(w, h, BufferedImage.TYPE_USHORT_GRAY);
-      bImage.setRGB(0, 0, w, h, buffImage.iPointer(), 0, w);   
+      bImage.getRaster().setPixels(0, 0, w, h, buffImage.iPointer());   
       return bImage;
      }
      catch (IOException e) {throw new VBException("IOException");}
     }
  private boolean bColumnWise = false;
- public int toLinearIndex(int i, int j) {return (bColumnWise) ? (i * dim[1] + j) : (i + dim[1] * j);}
+ public int toLinearIndex(int i, int j) {return (bColumnWise) ? (i * dim[1] + j) : (i + dim[0] * j);}
  private int nBytesPerPixel = 2; //assuming USHORT, 1 short = 2 byte
  public double getAveragePower(int i_beg, int i_end, int j_beg, int j_end) throws VBException
  {

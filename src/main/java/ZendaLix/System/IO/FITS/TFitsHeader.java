@@ -131,6 +131,7 @@ public class TFitsHeader extends TAnyData {
     public TFitsHeader(File file) throws FileNotFoundException, VBException {
 	// The file stream is opened here and closed once reading ends; pIS is cleared afterwards.
 	this(new TAnyEndianFileInputStream(file, true));
+	this.myFile = file;
 	if (pIS instanceof TAnyEndianFileInputStream) {
 	    try {
 		pIS.close();
@@ -366,16 +367,6 @@ public class TFitsHeader extends TAnyData {
     protected void read(InputStream inStream) throws VBException {
 	if (inStream == null)
 	    throw new VBException(TSystem.className(this) + ".read(inStream): inStream = " + inStream);
-	
-	if (inStream instanceof FileInputStream) {
-	    FileDescriptor fd = null;
-	    try {
-		fd = ((FileInputStream)inStream).getFD();
-		this.myFile = new File(fd.toString());
-	    } catch (IOException e) {
-		e.printStackTrace();
-	    }
-	}
 	
 	/**
 	 * read FITS card image
@@ -727,7 +718,7 @@ public class TFitsHeader extends TAnyData {
 		for (int i=0; i<iMax; i++) {
 		    TBuffer buff = getSliceBuffer(i);
 		    for (int j=0; j<jMax; j++) {
-			image.setRGB(i, j, buff.iPointer()[j]);
+			image.getRaster().setSample(i, j, 0, buff.iPointer()[j]);
 		    }
 		}
 		break;
@@ -749,7 +740,7 @@ public class TFitsHeader extends TAnyData {
 			int value = aBuff.iPointer()[j];
 			if (bScale)
 			    value = (int)Math.round( (value - minMax[0]) * dMax);
-			image.setRGB(i, j, value);
+			image.getRaster().setSample(i, j, 0, value);
 		    }
 		}
 		break;
@@ -789,16 +780,15 @@ public class TFitsHeader extends TAnyData {
 	if (ok)
 	    ok &= (roiPIX.width	> 0);
 	if (ok)
-	    ok &= (roiPIX.x + roiPIX.width < getDimension(0));
+	    ok &= (roiPIX.x + roiPIX.width <= getDimension(0));
 	
 	if (ok)
 	    ok &= (roiPIX.y	>= 0);
 	if (ok)
 	    ok &= (roiPIX.height  > 0);
-	// The region must end strictly inside the image, so one ending exactly at the last column or
-	// row is refused and null is returned.
+	// The region must end inside the image, at the last column or row at the latest.
 	if (ok)
-	    ok &= (roiPIX.y + roiPIX.height < getDimension(1));
+	    ok &= (roiPIX.y + roiPIX.height <= getDimension(1));
 	
 	if (ok)
 	    try {
@@ -1206,7 +1196,7 @@ public class TFitsHeader extends TAnyData {
 	    
 	    card = image.getCard("DATE-OBS");
 	    if ((card != null) && (card.getType().equals(DataType.DATETIME)))
-		sMessageOut += card.getValueDateTime().format("YYYY-MM-dd'T'HH:mm:ss_z");
+		sMessageOut += card.getValueDateTime().format("yyyy-MM-dd'T'HH:mm:ss_z");
 	    else
 		sMessageOut += "SomeWhen";
 	    // Spaces are replaced by underscores so the result reads as one token.
@@ -1234,7 +1224,7 @@ public class TFitsHeader extends TAnyData {
 		// The time zone is switched to the local default only for formatting, then restored so the
 		// card keeps its own zone.
 		card.getValueDateTime().setTimeZone(TimeZone.getDefault());
-		sMessageOut += card.getValueDateTime().format("YYYY-MM-dd HH:mm:ss z");
+		sMessageOut += card.getValueDateTime().format("yyyy-MM-dd HH:mm:ss z");
 		card.getValueDateTime().setTimeZone(remoteTZ);
 	    } else
 		sMessageOut += "SomeWhen";
