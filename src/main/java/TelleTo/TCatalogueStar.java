@@ -163,8 +163,10 @@ public class TCatalogueStar extends TStar
     					  posi = partBeyond2.indexOf(sun);
             		if (posi < 0)
             			throw new VBException(TSystem.className(this) + ".read(URL url=" + url + "): ERROR reading '" + partBeyond2 + "'");
-  	  					// Example: 89°15'51'' gives 89 + 15/60 + 51/3600 = 89.2642°.
-  	  					uDEC.setValue(uDEC.getValueDouble() + Double.parseDouble(partBeyond2.substring(0, posi).trim())/60.);
+  	  					// Example: 89°15'51'' gives 89 + 15/60 + 51/3600 = 89.2642°. Minutes and
+  	  					// seconds take the sign of the degrees: -5°30' is -5.5°.
+  	  					final double sign = part.trim().startsWith("-") ? -1. : 1.;
+  	  					uDEC.setValue(uDEC.getValueDouble() + sign*Double.parseDouble(partBeyond2.substring(0, posi).trim())/60.);
   	  					
   	  					String partBeyond3 = partBeyond2.substring(posi + sun.length());
   	  					// This search starts after the minutes apostrophe, so the first double
@@ -174,7 +176,7 @@ public class TCatalogueStar extends TStar
             		if (posi < 0)
             			throw new VBException(TSystem.className(this) + ".read(URL url=" + url + "): ERROR reading '" + partBeyond3 + "'");
             		partBeyond2 = partBeyond3.replaceAll(",", ".");
-  	  					uDEC.setValue(uDEC.getValueDouble() + Double.parseDouble(partBeyond2.substring(0, posi).trim())/3600.);
+  	  					uDEC.setValue(uDEC.getValueDouble() + sign*Double.parseDouble(partBeyond2.substring(0, posi).trim())/3600.);
   	  					partBeyond2.substring(posi + sun.length());
             	}
             	
@@ -208,9 +210,9 @@ public class TCatalogueStar extends TStar
         		{
         			part = part.replaceAll(",", ".");
 	  					pars[parametersIndex++] = uRA_PM = new TUnit("RA proper motion, [arcsec/year] converted to RAD/sec; Jyear:" + uJYEAR_PM.getValueInt(), Double.parseDouble(part), TUnit.Unit.NONE);
-  						// Dividing by this constant yields the value in the unit set on the next
-  						// line. The DEC case uses the same constant.
-  						uRA_PM.setValue(uRA_PM.getValueDouble()/1.7821279259749126E10);
+  						// arcsec/year to RAD/s: 206264.8 arcsec per radian, 365.25 days of 86400 s
+  						// a year. The DEC case uses the same constant.
+  						uRA_PM.setValue(uRA_PM.getValueDouble()/(206264.8*86400*365.25));
   						uRA_PM.setUnit(TUnit.Unit.RADperS);
         		}
         		catch (NumberFormatException ex)
@@ -226,7 +228,7 @@ public class TCatalogueStar extends TStar
         		{
         			part = part.replaceAll(",", ".");
 	  					pars[parametersIndex++] = uDEC_PM = new TUnit("DEC proper motion, [arcsec/year] converted to RAD/sec; Jyear:" + uJYEAR_PM.getValueInt(), Double.parseDouble(part), TUnit.Unit.NONE);
-  						uDEC_PM.setValue(uDEC_PM.getValueDouble()/1.7821279259749126E10);
+  						uDEC_PM.setValue(uDEC_PM.getValueDouble()/(206264.8*86400*365.25));
   						uDEC_PM.setUnit(TUnit.Unit.RADperS);
         		}
         		catch (NumberFormatException ex)

@@ -86,7 +86,9 @@ public class TStarCatalogue extends ArrayList<TCatalogueStar> {
 	private TCatalogueStar download(String star) throws IOException, VBException {
 		TCatalogueStar starPoint = null;
 		
-		URL url = new URL("http://www.alcyone.de/brightest_stars.html");
+		// The environment variable TStarCatalogueURL may point the catalogue elsewhere.
+		String address = System.getenv("TStarCatalogueURL");
+		URL url = new URL(address == null || address.isEmpty() ? "http://www.alcyone.de/brightest_stars.html" : address);
 		TAnyEndianReader r = new TAnyEndianReader(url.openStream());
 		//open url for reading
 		String s = null; 	//string as read
@@ -112,13 +114,8 @@ public class TStarCatalogue extends ArrayList<TCatalogueStar> {
 											// valid URL.
 											for (int k=starNameV.size()-1; k>=0 && starHttp == null; k--) {
 						try {
-							String protocol, host, linkReference, file;
-												protocol = url.getProtocol();
-												host = url.getHost();
-												file = protocol + "://" + host;
-												linkReference = starNameV.get(k); 
-												file += "/" + linkReference;
-												starHttp = new URL(file);
+												// The link is taken relative to the catalogue's page.
+												starHttp = new URL(url, starNameV.get(k));
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
 							starHttp = null;

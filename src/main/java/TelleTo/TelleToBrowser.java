@@ -156,22 +156,20 @@ public class TelleToBrowser extends AProcessor {
 	private TAxis freqAxis;
 
 	static final int
-		//Fields in trajectory:
+		//Fields in trajectory, as TStar.toStringSave writes them (the time follows after " at "):
 		iX0 = 0,			// X
 		iY0 = 1,			// Y
-		iPOWERaverage = 2,		// average POWER
-		iPOWERpeak = 3,			// max POWER
-		iBGR = 4,			// average BGR
-		iSIGMAX = 5,			// Sigma of X
-		iSIGMAY = 6,			// Sigma of Y
-		iSIGMAbgr = 7,			// Sigma of BGR
-		idXdT = 8,			// dX/dT
-		idYdT = 9,			// dY/dT
-		iXCenter = 10,       		//Coord of star center (Xc)
-		iYCenter = 11,           	//Coord of star center (Yc)
-		iRNorth = 12,			// R distance from center of pole
-		iPSI = 13,  	 		// Phase of orbit
-		iTIME = 14;  			// Time
+		iPOWERaverage = 2,		// total POWER of the star box
+		iPOWERpeak = 2,			// the same: no peak is written
+		iBGR = 3,			// average BGR
+		iSIGMAX = 4,			// Sigma of X
+		iSIGMAY = 5,			// Sigma of Y
+		idXdT = 6,			// dX/dT
+		idYdT = 7,			// dY/dT
+		iXCenter = 8,       		//Coord of star center (Xc)
+		iYCenter = 9,           	//Coord of star center (Yc)
+		iRNorth = 10,			// R distance from center of pole
+		iPSI = 11;  	 		// Phase of orbit
 	
 
 	@Override
@@ -362,12 +360,11 @@ public class TelleToBrowser extends AProcessor {
 							}
 						} else {
 							if (line.contains(":") && line.contains("{")) {
-								// Every colon becomes '=' before the time text is cut out, so
-								// timeS also carries '=' where the file had ':'. Moving the cut
-								// above this line changes what parseUnit receives.
-								line = line.replace(':', '=').trim();
+								// The time text is cut out first; then the name's colon becomes '='
+								// for parseUnit.
 								String atTU = " at ";
 								String timeS = line.substring(line.lastIndexOf(atTU) + atTU.length()).trim();
+								line = line.replace(':', '=').trim();
 								line = line.substring(0, line.lastIndexOf("}") + 1);
 								l_trajectPointTU = TUnit.parseUnit(line);
 								// A line that does not parse, is not a vector, is too short, or

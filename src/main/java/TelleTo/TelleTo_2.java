@@ -366,14 +366,15 @@ public class TelleTo_2 extends ArrayList<TStar>
 					{
 						iPixel = pRegion[xi] [yi];
 
-						// Pixels inside this 9x9 box feed the star moments. Every other pixel of
-						// the 19x19 window counts as background: 81 and 280 pixels respectively.
-						if (Math.abs(xi - dXYStar) <= dXYStar
+						// Pixels inside the 9x9 box around the window's centre (the peak) feed the
+						// star moments, as offsets from the centre. Every other pixel of the
+						// 19x19 window counts as background: 81 and 280 pixels respectively.
+						if (Math.abs(xi - dXY) <= dXYStar
 							&&
-							Math.abs(yi - dXYStar) <= dXYStar)
+							Math.abs(yi - dXY) <= dXYStar)
 						{
-							dArg = xi-dXYStar;
-							dExp = yi-dXYStar;
+							dArg = xi-dXY;
+							dExp = yi-dXY;
 							uStarCand.getValueVector().set (0, uStarCand.getValueVector().get(0).doubleValue() + (double)iPixel); // powT
 
 							uStarCand.getValueVector().set (2, uStarCand.getValueVector().get(2).doubleValue() + (double)iPixel*(double)iPixel); // powT^2

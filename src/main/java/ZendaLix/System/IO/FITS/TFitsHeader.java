@@ -1053,6 +1053,9 @@ public class TFitsHeader extends TAnyData {
 		switch (i) {
 		case 0:
 		    card = getCard("DATE_OBS");
+		    // the card the camera writes
+		    if (card == null)
+			card = getCard("DATE-OBS");
 		    break;
 		case 1:
 		    card = getCard("IMAGEACQ");
