@@ -1416,7 +1416,9 @@ public abstract class AProcessor extends TMultiPanelWindow implements IVBEventLi
             AMP_ = null;
         }
         if (getOwnerContainer() != null) {
-            getOwnerContainer().remove(this);
+            // out of the Window menus, then out of the list
+            getOwnerContainer().remove(getWindow());
+            getOwnerContainer().remove((Object) getWindow());
         }
         super.dispose();
     }
@@ -1443,7 +1445,7 @@ public abstract class AProcessor extends TMultiPanelWindow implements IVBEventLi
             quit();
             return;
         }
-        if (this.equals(e.getSource()) && (e.getKeyCode() == KeyEvent.VK_W) && (e.getModifiers() == InputEvent.CTRL_MASK)) {
+        if (getWindow() == e.getSource() && (e.getKeyCode() == KeyEvent.VK_W) && (e.getModifiers() == InputEvent.CTRL_MASK)) {
             if (this.getDefaultCloseOperation() == JFrame.DISPOSE_ON_CLOSE) {
                 dispose();
             }

@@ -1099,8 +1099,8 @@ public class TMatrix extends ZendaLix.TUnit
                 for (int i = 0; i < ret.nLines(); i++)
                     for (int j = 0; j < ret.nColumns(); j++) {
                         ret.dPointer(i)[j] = 0;
-                        for (int k = 0; k < ret.nColumns(); k++)
-                            ret.dPointer(i)[j]+= dPointer(i)[k] * m.dPointer(j)[k];
+                        for (int k = 0; k < nColumns(); k++)
+                            ret.dPointer(i)[j]+= dPointer(i)[k] * m.dPointer(k)[j];
                     }
                 break;
             default: VBException.stopHere("Unimplemented for matrix type " + getType(), true);

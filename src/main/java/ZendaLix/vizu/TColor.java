@@ -67,7 +67,7 @@ public class TColor extends Color{
 		if ( sign_f0 > 1 ) return Color.white;
 
 		float red = sign_f0 >= 0.5 ? 0f : (float)(2*(0.5 - sign_f0));
-		float green = (float)(2*Math.abs(sign_f0));
+		float green = (float)(1 - 2*Math.abs(sign_f0 - 0.5));
 		float blue = sign_f0 <=0.5 ? 0f : (float)(2*(sign_f0 - 0.5));
 		// currentValue outside p0..p1 gives alpha outside 0..1, which the Color constructor
 		// rejects with IllegalArgumentException.

@@ -102,9 +102,10 @@ public class THelper extends TEditParameterBlockDialog implements IcheckParamete
 
 	@Override
     public void show() {
-    	// Opens the dialog on the shared help block with this object as checker, so every unit
-    	// added so far is listed.
-    	TEditParameterBlockDialog.editParameterBlock(this.getTitle(), helpParameterBlock, this);
+    	// This dialog itself shows the help block, so every unit added so far is listed with its
+    	// description.
+    	setParameterBlockSource(helpParameterBlock);
+    	super.show();
     }
 
 } // end public class THelper

@@ -397,7 +397,7 @@ public class TPlotImage extends BufferedImage implements IDrawPlotPanel, MouseLi
 	}//drawOval
 	
 	public void drawCircle(Point center, int diamPix, Color color, float lineWidth, boolean filled, boolean rePaint) {
-		drawOval(center, diamPix, diamPix, 0, color, lineWidth, filled, rePaint);
+		drawOval(center, diamPix >> 1, diamPix >> 1, 0, color, lineWidth, filled, rePaint);
 	}//drawCircle
 	
 	public void drawLine(Point p1, Point p2, Color color, float lineWidth, boolean rePaint) {

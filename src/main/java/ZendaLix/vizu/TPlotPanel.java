@@ -1581,7 +1581,7 @@ public class TPlotPanel extends JPanel implements ComponentListener, MouseInputL
                 final int xx1 = (int) Math.round((limitsCMD.get(0).doubleValue() - dataLims[0][0]) * dataLims[0][2]);
                 final int yy0 = plotAreas[CENTER].height - (int) Math.round((minmaxVectors[0].get(1).doubleValue() - dataLims[1][0]) * dataLims[1][2]);
                 final int yy1 = plotAreas[CENTER].height - (int) Math.round((limitsCMD.get(1).doubleValue() - dataLims[1][0]) * dataLims[1][2]);
-                g.drawLine(xx0, yy0, xx1, yy1);
+                g.drawLine(xx0 + plotAreas[CENTER].x, yy0 + plotAreas[CENTER].y, xx1 + plotAreas[CENTER].x, yy1 + plotAreas[CENTER].y);
             }
         }
         // draw each pre-rotated point, color it with right color
@@ -2646,6 +2646,7 @@ public class TPlotPanel extends JPanel implements ComponentListener, MouseInputL
                     vD.length
                 });
             anyData.setName(name);
+            System.arraycopy(vD, 0, anyData.getSliceBuffer().dPointer(), 0, vD.length);
             setPlotMode(PlotMode.REAL);
         }
         else
@@ -3022,6 +3023,7 @@ public class TPlotPanel extends JPanel implements ComponentListener, MouseInputL
                             y1 = ordinate + y1 - (h >> 1) - pointerVbarHeight - pointerVbarWidth;
                         else
                             y1 = ordinate + y1 + (h >> 1) - pointerVbarHeight + pointerVbarWidth;
+                        sliceWindow.setLocation(x1, y1);
                         sliceWindow.setTitle(tt);
                         sliceWindow.setVisible(true);
                         TPlotPanel p = VBGraphics.getPlotPanel(sliceWindow, null);
@@ -3253,6 +3255,9 @@ public class TPlotPanel extends JPanel implements ComponentListener, MouseInputL
             }
             else if (source.getText().equals("3D view angles"))
             {
+                // The angles exist once a 3-D plot was drawn; before that they start at zero.
+                if (viewAngles == null)
+                    setViewAngles(0, 0, 0);
                 if (TEditParameterBlockDialog.editParameterBlock("View angles", viewAngles, null))
                 {
                     // Degrees from the dialog are turned back into radians.

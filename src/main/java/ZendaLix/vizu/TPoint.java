@@ -26,7 +26,6 @@ public class TPoint extends Point {
 
 	public TPoint(TVector v) {
 		this(v.get(0).doubleValue(), v.get(1).doubleValue());
-		v.setValue(x, y);
 	}
 
 	/**

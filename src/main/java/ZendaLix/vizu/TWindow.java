@@ -121,10 +121,9 @@ public class TWindow extends JFrame implements ActionListener, Printable,
 				add(progressBar, BorderLayout.PAGE_END);
 			}
 			progressBar.setVisible(isVisible);
-		} else {
+		} else if (progressBar != null) {
 			progressBar.setVisible(isVisible);
 		}
-		progressBar.setVisible(true);
 		repaint();
 	}
 
@@ -280,8 +279,9 @@ public class TWindow extends JFrame implements ActionListener, Printable,
 		this.setLocation(TSystem.relativeLocation(this,
 				TSystem.Position.RIGHT_TOP));
 		owner = windowContainer;
+		// As a JFrame, so that the container's add sets up its menus.
 		if (owner != null)
-			owner.add(this);
+			owner.add((JFrame) this);
 		// Re-creates the shared chooser after a finalize nulled it or when it has no resource
 		// file.
 		if (tFileChooser == null || tFileChooser.getResourceFile() == null) {
@@ -734,6 +734,9 @@ public class TWindow extends JFrame implements ActionListener, Printable,
 		if (actionSource instanceof JMenuItem) {
 			if (actionCommand.equals("Print Window")) {
 				printWindow();
+				return;
+			} else if (actionCommand.equals("Close")) {
+				dispose();
 				return;
 			} else if (actionCommand.toLowerCase().contains("screen")
 					&& actionCommand.toLowerCase().contains("screen")) {

@@ -138,7 +138,7 @@ public class TWindowFrameLess extends TUnit implements ActionListener {
 	}
 
 	public JMenuItem getJMenuItem(String jMenu, String jMenuItemTitle) {
-		if (isFrame()) return window.getJMenuItem(jMenu, jMenuItemTitle);
+		if (isFrame()) return window.getJMenuItem(jMenuItemTitle, jMenu);
 
 		return null;
 	}

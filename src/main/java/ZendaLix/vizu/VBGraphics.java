@@ -1138,8 +1138,8 @@ public static void saveImageAs(BufferedImage img, String extension, File file, b
 	if(extension == null)
 	{
 		// Without an explicit extension the format comes from the text after the last dot of the
-		// file name.
-		extension = file.getName().substring(file.getName().lastIndexOf(".") + 1);
+		// file name, or is PNG when there is no file.
+		extension = file == null ? "png" : file.getName().substring(file.getName().lastIndexOf(".") + 1);
 	}
 	extension = extension.toLowerCase();
 	//
