@@ -87,9 +87,9 @@ class WindowsTest {
 		// showArray plots the given values
 		new Thread(() -> TDialog.showArray("array", new double[] {1, 2, 3})).start();
 		TestProgram.answer("OK", dialog -> {
-			for (java.awt.Frame f : java.awt.Frame.getFrames())
-				if (f.isShowing() && f.getTitle().contains("double[] array"))
-					assertEquals(3, PinHoleCameraTest.components(f, TPlotPanel.class).get(0).getData().getSliceBuffer().dPointer()[2]);
+			for (java.awt.Frame frame : java.awt.Frame.getFrames())
+				if (frame.isShowing() && frame.getTitle().contains("double[] array"))
+					assertEquals(3, PinHoleCameraTest.components(frame, TPlotPanel.class).get(0).getData().getSliceBuffer().dPointer()[2]);
 		});
 	}
 

@@ -218,13 +218,12 @@ public class DorsaVan_2 {
 		}
 		for (int i = 0; i < a.getDimension(0); i ++) {
 			double[] slice = ((TBuffer)a.getSlicePointer(i)).dPointer();
-			for (int j = 0; j < a.getDimension(1); j ++) {
-				if (i != j) {
-					double[] slice2 = ((TBuffer)a.getSlicePointer(j)).dPointer();
-					double tmp = slice[j];
-					slice[j] = slice2[i];
-					slice2[i] = tmp;
-				}
+			// each pair above the diagonal is swapped once
+			for (int j = i + 1; j < a.getDimension(1); j ++) {
+				double[] slice2 = ((TBuffer)a.getSlicePointer(j)).dPointer();
+				double tmp = slice[j];
+				slice[j] = slice2[i];
+				slice2[i] = tmp;
 			}
 		}
 		return a;
@@ -351,7 +350,8 @@ public class DorsaVan_2 {
 				TBuffer slc = (TBuffer)a.getSlicePointer(i);
 				for (int j = 0; j < a.getDimension(1); j ++) {
 					double detMij = operatorDeterminant(operatorAlgebraicSupplement(a0, i, j));
-					slc.dPointer()[j] = detMij/detA;
+					// the cofactor carries the sign (-1)^(i+j)
+					slc.dPointer()[j] = ((i + j) % 2 == 0 ? 1 : -1)*detMij/detA;
 				}
 			}
 			operatorTransposeAssign(a);
@@ -1372,7 +1372,8 @@ public class DorsaVan_2 {
 		} else {
 			retValTBuffer.setLength(resamplingRate);
 		}
-		double centerModelTime = 0.5*(retValTBuffer.getLength() - 1),
+		// centred as polynomialRegression centres the source
+		double centerModelTime = 0.5*(source.getLength() - 1),
 				scaleToAnyRate = resamplingRate > 1 ? (source.getLength() - 1.)/(resamplingRate-1) : 0;
 		switch (source.getType()) {
 		case DOUBLE:
@@ -1926,14 +1927,7 @@ public class DorsaVan_2 {
                             d = -Math.pow(-base, 1/((double) power));
                         }
                     } else {
-                        if (power%2 == 0) {
-                            power >>= 1;
-                            for (int k = 0; k < power; ++k) {
-                                d = Math.sqrt(d);
-                            }
-                        } else {
-                            d = Math.pow(base, 1/((double) power));
-                        }
+                        d = Math.pow(base, 1/((double) power));
                     }
 	            } else {
 	                VBException.stopHere();

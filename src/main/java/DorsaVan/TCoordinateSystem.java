@@ -39,7 +39,7 @@ public class TCoordinateSystem extends TBuffer {
 			toBuffer.setLength(vectors.getLength());
 		}
 		for(int i = 0; i < vectors.getLength(); i++){
-			toBuffer.vPointer()[i] = convertVectorTo(toBuffer.vPointer()[i], toBuffer.vPointer()[i]);
+			toBuffer.vPointer()[i] = convertVectorTo(vectors.vPointer()[i], toBuffer.vPointer()[i]);
 		}
 		
 		
@@ -56,7 +56,7 @@ public class TCoordinateSystem extends TBuffer {
 		else vOut.setSize(vIn.size());
 		
 		
-		transformMatrix.operatorMult(vOut);
+		vOut = transformMatrix.operatorMult(vIn);
 		
 		return vOut;
 	}

@@ -385,7 +385,6 @@ public class TMatrix extends ZendaLix.TUnit
                 // A zero modulus is the complex singular case.
                 if (det.abs() == 0.0) throw new VBException("Zero determinant");
                 if (M.nColumns() < 2) {
-                    det = det.operatorInverse();
                     M.cPointer(0)[0].operatorAssign(det.operatorInverseAssign());
                 } else {
                     int i;

@@ -662,6 +662,7 @@ public class Fourier2
     while ((r[1] < 1.0) && len > 0) {
 
       // Compute mean
+      rm1 = 1.0 / len;
       tmp = 0.0;
       for (i = 0; i < len; i++) {
         tmp += data[i];

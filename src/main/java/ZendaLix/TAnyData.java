@@ -288,8 +288,8 @@ public class TAnyData
 			return dimensions[dimensions.length-1];
 		}
 		// -1 returns the last size without a rank check. Other negative values count from the end,
-		// so for rank 3, -2 gives the middle dimension. Any |iDim| at or above the rank halts.
-		if(Math.abs(iDim) >= getRank()){
+		// so for rank 3, -2 gives the middle dimension and -3 the first. Anything outside halts.
+		if(iDim >= getRank() || iDim < -getRank()){
 			VBException.stopHere(getClass().getName() + ".getDimension():\n"+"\t"+" bad iDim="+iDim+".  Rank="+getRank()+"\n"+" instance: {"+super.toString()+"}", true);
 		}
 		if(iDim < 0){
@@ -1012,7 +1012,7 @@ public class TAnyData
 
 		aBuffer = (TBuffer) getSlicePointer(indices);
 
-		cV = dBuffer.toArray(cV);
+		cV = aBuffer.toArray(cV);
 
 		return cV;
 	}
@@ -1020,7 +1020,7 @@ public class TAnyData
 
 		aBuffer = (TBuffer) getSlicePointer(indices);
 
-		cV = dBuffer.toArray(cV);
+		cV = aBuffer.toArray(cV);
 
 		return cV;
 	}

@@ -1381,7 +1381,7 @@ public class TBuffer extends TUnit
                             // still be taken out of the running sum when it leaves the window.
                             TComplex prev = new TComplex(tempMem[0]);
                             tempMem[0].operatorAssign(sum);
-                            for(int ind0=1, ind1 = 1+nSumWidth; ind0<nHeights; ind0++, ind1++)
+                            for(int ind0=1, ind1 = nSumWidth; ind0<nHeights; ind0++, ind1++)
                             {
                                 sum.operatorMinusAssign(prev);
                                 // Past the end nothing is added, so the last windows hold fewer
@@ -2525,7 +2525,7 @@ public class TBuffer extends TUnit
     public void removeElement(int indElement)
     {
         int nBuffLen = getLength();
-        if(indElement<0 || indElement>=nBuffLen-1) return;
+        if(indElement<0 || indElement>=nBuffLen) return;
         Object arrSamples = null;
         int indCpyStart = indElement + 1;
         switch(getType())
@@ -2744,7 +2744,7 @@ public class TBuffer extends TUnit
     /**
      *
      * @param sourcePos participant interval in a participant buffer begins at this index.
-     * @param srcEnds participant interval in a participant buffer ends at this index.
+     * @param srcEnds number of participant points to append, as TAxis.append takes it.
      */
     public void append(TBuffer srcBuffer, int sourcePos, int srcEnds)
     {
@@ -2757,7 +2757,7 @@ public class TBuffer extends TUnit
                     +"\nsrcBuffer.getLength() = \n"+srcBuffer.getLength(), true);
         }
         int thisLeft = this.getLength();
-        final int nMissingPoints = (srcEnds - sourcePos);
+        final int nMissingPoints = srcEnds;
         Object participantData = null, thisData = null;
         this.setLength( thisLeft + nMissingPoints );
         // As in the two-argument append, the arrays are fetched after the growth.

@@ -175,7 +175,8 @@ public class TDateTime extends Date {
 				
 		DateTime[0] = 1970; //years
 		long nDoy = nDoyP0;
-		while (nDoy > 364) {
+		// nDoy counts from 1, so a year ends at its day 365, or 366 in a leap year.
+		while (nDoy > ((((int)DateTime[0])%4 == 0) ? 366 : 365)) {
 			if (((int)DateTime[0])%4 == 0) {
 				nDoy -= 366;
 				if (nDoy >= 0) nDoyP0 = nDoy;
@@ -262,12 +263,8 @@ public class TDateTime extends Date {
 	}
 
 	public void setValue(long seconds, long microSeconds) {
-		long nMSeconds = seconds*1000 + microSeconds/1000000;
-		long nMicro = microSeconds%1000000;
-		if (nMicro < 0) {
-			nMSeconds -= 1000;
-			nMicro += 1000000;
-		}
+		// Whole milliseconds of the microseconds, rounded down: 5 s and 500000 us give 5500 ms.
+		long nMSeconds = seconds*1000 + Math.floorDiv(microSeconds, 1000L);
 		setTime(nMSeconds);
 	}
 
@@ -341,7 +338,8 @@ public class TDateTime extends Date {
 
 	public static TDateTime operatorMinus(TDateTime result, TDateTime arg1 ,  TDateTime arg2) {
 		long nSec = arg1.getTime()/1000 - arg2.getTime()/1000;
-		long nMicroSec = arg1.getTime()-arg2.getTime();
+		// the milliseconds beyond the whole seconds, in microseconds
+		long nMicroSec = arg1.getTime()-arg2.getTime()-nSec*1000L;
 		nMicroSec *= 1000L;
 		if (nMicroSec < 0) {
 			nSec--;

@@ -158,7 +158,9 @@ public class TInterval extends TUnit
 	
 	public String toStringShortValue() {
 		String ret = "{" + super.toStringShortValue();	
-		ret = ret.substring(0, ret.length() - 3);
+		// A date-time's zone suffix is cut from the start point only.
+		if (getType() == DataType.DATETIME)
+			ret = ret.substring(0, ret.length() - 3);
 		ret += " => " + to.toStringShortValue() + "}";
 		return ret;
 	}

@@ -530,7 +530,7 @@ public class TParameterBlock extends ArrayList<TUnit> {
 					} else {
 						// file should exist already here;
 
-						f_resource.seek(-1);
+						f_resource.seek(f_resource.length());
 					}
 
 					for (int i = 0; i < this.size(); i++) {
