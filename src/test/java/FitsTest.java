@@ -148,7 +148,9 @@ class FitsTest {
 			header(300, 200, (x, y) -> 2000 + x).write(new File(d, String.format("2026-12-17T0904%02d.002.UTC.fits", 10 * i)));
 		new File(d, "no-time.fits").delete();
 		header(300, 200, (x, y) -> 100).write(new File(d, "no-time.fits"));
-		new Thread(() -> new TMakeMovie(null, true)).start();
+		// New > Movie of the program (alone, a TMakeMovie ends the program when done)
+		TestProgram.camera();
+		new Thread(() -> new TMakeMovie(PinHoleCamera.phCamera, true)).start();
 		TestProgram.answer("OK", null);
 		TestProgram.answer("Open", dialog -> {
 			JFileChooser chooser = PinHoleCameraTest.components(dialog, JFileChooser.class).get(0);

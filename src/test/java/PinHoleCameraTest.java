@@ -138,6 +138,8 @@ class PinHoleCameraTest {
 			assertEquals(1280, frame.getDimension(0));
 			assertNotNull(frame.getCard("DATE-OBS"));
 		}
+		// later pushes find no receiver
+		TestProgram.receiver.close();
 	}
 
 	@Test

@@ -58,11 +58,13 @@ final class TestProgram {
 	 * @return the message a TDialog showed, else the dialog's title
 	 */
 	static String answer(String button, java.util.function.Consumer<javax.swing.JDialog> prepare) throws Exception {
+		// the newest dialog that shows
 		javax.swing.JDialog dialog = waitFor(30, () -> {
+			javax.swing.JDialog last = null;
 			for (java.awt.Window w : java.awt.Window.getWindows())
 				if (w instanceof javax.swing.JDialog && w.isShowing())
-					return (javax.swing.JDialog) w;
-			return null;
+					last = (javax.swing.JDialog) w;
+			return last;
 		});
 		String message = dialog instanceof ZendaLix.vizu.TDialog ? ((ZendaLix.vizu.TDialog) dialog).getMessage() : dialog.getTitle();
 		javax.swing.SwingUtilities.invokeAndWait(() -> {
@@ -70,7 +72,7 @@ final class TestProgram {
 				prepare.accept(dialog);
 			if (dialog.isShowing())
 				for (javax.swing.JButton b : PinHoleCameraTest.components(dialog, javax.swing.JButton.class))
-					if (b.getText().equals(button) && b.isShowing()) {
+					if (button.equals(b.getText()) && b.isShowing()) {
 						b.doClick();
 						break;
 					}

@@ -112,7 +112,13 @@ public class TShapeImage extends TAnyData
 
 					less2=less1;
 					less1=i;					
-				}				
+				}
+				else if(angVal <angLess2)
+				{
+					// closer than the second nearest only
+					angLess2=angVal;
+					less2=i;
+				}
 			}
 			if(less2<0)
 			{

@@ -32,7 +32,7 @@ public class CLEAN extends TParameterBlock {
 			powerSpec.setName("Dirty response");
 			TBuffer peakStatsWanted = null;
 			TBuffer peakStatsPrev = null;
-			TBuffer visibilityResidualMap = image.getInversePointSpreadFunction().operatorMult(visibility, dirtyBeamResponse);
+			TBuffer visibilityResidualMap = image.getPointSpreadFunction().operatorMult(visibility, dirtyBeamResponse);
 
 			// initialize the residual map with the real part of the inverted visibility
 			for (int i = 0, n = residualMap.getLength(); i < n; i++) residualMap.dPointer()[i] = visibilityResidualMap.cPointer()[i].real;

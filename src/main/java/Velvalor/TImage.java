@@ -704,6 +704,11 @@ public class TImage extends TAnyData implements IPercentable {
                         uRange, uFrequency);
                 coherenceData.cPointer()[iBase].operatorAssign(z);
             }
+            interleaveCoherences();
+        }
+
+        /** Copies coherenceData into coherenceDataReIm, the form the MEM solver reads. */
+        private void interleaveCoherences() {
             for (int iBase = 0, iReIm = 0; iBase < antennas.nb; iBase++, iReIm++) {
             // Interleaves real and imaginary parts: base line b goes to entries 2b and 2b+1.
             final int i2 = iReIm<<1;
@@ -751,9 +756,9 @@ public class TImage extends TAnyData implements IPercentable {
                         * antennas.fieldOfViewGrid.vPointer()[id].operatorScalarProduct(antennas.baseLines.vPointer()[ib]));
                         J += z.operatorMinus(TComplex.expI(-coherenceData.cPointer()[ib].angle())).abs2();
                     }
-            // The direction with the largest J is chosen. On ties, the first such direction is
-            // kept.
-            if (Jmax < J) {
+            // J is the mismatch, zero at the matching direction: the direction with the smallest J
+            // is chosen. On ties, the first such direction is kept.
+            if (idiMax < 0 || J < Jmax) {
                 idiMax = id;
                 Jmax = J;
                     }
@@ -807,8 +812,9 @@ public class TImage extends TAnyData implements IPercentable {
                     // positive residual, the plain CLEAN result is kept.
                     if (sum > 0d) {
                         // Saves the normalized clean map in vDirtyMap, because callMEM overwrites
-                        // brightnessBuffer.
+                        // brightnessBuffer. MEM works on the residual coherences.
                         vDirtyMap.copyFrom(brightnessBuffer);
+                        interleaveCoherences();
                         callMEM();
                         brightnessBuffer.setName("MEM map part");
                         if (cleanSum > 0d) {
@@ -1152,12 +1158,12 @@ public class TImage extends TAnyData implements IPercentable {
             TTimeOutThread tot = new TTimeOutThread(nx_mem, ny_mem, antennas.baseLines.getLength(),
                     pdImage, coherenceDataReIm.dPointer(),
                     pnErrorCode);
-            // Calling run() rather than start() executes the native call on the current thread and
-            // returns only when it has finished.
-            tot.run();
             long waitTimeOut = 37000l;
             synchronized (tot) {
                 try {
+                    // The solver thread notifies once it holds this monitor, which the wait below
+                    // releases, so its end is never missed.
+                    tot.start();
                     // Waits at most 37000 ms on the helper object. If the wait is interrupted, the
                     // error code becomes -37.
                     tot.wait(waitTimeOut);
@@ -1451,12 +1457,12 @@ public class TImage extends TAnyData implements IPercentable {
 
     @Override
     public double getPercentDone(TProgressBar tProgressBar) {
-        return 0d;
+        return percentDone;
     }
 
     @Override
     public String getPrefixText(TProgressBar tProgressBar) {
-        return null;
+        return getName() + ": ";
     }
 
     public double getPercentDone() {

@@ -245,38 +245,39 @@ public class TImageInversion extends TAnyData
 					double dpi1 = 0.5 * (d2.imag + d2p.imag);
 					double dpi2 = 0.5 * (d2.imag - d2p.imag);
 
-					// Shift binds more weakly than multiplication, so `nBaseLines * kj << 1` is
-					// `(nBaseLines * kj) << 1`, a row stride of 2 * nBaseLines; for example,
-					// nBaseLines = 3 and kj = 4 give an offset of 24.
-					pC[kc + (nBaseLines * kj << 1)] = dpr1;
-					pC[kc + 1 + (nBaseLines * (kj + 1) << 1)] = dpr2;
-					pC[kc + 1 + (nBaseLines * kj << 1)] = dpi1;
-					pC[kc + (nBaseLines * (kj + 1) << 1)] = dpi2;
+					// The matrix is 2M x 2M, stored row after row with a stride of 2M, as it is
+					// allocated, cleared and read.
+					pC[kc + 2 * M * kj] = dpr1;
+					pC[kc + 1 + 2 * M * (kj + 1)] = dpr2;
+					pC[kc + 1 + 2 * M * kj] = dpi1;
+					pC[kc + 2 * M * (kj + 1)] = dpi2;
 
 					// The mirrored block keeps dpr1 and dpr2 but swaps dpi1 and dpi2, so the (j,
 					// i) block is the transpose of the (i, j) block.
 					if(j > i)
 					{
-						pC[kj + (nBaseLines * kc << 1)] = dpr1;
-						pC[kj + 1 + (nBaseLines * (kc + 1) << 1)] = dpr2;
-						pC[kj + 1 + (nBaseLines * kc << 1)] = dpi2;
-						pC[kj + (nBaseLines * (kc + 1) << 1)] = dpi1;
+						pC[kj + 2 * M * kc] = dpr1;
+						pC[kj + 1 + 2 * M * (kc + 1)] = dpr2;
+						pC[kj + 1 + 2 * M * kc] = dpi2;
+						pC[kj + 2 * M * (kc + 1)] = dpi1;
 					}
 				}
 			}
 
-			// This loop runs after the fill, so its writes override the entries filled above.
-			for(int i = 0; i < M; i+=2)
+			// This loop runs after the fill, so its writes override the entries filled above: the
+			// real and imaginary parts of the first pair are decoupled from all the others.
+			final int S = 2 * M;
+			for(int i = 0; i < S; i+=2)
 			{
-				pC[i + 1 + M] = 0.0; pC[i] = 0.0;
-				pC[i + M] = 0.0; pC[i + 1] = 0.0;
-				pC[1 + M * (i + 1)] = 0.0; pC[M * i] = 0.0;
-				pC[1 + M * i] = 0.0; pC[M * (i + 1)] = 0.0;
+				pC[i + 1 + S] = 0.0; pC[i] = 0.0;
+				pC[i + S] = 0.0; pC[i + 1] = 0.0;
+				pC[1 + S * (i + 1)] = 0.0; pC[S * i] = 0.0;
+				pC[1 + S * i] = 0.0; pC[S * (i + 1)] = 0.0;
 			}
-			pC[M + 1] = d0; pC[0] = d0;
+			pC[S + 1] = d0; pC[0] = d0;
 
-			// This prints M diagonal entries to standard output on every call.
-			for(int i = 0; i < M; i++) System.out.printf("cov[%d] = %g\n", i, pC[i * M + i]);
+			// This prints the diagonal entries to standard output on every call.
+			for(int i = 0; i < S; i++) System.out.printf("cov[%d] = %g\n", i, pC[i * S + i]);
 		}
 
 		private TComplex d2  = new TComplex();
@@ -319,9 +320,10 @@ public class TImageInversion extends TAnyData
 
 		private void generateFIData(TBuffer brightness)
 		{
-			// This replaces fI with exp(fI) normalised to sum 1; for example, 0 and ln 3 become
-			// 0.25 and 0.75. A very large entry overflows exp to infinity and turns the result
-			// into NaN.
+			// fI becomes exp(hIJ·lambda), from the unknowns lambda, normalised to sum 1; for
+			// example, 0 and ln 3 become 0.25 and 0.75. A very large entry overflows exp to
+			// infinity and turns the result into NaN.
+			fI = TMatrix.operatorDot(hIJ, brightness, fI);
 			fI = (TBuffer) DorsaVan_2.exp(fI, fI);
 			double e = DorsaVan_2.sum(fI);
 			fI = TBuffer.operatorMultAssign(fI, 1.0 / e);
@@ -701,10 +703,10 @@ public class TImageInversion extends TAnyData
 		for(int i = 0, k = 0; i < na - 1; i++)
 			for(int j = i + 1; j < na; j++)
 			{
-				// Each baseline is coordinate i minus coordinate j.
-				for(int a = 0; a < normalizedBaseLines.vPointer()[k].size(); a++)
-					normalizedBaseLines.vPointer()[k].set(a, coordinates.vPointer()[i].get(a).doubleValue()
-						- coordinates.vPointer()[j].get(a).doubleValue());
+				// Each baseline is coordinate i minus coordinate j; the entries beyond the copied
+				// coordinates start empty, so each takes the size of the coordinates.
+				normalizedBaseLines.vPointer()[k].copyFrom(coordinates.vPointer()[i]);
+				normalizedBaseLines.vPointer()[k].operatorMinusAssign(coordinates.vPointer()[j]);
 				k++;
 			}
 		// Multiplying by k0 (rad/m) turns metres into phase, hence the unit RAD.

@@ -354,7 +354,7 @@ public class TSiteMap extends TMultiDataWindow {
 			}
 		}
 		if (source instanceof JMenuItem && s.equals("Select Range")) {
-			int iR = sourceImage.selectRange(iCurrentRange);
+			int iR = sourceImage == null ? -1 : sourceImage.selectRange(iCurrentRange);
 			// A negative result keeps the current range and skips the redraw.
 			if (iR >= 0) {
 				iCurrentRange=iR;

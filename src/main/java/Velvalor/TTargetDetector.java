@@ -424,11 +424,11 @@ implements Runnable
 						frq2buff.cPointer()[i].real=frequencyAxis.getAxisValueDouble(j);
 						pha2buff.cPointer()[i].imag=pha2buff.cPointer()[i].real;
 						pha2buff.cPointer()[i].real=slice.getType()==TAnyType.DataType.DOUBLE ? 0 :
-							TComplex.angle(slice.cPointer()[j]);
+							TComplex.angle(slice.cPointer()[k]);
 						if(coherence!=null)
 						{
 							coh2buff.cPointer()[i].imag=coh2buff.cPointer()[i].real;
-							coh2buff.cPointer()[i].real=((TBuffer)coherence.getSlicePointer(subIndices)).cPointer()[j].abs();
+							coh2buff.cPointer()[i].real=((TBuffer)coherence.getSlicePointer(subIndices)).cPointer()[k].abs();
 							coh2Tbuff.cPointer()[timeCount].operatorAssign(coh2buff.cPointer()[i]);
 						}
 					}
@@ -462,11 +462,20 @@ implements Runnable
 
 			pow2Tbuff.cPointer()[timeCount].operatorAssign(pow2buff.cPointer()[iPow2maxReal]);
 			/////////////////////////////////////////////////
-			// phase and fine frequency of the strongest peak
-			pha2Tbuff.cPointer()[pha2Tbuff.getLength()-1].real=finePeaks.
-				get(iPow2maxReal).getValueComplex().angle();
-			frq2Tbuff.cPointer()[frq2Tbuff.getLength()-1].real=finePeaks.
-				get(iPow2maxReal).getFineFrequency();
+			// phase and fine frequency of the strongest peak; without a time series, those of its
+			// spectrum
+			if(timeSeries!=null)
+			{
+				pha2Tbuff.cPointer()[pha2Tbuff.getLength()-1].real=finePeaks.
+					get(iPow2maxReal).getValueComplex().angle();
+				frq2Tbuff.cPointer()[frq2Tbuff.getLength()-1].real=finePeaks.
+					get(iPow2maxReal).getFineFrequency();
+			}
+			else
+			{
+				pha2Tbuff.cPointer()[pha2Tbuff.getLength()-1].real=pha2buff.cPointer()[iPow2maxReal].real;
+				frq2Tbuff.cPointer()[frq2Tbuff.getLength()-1].real=frq2buff.cPointer()[iPow2maxReal].real;
+			}
 			coh2Tbuff.cPointer()[timeCount].operatorAssign(coh2buff.cPointer()[iPow2maxReal]);
 			peakFrequency.setValue(frq2buff.cPointer()[iPow2maxReal].real);
 			snr=-1.;

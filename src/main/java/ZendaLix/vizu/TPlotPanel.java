@@ -3353,8 +3353,9 @@ public class TPlotPanel extends JPanel implements ComponentListener, MouseInputL
     {
         if (onOff)
         {
+            // a detector on the panel's time/range/frequency data
             if (targetDetector == null && getData() != null)
-                VBException.stopHere("Unimplemented yet.", true);
+                targetDetector = new TTargetDetector(getData(), null, VBGraphics.getWindowContainer(this), null, null);
         }
         else if (targetDetector != null)
         {
