@@ -180,9 +180,9 @@ private boolean stereo = true;
        int iScaleImage = (1 << auFormat.getSampleSizeInBits() - 1) / 255; //Scale image to fill available range
        // In stereo the left half of the image feeds channel 0 and the right half feeds channel 1.
        // In mono every column feeds channel 0.
-       int iPointer = (stereo) ? (iWidth >> 1) : iWidth;
        buffInt.setLength(2);
        buffInt.operatorAssign(0.0, new int[0]);
+       int[] nPixels = new int[buffInt.getLength()];
        for (int j_width = 0, k_slot = 0; j_width < iWidth; j_width++) //j_width = horizontal is time axis of sound signal; 
        //vertical is overlaid
         for (int i_height = 0; i_height < iHeight; i_height++, k_slot++)
@@ -196,10 +196,15 @@ private boolean stereo = true;
 	           }
 	         iSum_k /= 3;
 	         lSum += iSum_k;
-	         buffInt.iPointer()[j_width / iPointer] += iSum_k;
+	         // the left part of the columns feeds channel 0, the right part channel 1
+	         int c = j_width * auFormat.getChannels() / iWidth;
+	         buffInt.iPointer()[c] += iSum_k;
+	         nPixels[c]++;
          }
        //normalise the channel sums by the number of pixels per channel
-       buffInt.operatorMultAssign((double) buffInt.getLength() / (double) (iHeight * iWidth));
+       for (int c = 0; c < nPixels.length; c++)
+         if (nPixels[c] > 0)
+           buffInt.iPointer()[c] /= nPixels[c];
 
        double dAverage = lSum / (double) (iWidth * iHeight);
        // Frames per channel: 1 s at 22050 Hz gives 22050 frames, or 88200 bytes in 16-bit stereo.
@@ -208,7 +213,7 @@ private boolean stereo = true;
                           nBytes * // each sample is coded with nBytes
                           auFormat.getChannels()); //each sample has as many "channels" as there are e.g. 2 for stereo sound
        for (int i_t = 0,  k = 0; i_t < iLength_t; i_t++)
-         {double sin_t = Math.sin(omega * i_t * dT);
+         {double sin_t = Math.sin(omega * i_t / fSampling); // i_t counts frames
           int iChannels_j = auFormat.getChannels();
           for (int j_channel = 0; j_channel < iChannels_j; j_channel++)  //one tone per sound channel, weighted by the channel's average brightness
            {

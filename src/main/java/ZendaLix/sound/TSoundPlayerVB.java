@@ -31,7 +31,7 @@ public class TSoundPlayerVB	implements Runnable						{
 	 /** 	notes of a musical scale as MIDI note numbers
 	 */
 	public enum NOTE {
-		DO(60), RE(62), MI(64), FA(65), SOL(67), LA(69), SI(70); 
+		DO(60), RE(62), MI(64), FA(65), SOL(67), LA(69), SI(71); 
 		
 		/**	number of notes
 		 */
@@ -336,10 +336,10 @@ public class TSoundPlayerVB	implements Runnable						{
 			    sourceBuffer			= (TBuffer)uBuffer;
 				switch(sourceBuffer.getType())	{
 				case INT	: soundBuffer = sourceBuffer;	// for INT buffers there's no buffer copy done in run()
-									soundFormat = new AudioFormat(16000, 16, 1, signed, true);
+									soundFormat = new AudioFormat(16000, 16, 1, signed, false);
 									break;
 				case DOUBLE	: soundBuffer = new TBuffer("soundBuffer.INT", TAnyType.DataType.INT, TUnit.Unit.BIT, sourceBuffer.getLength());
-								  		soundFormat	= new AudioFormat(16000, 16, 1, signed, true);
+								  		soundFormat	= new AudioFormat(16000, 16, 1, signed, false);
 									break;
 				default		: throw new VBException("Unimplemented for uParameter of type "+uBuffer.getType());
 								}

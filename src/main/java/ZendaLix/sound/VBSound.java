@@ -116,7 +116,8 @@ public class VBSound extends TParameterBlock {
 		if(soundFile != null)			{
 			cmd			+= " "+soundFile;
 		}
-		TSystem.doCMD(cmd, null, wiatFor);
+		// doCMD waits unless asked to return at once
+		TSystem.doCMD(cmd, null, !wiatFor);
 			
 	}
 
