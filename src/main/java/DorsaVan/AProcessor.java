@@ -136,6 +136,9 @@ public abstract class AProcessor extends TMultiPanelWindow implements IVBEventLi
         addParentProcessor(processor);
         if (resources == null) {
             AProcessor mainProcessor = getMainProcessor();
+            // the program's main object, whose jar parameters and resources are read
+            if (TSystem.mainClassObject == null)
+                TSystem.mainClassObject = mainProcessor;
             try {
                 resources = new TResource(mainProcessor.getClass());    // < resources of the main processor's class
             }

@@ -45,11 +45,9 @@ public class TextFile extends File {
 	    result = null;
 	}
 	while (inputLine != null) {
+	    result.add(inputLine);
 	    try {
 		inputLine = getReader().readLine();
-		if (inputLine != null) {
-		    result.add(inputLine);
-		}
 	    } catch (IOException e) {
 		e.printStackTrace();
 		inputLine = null;

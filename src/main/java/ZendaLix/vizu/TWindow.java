@@ -269,6 +269,9 @@ public class TWindow extends JFrame implements ActionListener, Printable,
 		super(title == null ? "TWindow" : title);
 		if (TSystem.getResourceDir() == null)
 			TSystem.setResource(this);
+		// The field's chooser was made before the resource folder was known: it is made again.
+		if (jFileChooser.getResourceFile() == null)
+			jFileChooser = new TFileChooser(this.getClass().getCanonicalName() + ".jFileChooser.txt");
 		setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
 		addWindowListener(this);
 		setLayout(new BorderLayout());

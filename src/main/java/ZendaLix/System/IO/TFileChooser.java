@@ -205,10 +205,7 @@ public class TFileChooser extends JFileChooser {
    * This function writes the currently selected file, or the current directory if no existing file
    * is selected, to the resource file.
    * <p>
-   * The function is automatically called by finalize().
-   * <p>
-   * It is only intended to use by this instance on finalizing, because a TFileChooser instance saves
-   * entries only when they are finalized / garbage collected.
+   * The function is called when a choice is approved, and by finalize().
    */
   private void writeCurrentDirectory() {
     if (resFile != null) {
@@ -239,6 +236,15 @@ public class TFileChooser extends JFileChooser {
         os = null;
       }
     }
+  }
+
+  /**
+   * Keeps the approved choice in the resource file at once.
+   */
+  @Override
+  public void approveSelection() {
+    super.approveSelection();
+    writeCurrentDirectory();
   }
 
   /**
