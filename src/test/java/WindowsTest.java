@@ -79,11 +79,15 @@ class WindowsTest {
 		assertEquals(data.getSliceBuffer().dPointer()[5], back.getSliceBuffer().dPointer()[5], 1e-5);
 		// the page the panel prints shows the plot
 		TPlotPanel panel = new TPlotPanel();
-		panel.setSize(300, 200);
+		javax.swing.JFrame printed = new javax.swing.JFrame("printed");
+		printed.add(panel);
+		printed.setSize(300, 200);
+		printed.setVisible(true);
 		panel.setData(data);
 		BufferedImage page = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
 		assertEquals(java.awt.print.Printable.PAGE_EXISTS, panel.print(page.getGraphics(), new PageFormat(), 0));
 		assertTrue(colours(page) > 2, "the printed page has a plot");
+		printed.dispose();
 		// showArray plots the given values
 		new Thread(() -> TDialog.showArray("array", new double[] {1, 2, 3})).start();
 		TestProgram.answer("OK", dialog -> {
@@ -91,6 +95,24 @@ class WindowsTest {
 				if (frame.isShowing() && frame.getTitle().contains("double[] array"))
 					assertEquals(3, PinHoleCameraTest.components(frame, TPlotPanel.class).get(0).getData().getSliceBuffer().dPointer()[2]);
 		});
+	}
+
+	@Test
+	void popupViewAnglesAndUnDockWorkOnPlainData() throws Exception {
+		TAnyData data = new TAnyData(new TUnit("line", 1.0, TUnit.Unit.NONE), new int[] {8});
+		TPlotPanel panel = new TPlotPanel();
+		panel.setData(data);
+		// 3D view angles before any 3-D plot: the dialog opens on angles of zero
+		new Thread(() -> panel.actionPerformed(new java.awt.event.ActionEvent(popupItem("3D view angles"), 0, "3D view angles"))).start();
+		TestProgram.answer("Cancel", null);
+		int before = java.awt.Frame.getFrames().length;
+		javax.swing.SwingUtilities.invokeAndWait(() -> panel.actionPerformed(new java.awt.event.ActionEvent(popupItem("UnDock"), 0, "UnDock")));
+		assertTrue(java.awt.Frame.getFrames().length > before, "UnDock opens a window of its own");
+	}
+
+	/** A menu item in a popup menu, as the plot panel's items are. */
+	private static javax.swing.JMenuItem popupItem(String text) {
+		return new javax.swing.JPopupMenu().add(new javax.swing.JMenuItem(text));
 	}
 
 	private static int colours(BufferedImage image) {
