@@ -110,6 +110,19 @@ class WindowsTest {
 		assertTrue(java.awt.Frame.getFrames().length > before, "UnDock opens a window of its own");
 	}
 
+	@Test
+	void helperShowsItsUnitsWithTheirDescriptions() throws Exception {
+		ZendaLix.vizu.THelper helper = new ZendaLix.vizu.THelper("help");
+		helper.addHelpUnit(new TUnit("Period", 2.0, TUnit.Unit.SEC), "seconds between frames");
+		new Thread(helper::show).start();
+		String[] shown = {""};
+		TestProgram.answer("Cancel", dialog -> {
+			for (javax.swing.JTextField field : PinHoleCameraTest.components(dialog, javax.swing.JTextField.class))
+				shown[0] += field.getText();
+		});
+		assertTrue(shown[0].contains("seconds between frames"), shown[0]);
+	}
+
 	/** A menu item in a popup menu, as the plot panel's items are. */
 	private static javax.swing.JMenuItem popupItem(String text) {
 		return new javax.swing.JPopupMenu().add(new javax.swing.JMenuItem(text));
