@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 class FitsTest {
 
 	private static File dir(String name) {
-		File d = new File("target/fits-test/" + name + "-" + System.nanoTime());
+		File d = new File("fits-test/" + name + "-" + System.nanoTime());
 		d.mkdirs();
 		return d;
 	}

@@ -13,7 +13,7 @@ class GDriveTest {
 
 	private static File local(String name, String content) throws Exception {
 		new File(TestProgram.DRIVE, "movies").mkdirs();
-		File f = new File("target/gdrive-local", name);
+		File f = new File("gdrive-local", name);
 		f.getParentFile().mkdirs();
 		Files.writeString(f.toPath(), content);
 		return f;

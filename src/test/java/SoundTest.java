@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 /** Sound on the stand-in sound device, which keeps each line's sound as target/sound/sound-N.wav. */
 class SoundTest {
 
-	static final File OUT = new File("target/sound");
+	static final File OUT = new File(System.getenv("SOUND_OUT"));
 
 	/** Waits for a new sound file, then reads its channel as samples; the format goes in format[0]. */
 	static double[] played(long after, int channel, AudioFormat[] format) throws Exception {

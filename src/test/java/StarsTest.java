@@ -24,7 +24,7 @@ class StarsTest {
 
 	/** Frames of 160x120 with two spots that move 1 pixel right per frame, one minute apart. */
 	static File frames() throws Exception {
-		File d = new File("target/stars-test/frames-" + System.nanoTime());
+		File d = new File("stars-test/frames-" + System.nanoTime());
 		d.mkdirs();
 		for (int n = 0; n < 4; n++) {
 			TFitsHeader fh = new TFitsHeader(16, 160, 120);
@@ -137,9 +137,9 @@ class StarsTest {
 
 	@Test
 	void aNegativeDeclinationKeepsItsSignInMinutesAndSeconds() throws Exception {
-		File page = new File("target/stars-test/sirius.html");
+		File page = new File("stars-test/sirius.html");
 		page.getParentFile().mkdirs();
-		String text = Files.readString(new File("stubs/catalogue/dubhe.html").toPath(), java.nio.charset.StandardCharsets.ISO_8859_1)
+		String text = Files.readString(new File(System.getProperty("basedir"), "stubs/catalogue/dubhe.html").toPath(), java.nio.charset.StandardCharsets.ISO_8859_1)
 				.replace("Dubhe", "Sirius").replace("+61\u00b045'3,7''", "-16\u00b042'58,0''");
 		Files.writeString(page.toPath(), text, java.nio.charset.StandardCharsets.ISO_8859_1);
 		TCatalogueStar sirius = new TCatalogueStar("Sirius");

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class SystemTest {
 
 	private static File dir() {
-		File d = new File("target/system-test/" + System.nanoTime()).getAbsoluteFile();
+		File d = new File("system-test/" + System.nanoTime()).getAbsoluteFile();
 		d.mkdirs();
 		return d;
 	}

@@ -12,9 +12,9 @@ import java.util.function.Supplier;
  */
 final class TestProgram {
 
-	static final File OUT = new File("target/test-images").getAbsoluteFile();
+	static final File OUT = new File("test-images").getAbsoluteFile();
 	/** The stand-in Drive (GDRIVE_DIR, set by the build), with the folder TGmovieDirID = movies. */
-	static final File DRIVE = new File("target/gdrive").getAbsoluteFile();
+	static final File DRIVE = new File(System.getenv("GDRIVE_DIR"));
 	/** The receiver of the frames pushed to -C, opened before the program starts. */
 	static ServerSocket receiver;
 	private static TasiCamera camera;

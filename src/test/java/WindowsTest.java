@@ -70,7 +70,7 @@ class WindowsTest {
 		TAnyData data = new TAnyData(new TUnit("wave", 1.0, TUnit.Unit.NONE), new int[] {16});
 		for (int i = 0; i < 16; i++)
 			data.getSliceBuffer().dPointer()[i] = Math.sin(i / 3.);
-		File f = new File("target/windows-test/wave.txt");
+		File f = new File("windows-test/wave.txt");
 		f.getParentFile().mkdirs();
 		assertTrue(data.saveText(f.getPath(), false, false));
 		TAnyData back = new TAnyData(new TUnit("back", 1.0, TUnit.Unit.NONE), new int[] {1});
@@ -139,7 +139,7 @@ class WindowsTest {
 	@Test
 	void screenshotWritesThePngOfTheWindow() throws Exception {
 		TasiCamera camera = TestProgram.camera();
-		File png = new File("target/windows-test/shot.png");
+		File png = new File("windows-test/shot.png");
 		png.getParentFile().mkdirs();
 		png.delete();
 		VBGraphics.screenShot(png, camera.getWindow(), null);
