@@ -223,11 +223,16 @@ JNIEXPORT jint JNICALL Java_phNative_openCamera(JNIEnv *env, jclass cls, jint c)
 	return camera(c) ? c : -INVALID_INDEX;
 }
 
-JNIEXPORT jint JNICALL Java_phNative_closeCamera(JNIEnv *env, jclass cls, jint c) {
+/* sets whether camera c captures; INVALID_INDEX for no such camera */
+static jint setCapturing(jint c, int capturing) {
 	camera_t *cam = camera(c);
 	if (cam == NULL) return INVALID_INDEX;
-	cam->capturing = 0;
+	cam->capturing = capturing;
 	return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL Java_phNative_closeCamera(JNIEnv *env, jclass cls, jint c) {
+	return setCapturing(c, 0);
 }
 
 JNIEXPORT jboolean JNICALL Java_phNative_isColorCamera(JNIEnv *env, jclass cls, jint c) {
@@ -305,17 +310,11 @@ JNIEXPORT jint JNICALL Java_phNative_setFormatROI(JNIEnv *env, jclass cls, jint 
 }
 
 JNIEXPORT jint JNICALL Java_phNative_startCapture(JNIEnv *env, jclass cls, jint c) {
-	camera_t *cam = camera(c);
-	if (cam == NULL) return INVALID_INDEX;
-	cam->capturing = 1;
-	return SUCCESS;
+	return setCapturing(c, 1);
 }
 
 JNIEXPORT jint JNICALL Java_phNative_stopCapture(JNIEnv *env, jclass cls, jint c) {
-	camera_t *cam = camera(c);
-	if (cam == NULL) return INVALID_INDEX;
-	cam->capturing = 0;
-	return SUCCESS;
+	return setCapturing(c, 0);
 }
 
 /* called as getVideoData(cameraIndex, cameraID, frame, frameLength, int per pixel, isDebug) */

@@ -31,7 +31,6 @@ public class TFITSImage extends AProcessor {
 
 	private TFitsHeader	fh				= null;
 	private String		lastOpenDir		= TSystem.getPWD();
-	private TBuffer		buffImage		= new TBuffer(TAnyType.DataType.INT, TUnit.Unit.NONE, 1024);
 	private BufferedImage
 						bImage			= null;
 
