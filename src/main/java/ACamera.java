@@ -226,7 +226,10 @@ public abstract class ACamera extends AProcessor {
 						+ "):\n\n\t" + errorMessage, true);
 		}
 
-		if (imageProcessor == null) ;
+		if (imageProcessor == null) {
+			imageProcessor = new TImageProcessor(this, true);
+			imageProcessor.setVisible(true);
+		}
 
 		// parse throws VBException for a bayer index outside 0..3, which aborts construction.
 		bayer = BayerPattern.parse(this.getColorBayer());

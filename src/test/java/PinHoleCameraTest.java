@@ -156,11 +156,22 @@ class PinHoleCameraTest {
 		TestProgram.answer("OK", d -> components(d, JComboBox.class).get(0).setSelectedIndex(0));
 		int[] size = new int[2], format = new int[3];
 		TestProgram.waitFor(5, () -> phNative.getFormatROI(0, size, format) == 0 && format[0] == 2 && format[1] == 0);
-		TFitsHeader frame = camera.captureFrame();
-		assertEquals(8, frame.getBitPix());
-		assertEquals(640, frame.getDimension(0));
-		// streaming shows frames until stopped
+		// Capture shows the frame in the camera's image view, with its header when asked
+		TImageProcessor view = camera.imageProcessor;
+		assertEquals("TasiCamera 0 Image Processor", view.getTitle());
+		SwingUtilities.invokeAndWait(() -> item(view, "Show FITS Header").doClick());
+		menu(camera, "Capture", true);
+		java.awt.image.BufferedImage captured = TestProgram.waitFor(10, () -> view.getFrameImage() != null && view.getFrameImage().getWidth() == 640 ? view.getFrameImage() : null);
+		assertTrue(view.getWindow().isShowing());
+		assertEquals(8, camera.hdu.getBitPix());
+		TestProgram.waitFor(5, () -> view.getPlotPanel(1, 0).getData() == camera.hdu);
+		// the view's Capture keeps the frame as JPEG in the home folder
+		File[] before = new File(System.getProperty("user.home")).listFiles((d, n) -> n.endsWith(".jpg"));
+		SwingUtilities.invokeAndWait(() -> item(view, "Capture").doClick());
+		assertEquals(before.length + 1, new File(System.getProperty("user.home")).listFiles((d, n) -> n.endsWith(".jpg")).length);
+		// streaming shows frames there until stopped
 		menu(camera, "Stream image", true);
+		TestProgram.waitFor(10, () -> view.getFrameImage() != captured);
 		menu(camera, "Stop Streaming", true);
 		TestProgram.waitFor(10, () -> item(camera, "Stream image"));
 		menu(camera, "Info", true);
@@ -216,8 +227,8 @@ class PinHoleCameraTest {
 			SwingUtilities.invokeLater(item::doClick);
 	}
 
-	static JMenuItem item(TasiCamera camera, String text) {
-		JMenuBar bar = camera.getJMenuBar();
+	static JMenuItem item(ZendaLix.vizu.TWindowFrameLess window, String text) {
+		JMenuBar bar = window.getJMenuBar();
 		for (int i = 0; i < bar.getMenuCount(); i++)
 			for (int j = 0; j < bar.getMenu(i).getItemCount(); j++) {
 				JMenuItem item = bar.getMenu(i).getItem(j);
