@@ -10,7 +10,7 @@ root=/usr/share/sounds
 if [ -f "$name" ]; then
 	file=$name
 else
-	file=$(find "$root" -mindepth 2 -type f \( -iname "$name" -o -iname "$name*.aiff" -o -iname "$name*.ogg" \
+	file=$(find "$root" -mindepth 2 -xtype f \( -iname "$name" -o -iname "$name*.aiff" -o -iname "$name*.ogg" \
 		-o -iname "$name*.oga" -o -iname "$name*.wav" \) 2>/dev/null | sort | head -n 1)
 fi
 [ -n "$file" ] || { echo "paPlay.bash: no sound '$name' under $root" >&2; exit 1; }

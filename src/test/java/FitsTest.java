@@ -132,13 +132,14 @@ class FitsTest {
 		assertTrue(Integer.parseInt(samples[0]) > 0, lines.toString());
 		assertEquals(0, Integer.parseInt(samples[2]), lines.toString());
 		assertTrue(Integer.parseInt(samples[23]) > 0, lines.toString());
-		// a raw 16-bit sensor file whose samples are all 200
+		// a raw 16-bit sensor file of a uniform RGGB mosaic: R 200, G 100, B 50
 		File raw = new File(d, "frame.raw");
 		byte[] bytes = new byte[640 * 480 * 2];
 		for (int i = 0; i < bytes.length; i += 2)
-			bytes[i] = (byte) 200;
+			bytes[i] = (byte) ((i / 2 / 640 + i / 2) % 2 == 1 ? 100 : i / 2 / 640 % 2 == 0 ? 200 : 50);
 		Files.write(raw.toPath(), bytes);
-		assertEquals(0xFFC8C8C8, VBGraphics.readRawImage(raw, null).getRGB(10, 10));
+		assertEquals(0xFFC86432, VBGraphics.readRawImage(raw, null).getRGB(10, 10));
+		assertEquals(0xFFC86432, VBGraphics.readRawImage(raw, null).getRGB(11, 10));
 	}
 
 	@Test

@@ -82,9 +82,9 @@ class NumericsTest {
 		assertTrue(dec30leap.toDateString().contains("30") && dec30leap.toDateString().contains("2024"), dec30leap.toDateString());
 		// an interval of times moves both of its ends
 		TInterval span = new TInterval(new TUnit("t", new TDateTime(100L, 0L), TUnit.Unit.DATETIME), 60.0);
-		span.plus(60.0);
-		assertEquals(160000, span.getValueDateTime().getTime());
-		assertEquals(220000, span.getTo().getValueDateTime().getTime());
+		span.plus(10.0);
+		assertEquals(110000, span.getValueDateTime().getTime());
+		assertEquals(170000, span.getTo().getValueDateTime().getTime());
 		// a DOUBLE interval keeps all its digits
 		TInterval d = new TInterval(new TUnit("x", 12345.6, TUnit.Unit.NONE), 1.0);
 		assertTrue(d.toStringShortValue().startsWith("{12345.6"), d.toStringShortValue());
@@ -220,7 +220,17 @@ class NumericsTest {
 		};
 		circleAndLine.setVerbose(true);
 		circleAndLine.setMaxSSQ(1e-20);
-		TBuffer root = circleAndLine.solve(doubles(1, 2));
+		// the verbose step reports the time of the Jacobian inversion
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(printed, true));
+		TBuffer root;
+		try {
+			root = circleAndLine.solve(doubles(1, 2));
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("\nLap: "), printed.toString());
 		assertEquals(Math.sqrt(2), root.dPointer()[0], 1e-6);
 		assertEquals(Math.sqrt(2), root.dPointer()[1], 1e-6);
 		TVector solution = new TVector(2), start = new TVector(2), steps = new TVector(2);
@@ -242,12 +252,15 @@ class NumericsTest {
 		VBEventListenerList list = new VBEventListenerList();
 		AtomicInteger count = new AtomicInteger();
 		IVBEventListener good = listener(e -> count.incrementAndGet()), bad = listener(e -> { throw new IllegalStateException("bad"); });
-		list.addVBEventListener(good);
+		// the failing one first: its thread leaves the list while the later ones are reached
 		list.addVBEventListener(bad);
+		for (int i = 0; i < 30; i++)
+			list.addVBEventListener(listener(e -> count.incrementAndGet()));
+		list.addVBEventListener(good);
 		VBEvent event = new VBEvent(this, null, 1, "test", null);
 		list.fireVBEvent(event);
 		list.waitFor(event, 2000);
-		TestProgram.waitFor(5, () -> count.get() == 1 && !list.contains(bad));
+		TestProgram.waitFor(5, () -> count.get() == 31 && !list.contains(bad));
 		assertTrue(list.contains(good));
 	}
 

@@ -81,6 +81,11 @@ class SoundTest {
 		double[] x = played(t0 + 1000, 0, f);
 		// B4 is 493.9 Hz; B flat would be 466.2 Hz
 		assertEquals(494, tone(x, f[0].getFrameRate(), (int) (0.2 * f[0].getFrameRate()), (int) (0.3 * f[0].getFrameRate()), 450, 520), 4);
+		// an invalid note plays nothing
+		TSoundPlayerVB player = new TSoundPlayerVB();
+		long t1 = System.currentTimeMillis();
+		player.PlaySound(200, 110).join(10000);
+		assertEquals(0, OUT.listFiles((d, n) -> n.endsWith(".wav") && new File(d, n).lastModified() >= t1).length);
 	}
 
 	@Test
@@ -89,7 +94,7 @@ class SoundTest {
 		long t0 = System.currentTimeMillis();
 		TBuffer wave = new TBuffer(DataType.DOUBLE, TUnit.Unit.NONE, 320);
 		for (int i = 0; i < 320; i++)
-			wave.dPointer()[i] = Math.sin(2 * Math.PI * i / 32);
+			wave.dPointer()[i] = 0.25 * Math.sin(2 * Math.PI * i / 32);
 		TSoundPlayerVB.TSoundThread loop = new TSoundPlayerVB.TSoundThread(wave);
 		Thread.sleep(600);
 		loop.stopPlaying(this);
@@ -104,6 +109,8 @@ class SoundTest {
 			if (x[i - 1] <= 0 && x[i] > 0)
 				crossings++;
 		assertEquals(10, crossings, 1);
+		// played at the full range, not truncated to a few levels
+		assertTrue(Arrays.stream(x, 0, 320).distinct().count() > 10);
 	}
 
 	@Test
@@ -133,6 +140,8 @@ class SoundTest {
 	void namedSoundsAndSpeechGoToTheirCommands() throws Exception {
 		VBSound.play("camera", true);
 		assertTrue(VBSound.listSoundFiles().stream().anyMatch(f -> f.getName().startsWith("camera-shutter")));
+		// a sound the theme ships as a symbolic link
+		assertEquals(0, ZendaLix.System.TSystem.doCMD("paPlay.bash screen-capture", null, false));
 		File said = new File(System.getenv("HOME"), "eSpeakVB.wav");
 		said.delete();
 		assertEquals(0, ZendaLix.System.TSystem.doCMD("eSpeakVB.bash Done", null, false));

@@ -77,6 +77,22 @@ class WindowsTest {
 		assertNull(back.loadText(f.getPath()));
 		assertEquals(16, back.getDimension(0));
 		assertEquals(data.getSliceBuffer().dPointer()[5], back.getSliceBuffer().dPointer()[5], 1e-5);
+		// an image: both axes and every value come back
+		TAnyData image = new TAnyData(new TUnit("image", 1.0, TUnit.Unit.NONE), new int[] {3, 4});
+		for (int i = 0; i < 3; i++) {
+			image.getAxis(0).setAxisValue(i, 0.5 * i);
+			for (int j = 0; j < 4; j++)
+				((ZendaLix.TBuffer) image.getSlicePointer(new int[] {i})).dPointer()[j] = 10 * i - j;
+		}
+		image.getAxis(1).setAxisValue(3, 7);
+		assertTrue(image.saveText(f.getPath(), false, false));
+		TAnyData backImage = new TAnyData(new TUnit("back", 1.0, TUnit.Unit.NONE), new int[] {1, 1});
+		assertNull(backImage.loadText(f.getPath()));
+		for (int i = 0; i < 3; i++) {
+			assertEquals(0.5 * i, backImage.getAxis(0).getAxisValueDouble(i), 1e-6);
+			assertArrayEquals(((ZendaLix.TBuffer) image.getSlicePointer(new int[] {i})).dPointer(), ((ZendaLix.TBuffer) backImage.getSlicePointer(new int[] {i})).dPointer(), 1e-6);
+		}
+		assertEquals(7, backImage.getAxis(1).getAxisValueDouble(3), 1e-6);
 		// the page the panel prints shows the plot
 		TPlotPanel panel = new TPlotPanel();
 		javax.swing.JFrame printed = new javax.swing.JFrame("printed");
@@ -117,8 +133,11 @@ class WindowsTest {
 		new Thread(helper::show).start();
 		String[] shown = {""};
 		TestProgram.answer("Cancel", dialog -> {
-			for (javax.swing.JTextField field : PinHoleCameraTest.components(dialog, javax.swing.JTextField.class))
+			for (javax.swing.JTextField field : PinHoleCameraTest.components(dialog, javax.swing.JTextField.class)) {
+				// the focus leaves the row: its description is not checked as a value
+				helper.focusLost(new java.awt.event.FocusEvent(field, java.awt.event.FocusEvent.FOCUS_LOST));
 				shown[0] += field.getText();
+			}
 		});
 		assertTrue(shown[0].contains("seconds between frames"), shown[0]);
 	}

@@ -167,8 +167,8 @@ public class VBEventListenerList extends Vector<IVBEventListener>
 
 		empyDeadThreads();
 		// Each listener gets its own new thread per event, and the order in which listeners run is
-		// not fixed.
-		for (IVBEventListener listener : this) {
+		// not fixed. The loop runs over a copy, since a failing listener's thread removes it.
+		for (IVBEventListener listener : new Vector<IVBEventListener>(this)) {
 			if (listener != null) {
 				//! a questo punto tocca al chiamato usare il vbEvent.getSource()...
 				if (listener instanceof IVBEventListener) {

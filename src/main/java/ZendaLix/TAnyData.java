@@ -1914,10 +1914,11 @@ public class TAnyData
 						VBException.stopHere("Unimplemented for type "+getType(), true);
 					}
 					break;
-				// For ranks 3 and 4 there is one block per combination of all indices but the last
+				// For ranks 2 to 4 there is one block per combination of all indices but the last
 				// two. Each block lists the higher axis values, then the last axis values as a
 				// header row, then one row per point of the second to last axis. Example with
 				// dimensions {2,5,100}: 2 blocks of 5 rows of 100 values.
+				case 2:
 				case 3:
 				case 4:
 					int[] aList = new int[getRank()-1];
@@ -2080,16 +2081,19 @@ public class TAnyData
 						retVal = "Error reading Dimensions line '"+line+"': BAD RANK.";
 					else{
 						iR = aUnit.getValueInt();
-						if(iR != 1)
-							retVal = "Unimplemented for rank != 1  (newRank = "+iR+")";
+						if(iR > 2)
+							retVal = "Unimplemented for rank > 2  (newRank = "+iR+")";
 						else{
-							aUnit = TUnit.parseUnit(line.substring(line.indexOf("[")+1, line.indexOf("]")));
-							if(aUnit == null || aUnit.getType() != DataType.INT || aUnit.getValueInt() <= 0)
-								retVal = "Error reading Dimensions line '"+line+"': BAD DIMENSIONS.";
-							else{
-								dims = new int[iR];
-								dims[0] = aUnit.getValueInt();
+							String[] sizes = line.substring(line.indexOf("[")+1, line.indexOf("]")).split(",");
+							dims = new int[iR];
+							for(int iD = 0; iD < iR && retVal == null; iD++) {
+								aUnit = TUnit.parseUnit(sizes[iD].trim());
+								if(aUnit == null || aUnit.getType() != DataType.INT || aUnit.getValueInt() <= 0)
+									retVal = "Error reading Dimensions line '"+line+"': BAD DIMENSIONS.";
+								else
+									dims[iD] = aUnit.getValueInt();
 							}
+							while(getRank() < iR) addAxis(new TAxis(new TUnit("Axis-"+getRank(), 1., Unit.AU)));
 						}
 					}
 				}
@@ -2147,7 +2151,10 @@ public class TAnyData
 			// "Axes: end", because each data row brings its own axis value.
 			aHeaderEnd   = "Axes: end";
 			line =	instream.readLine();
-			while (line != null && !line.contains(aHeaderEnd)) line = instream.readLine();
+			while (line != null && !line.contains(aHeaderEnd)) {
+				if(line.startsWith("Axis[1]:")) getAxis(1).setValue(TUnit.parseUnit(line.substring(8)));
+				line = instream.readLine();
+			}
 			if (line == null) retVal = "Axes End ('" + aHeaderEnd + "') line not found.";
 
 			if(retVal == null) {
@@ -2164,13 +2171,28 @@ public class TAnyData
 				  retVal = "Data Type ('" + aHeaderBegin + "') line not found.  Possibly unimplemented for other than DOUBLE.";
 			}
 
-			if(retVal == null) {
+			if(retVal == null && iR == 2) {
+				// The one block of rank 2: the last axis values, then a row per first axis value.
+				for(int i = 0; i < 4; i++) line = instream.readLine();
+				String[] values = line.trim().split(" +");
+				getAxis(0).generate(0, getAxis(0), dims[0]);
+				getAxis(1).generate(0, getAxis(1), dims[1]);
+				allocate();
+				for(int jP = 0; jP < dims[1]; jP++) getAxis(1).setAxisValue(jP, Double.parseDouble(values[jP]));
+				line = instream.readLine();
+				for(int iP = 0; iP < dims[0]; iP++) {
+					values = instream.readLine().trim().split(" +");
+					getAxis(0).setAxisValue(iP, Double.parseDouble(values[0]));
+					aBuf = (TBuffer) getSlicePointer(new int[] {iP});
+					for(int jP = 0; jP < dims[1]; jP++) aBuf.dPointer()[jP] = Double.parseDouble(values[jP + 1]);
+				}
+			} else if(retVal == null) {
 				aHeaderBegin = "Axis value";
 				line =	instream.readLine();
 				if (line == null || !line.contains(aHeaderBegin))
 				  retVal = "Data Begin Header ('" + aHeaderBegin + "') line not found.";
 			}
-			getAxis(0).clear();
+			if(iR == 1) getAxis(0).clear();
 			int  iP = 0;
 			int      iF = -1;
 

@@ -166,7 +166,7 @@ public class TUnit extends TAnyType {
                 setValue(getValueDateTime().plus(aAddend)); 
                 if (this instanceof TInterval) {
                     final TInterval intervPlus = (TInterval)this;
-                    intervPlus.getTo().setValue(intervPlus.getTo().getValueDateTime().plus(intervPlus.getIncrement()));
+                    intervPlus.getTo().setValue(getValueDateTime().plus(intervPlus.getIncrement()));
                 }
                 break; 
             }

@@ -100,7 +100,7 @@ public class TSoundPlayerVB	implements Runnable						{
 
 	        ShortMessage message = new ShortMessage();    
 	        try { message.setMessage(ShortMessage.NOTE_ON, 4, tone, volume); }    
-				catch (InvalidMidiDataException e) { e.printStackTrace(); }
+				catch (InvalidMidiDataException e) { e.printStackTrace(); return; }
 	        try { synthesizer = javax.sound.midi.MidiSystem.getSynthesizer(); }
 				catch (MidiUnavailableException e) { e.printStackTrace(); }
 	        try { synthesizer.open(); }
@@ -419,6 +419,10 @@ public class TSoundPlayerVB	implements Runnable						{
 					if(soundBuffer.equals(sourceBuffer) == false)	{
 						soundBuffer.setType(sourceBuffer.getType())	;
 						soundBuffer.copyFrom(sourceBuffer)			;
+						// scaled to the full range before the values become ints
+						scale(soundBuffer)							;
+						if(maximized && minMaxValues[2] > 0.0)
+							soundBuffer.operatorMultAssign(minMaxValues[2]);
 						soundBuffer.setTypeKeepData(TAnyType.DataType.INT);
 																	}
 					if(sampleCount != soundBuffer.getLength())	{

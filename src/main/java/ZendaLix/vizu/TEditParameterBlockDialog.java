@@ -301,6 +301,8 @@ public class TEditParameterBlockDialog extends JDialog implements ActionListener
 	    if (idx < 0) return;
 	    TParameterTextPanel vField = getParameterPanel(idx);
 	    TUnit par = vField.par;
+	    // A help row shows a description, not a value to check.
+	    if (par instanceof THelper.THelpUnit) return;
 	    // The row's text is parsed as "name = value". An unparsable or unchanged value just
 	    // restores the displayed text.
 	    TUnit pUnit = TUnit.parseUnit(par.getName() + " = " + vField.valueField.getText());

@@ -986,21 +986,21 @@ public static BufferedImage readRawImage(final File rawFile, Component parent)
 							// below where rgb[2] goes to bits 16-23 and rgb[0] to bits 0-7. The
 							// shifts average 2 or 4 samples, and the byte cast keeps only the low
 							// 8 bits of that average.
-							if(y % 2 == 0 && x % 2 == 0)
+							if(y % 2 == 1 && x % 2 == 1)
 							{
 								// a[1][1] must be blue:
 								rgb[0] = (byte) (a[1][1] >> 0); // avg: (4*[1][1] / 4)
 								rgb[1] = (byte) ((a[1][0] + a[1][2]) >> 1); // avg: (2*[1][0] + 2*[1][2]) / 4
 								rgb[2] = (byte) ((a[0][0] + a[0][2] + a[2][0] + a[2][2]) >> 2); // avg: (1*[0][0] + 1*[0][2] + 1*[2][0] + 1*[2][2]) / 4
 							}
-							else if(y % 2 == 0 && x % 2 == 1)
+							else if(y % 2 == 1 && x % 2 == 0)
 							{
 								// a[1][1] must be green:
 								rgb[0] = (byte) ((a[1][0] + a[1][2]) >> 1); // avg: (2*[1][0] + 2*[1][2]) / 4
 								rgb[1] = (byte) (a[1][1] >> 0); // avg: (4*[1][1] / 4)
 								rgb[2] = (byte) ((a[0][1] + a[2][1]) >> 1); // avg: (2*[0][1] + 2*[2][1]) / 4
 							}
-							else if(y % 2 == 1 && x % 2 == 0)
+							else if(y % 2 == 0 && x % 2 == 1)
 							{
 								// a[1][1] must be green:
 								rgb[0] = (byte) ((a[0][1] + a[2][1]) >> 1); // avg: (2*[0][1] + 2*[2][1]) / 4
