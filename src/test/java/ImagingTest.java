@@ -32,15 +32,18 @@ class ImagingTest {
 		return image;
 	}
 
-	/** One point source in direction d0 of the field of view. */
-	static IFillCoherenceData pointSource(TImage image, TVector d0) {
+	/** A point source in direction d0 of the field of view, and ones of 0.7 its brightness in directions d1. */
+	static IFillCoherenceData pointSource(TImage image, TVector d0, TVector... d1) {
 		return new IFillCoherenceData() {
 			TAxis time, frequency, range;
 
 			public TComplex getCoherenceBetweenAntennas(TVector r1, TVector r2, TUnit r, TUnit f) {
 				TVector b = new TVector(r1);
 				b.operatorMinusAssign(r2);
-				return TComplex.expI(-image.getkLength().getValueDouble() * d0.operatorScalarProduct(b));
+				TComplex c = TComplex.expI(-image.getkLength().getValueDouble() * d0.operatorScalarProduct(b));
+				for (TVector d : d1)
+					c.operatorPlusAssign(TComplex.expI(-image.getkLength().getValueDouble() * d.operatorScalarProduct(b)).operatorMult(new TComplex(0.7, 0)));
+				return c.operatorMult(new TComplex(1 / (1 + 0.7 * d1.length), 0));
 			}
 
 			public double getPower(TUnit r, TUnit f) { return 1; }
@@ -75,24 +78,36 @@ class ImagingTest {
 		};
 	}
 
-	static int brightest(TImage image) {
+	/** The brightest direction of the 7x7 map more than one grid step from each of those away. */
+	static int brightest(TImage image, int... away) {
 		TBuffer map = (TBuffer) image.getSlicePointer(new int[] {0, 0, 0});
-		int best = 0;
-		for (int i = 1; i < map.getLength(); i++)
-			if (map.dPointer()[i] > map.dPointer()[best])
+		int best = -1;
+		for (int i = 0; i < map.getLength(); i++) {
+			boolean near = false;
+			for (int a : away)
+				near |= Math.abs(i % 7 - a % 7) < 2 && Math.abs(i / 7 - a / 7) < 2;
+			if (!near && (best < 0 || map.dPointer()[i] > map.dPointer()[best]))
 				best = i;
+		}
 		return best;
 	}
 
 	@Test
-	void everyMethodPutsTheSourceInItsDirection() {
+	void everyMethodPutsTheSourcesInTheirDirections() {
 		for (TImage.Method method : TImage.Method.methods) {
 			TImage image = image(method);
-			int source = 30;
-			TVector d0 = new TVector(image.getFieldOfViewGrid().vPointer()[source]);
-			image.computeImage(pointSource(image, d0));
-			assertEquals(source, brightest(image), method.toString());
+			TVector d0 = new TVector(image.getFieldOfViewGrid().vPointer()[30]), d1 = new TVector(image.getFieldOfViewGrid().vPointer()[12]);
+			image.computeImage(pointSource(image, d0, d1));
+			assertEquals(30, brightest(image), method.toString());
+			// the imaging methods show the weaker source next; the single-target ones only the stronger
+			if (method.ordinal() < TImage.Method.SINGLE_POINT_TARGET.ordinal())
+				assertEquals(12, brightest(image, 30), method.toString());
 		}
+		// a Gaussian target at the zenith (the grid's centre)
+		TImage image = image(TImage.Method.SINGLE_GAUSS_TARGET);
+		image.computeImage(pointSource(image, new TVector(image.getFieldOfViewGrid().vPointer()[24])));
+		assertEquals(24, brightest(image));
+		assertEquals(1, ((TBuffer) image.getSlicePointer(new int[] {0, 0, 0})).dPointer()[24], 1e-9);
 	}
 
 	@Test
@@ -139,6 +154,10 @@ class ImagingTest {
 			if (brightness.dPointer()[i] > brightness.dPointer()[best])
 				best = i;
 		assertEquals(source, best);
+		// a layout for which some directions of the field of view have no solution
+		three.vPointer()[1].setValue(70, 10, 0);
+		three.vPointer()[2].setValue(-20, 95, 0);
+		assertTrue(new Velvalor.TImageInversion(5, 5, three, new TUnit("f", 150e6, TUnit.Unit.HZ)).getAxis(1).getSize() > 0);
 	}
 
 	/** time/range/frequency spectra of noise with one target at range 6 km, 30 Hz */
@@ -175,16 +194,28 @@ class ImagingTest {
 		detector[0].detect(null);
 		String label = detector[0].getWindow().getPlotLabel();
 		assertTrue(label.contains("F=30.0000, 6000.00"), label);
-		assertTrue(label.contains("SNR="), label);
+		// the target is 500 times the noise
+		java.util.regex.Matcher snr = java.util.regex.Pattern.compile("SNR=(-?\\d+) dB").matcher(label);
+		assertTrue(snr.find() && Integer.parseInt(snr.group(1)) > 10, label);
 	}
 
 	@Test
 	void siteMapShowsAntennasBaselinesAndTheImageAndSelectsRanges() throws Exception {
-		TImage image = image(TImage.Method.FOURIER);
+		TImage image = image(TImage.Method.SINGLE_POINT_TARGET);
 		image.computeImage(pointSource(image, new TVector(image.getFieldOfViewGrid().vPointer()[30])));
 		Velvalor.TSiteMap withImage = new Velvalor.TSiteMap("site", image, antennas(), new TUnit("f", 150e6, TUnit.Unit.HZ), null, null);
 		withImage.setVisible(true);
 		assertTrue(withImage.isShowing());
+		// a point source has coherence 1 on every base line
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			javax.swing.JMenuBar bar = withImage.getJMenuBar();
+			for (int i = 0; i < bar.getMenuCount(); i++)
+				for (int j = 0; j < bar.getMenu(i).getItemCount(); j++)
+					if (bar.getMenu(i).getItem(j) != null && "Show coherence".equals(bar.getMenu(i).getItem(j).getText()))
+						bar.getMenu(i).getItem(j).doClick();
+		});
+		for (double c : ((TBuffer) withImage.getPlotPanel().getData().getSlicePointer(new int[] {-1, -1, -1})).dPointer())
+			assertEquals(1, c, 1e-6);
 		new Thread(() -> withImage.actionPerformed(new java.awt.event.ActionEvent(new javax.swing.JMenuItem("Select Range"), 0, "Select Range"))).start();
 		TestProgram.answer("OK", null);
 		withImage.dispose();

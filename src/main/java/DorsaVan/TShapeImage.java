@@ -150,8 +150,9 @@ public class TShapeImage extends TAnyData
 				 }
 			 }
 			 arg = fi * kUnit.getValueDouble() * normalVector.norm() / dSigma;
-			 // A Gaussian falloff in (0, 1]; arg = 1 gives about 0.368.
-			 retVal = Math.exp(-(arg * arg));
+			 // A Gaussian falloff in (0, 1]; arg = 1 gives about 0.368. A point source (sigma 0) with
+			 // no phase term (at the zenith) gives 0/0: it has no intensity beside its direction.
+			 retVal = Double.isNaN(arg) ? 0.0 : Math.exp(-(arg * arg));
 		 }
 		return retVal;
 	}

@@ -704,11 +704,6 @@ public class TImage extends TAnyData implements IPercentable {
                         uRange, uFrequency);
                 coherenceData.cPointer()[iBase].operatorAssign(z);
             }
-            interleaveCoherences();
-        }
-
-        /** Copies coherenceData into coherenceDataReIm, the form the MEM solver reads. */
-        private void interleaveCoherences() {
             for (int iBase = 0, iReIm = 0; iBase < antennas.nb; iBase++, iReIm++) {
             // Interleaves real and imaginary parts: base line b goes to entries 2b and 2b+1.
             final int i2 = iReIm<<1;
@@ -812,9 +807,8 @@ public class TImage extends TAnyData implements IPercentable {
                     // positive residual, the plain CLEAN result is kept.
                     if (sum > 0d) {
                         // Saves the normalized clean map in vDirtyMap, because callMEM overwrites
-                        // brightnessBuffer. MEM works on the residual coherences.
+                        // brightnessBuffer.
                         vDirtyMap.copyFrom(brightnessBuffer);
-                        interleaveCoherences();
                         callMEM();
                         brightnessBuffer.setName("MEM map part");
                         if (cleanSum > 0d) {
@@ -1500,9 +1494,9 @@ public class TImage extends TAnyData implements IPercentable {
         // function.
         TMatrix.operatorDot(
                 TMatrix.operatorTransposeS(GDe_alok_bkt), xC, vis);
-        // Scales all entries by 2 divided by the zero-baseline real part, then fixes that entry at
-        // 1. For example, a zero-baseline value of 4 halves every visibility.
-        final double dScaleFactor = 2d / vis.cPointer()[0].real;
+        // Scales all entries by 1 divided by the zero-baseline real part, then fixes that entry at
+        // 1. For example, a zero-baseline value of 4 quarters every visibility.
+        final double dScaleFactor = 1d / vis.cPointer()[0].real;
         vis.operatorMultAssign(dScaleFactor);
         vis.cPointer()[0].operatorAssign(1d, 0d);
         return vis;

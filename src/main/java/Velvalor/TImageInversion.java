@@ -556,7 +556,7 @@ public class TImageInversion extends TAnyData
 				TVector solution = solveElevation(iSolution, superResolutionFactor, az, R, phi, saz, spA);
 				if(solution == null) VBException.stopHere("Bad iSolution = " + iSolution);
 				// A candidate is appended only if no existing direction is near it.
-				if(checkNearSolutions(normalizedBaseLines, sigmaVectorsList, solution, delta_p, delta_phix))
+				if(solution != null && checkNearSolutions(normalizedBaseLines, sigmaVectorsList, solution, delta_p, delta_phix))
 				{
 					sigmaVectorsList.setLength(sigmaVectorsList.getLength() + 1);
 					sigmaVectorsList.vPointer()[sigmaVectorsList.getLength() - 1].operatorAssign(solution);
@@ -569,7 +569,7 @@ public class TImageInversion extends TAnyData
 			{
 				TVector solution = solveElevation(-iSolution, superResolutionFactor, az, R, phi, saz, spA);
 				if(solution == null) VBException.stopHere("Bad iSolution = " + iSolution);
-				if(checkNearSolutions(normalizedBaseLines, sigmaVectorsList, solution, delta_p, delta_phix))
+				if(solution != null && checkNearSolutions(normalizedBaseLines, sigmaVectorsList, solution, delta_p, delta_phix))
 				{
 					sigmaVectorsList.setLength(sigmaVectorsList.getLength() + 1);
 					sigmaVectorsList.vPointer()[sigmaVectorsList.getLength() - 1].operatorAssign(solution);
@@ -606,7 +606,7 @@ public class TImageInversion extends TAnyData
 				{
 					TVector solution = solveAzimuth(iSolution, superResolutionFactor, a_z, x, R, phi, x, saz);
 					if(solution == null) VBException.stopHere("Bad iSolution = " + iSolution);
-					if(checkNearSolutions(normalizedBaseLines, sigmaVectorsList, solution, delta_p, delta_phix))
+					if(solution != null && checkNearSolutions(normalizedBaseLines, sigmaVectorsList, solution, delta_p, delta_phix))
 					{
 						sigmaVectorsList.setLength(sigmaVectorsList.getLength() + 1);
 						sigmaVectorsList.vPointer()[sigmaVectorsList.getLength() - 1].operatorAssign(solution);
@@ -619,7 +619,7 @@ public class TImageInversion extends TAnyData
 				{
 					TVector solution = solveAzimuth(-iSolution, superResolutionFactor, a_z, x, R, phi, x, saz);
 					if(solution == null) VBException.stopHere("Bad iSolution = " + iSolution);
-					if(checkNearSolutions(normalizedBaseLines, sigmaVectorsList, solution, delta_p, delta_phix))
+					if(solution != null && checkNearSolutions(normalizedBaseLines, sigmaVectorsList, solution, delta_p, delta_phix))
 					{
 						sigmaVectorsList.setLength(sigmaVectorsList.getLength() + 1);
 						sigmaVectorsList.vPointer()[sigmaVectorsList.getLength() - 1].operatorAssign(solution);

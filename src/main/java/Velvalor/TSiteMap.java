@@ -295,6 +295,9 @@ public class TSiteMap extends TMultiDataWindow {
 			TBuffer imgData = ((TBuffer)imgBaseLines.getSlicePointer(
 				new int[]{-1,-1,-1}));
 			imgData.dPointer()[0] = 1.0;
+			// the coherences of the shown slice, from its map
+			TBuffer vis = sliceImage.computeVisibilityFromDirtyMap(
+				(TBuffer)sliceImage.getSlicePointer(new int[]{0,0,0}), null);
 			int p;
 			for (int i = 0; i < nActualBaseLines; i++) {
 				p=i+1;
@@ -302,7 +305,7 @@ public class TSiteMap extends TMultiDataWindow {
 				// mirrored points plot alike. Entry 0 was set to 1.0 above.
 				imgData.dPointer()[p]=
 					imgData.dPointer()[p+nActualBaseLines] =
-					fillAntennas.getCoherenceBetweenAntennas(null, null, null, null).abs();
+					vis.cPointer()[p].abs();
 			}
 			plotPanel.setColorMap(TColor.ColorMap.FreeMat);
 			plotPanel.setAxisAndArea(2, true, true);

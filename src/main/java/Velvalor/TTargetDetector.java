@@ -478,7 +478,6 @@ implements Runnable
 			}
 			coh2Tbuff.cPointer()[timeCount].operatorAssign(coh2buff.cPointer()[iPow2maxReal]);
 			peakFrequency.setValue(frq2buff.cPointer()[iPow2maxReal].real);
-			snr=-1.;
 		} // SNR spectral or power profile - independent frequency or range
 			
 		// Rebuilds the spectra of the copy, keeping only the points matching the stored frequency
