@@ -100,24 +100,88 @@ class StarsTest {
 		assertTrue(TestProgram.answer("Cancel", null).contains("Star[1] of 2"));
 	}
 
+	/**
+	 * The Plough (then Polaris) turning about a pole at the centre of 444x444 frames, 150 px per
+	 * unit of tan(polar distance): 31 points 2 min apart, written as Detect Stars writes them.
+	 */
+	static File turningSky(TStarCatalogue catalogue) throws Exception {
+		File d = new File("stars-test/sky-" + System.nanoTime());
+		d.mkdirs();
+		TelleTo_2 sky = new TelleTo_2(d, 444, 444);
+		for (int s : new int[] {1, 2, 3, 4, 5, 6, 7, 0}) {
+			TStar star = new TStar();
+			for (int n = 0; n < 31; n++) {
+				TDateTime t = new TDateTime(2026, 12, 17, 20 + n / 30, 2 * n % 60, 0, 0L);
+				double phi = catalogue.get(s).getLocalHourAngleRAD(t, 0.33) + Math.PI / 2, r = 150 * catalogue.get(s).getCPosition().getValueComplex().abs();
+				DorsaVan.TVector point = new DorsaVan.TVector(7), bgr = new DorsaVan.TVector(7);
+				point.setValue(50000, 0, 0, 222 + r * Math.cos(phi), 1.5, 222 + r * Math.sin(phi), 1.5);
+				bgr.set(1, 100.);
+				star.addTrajectoryPoint(new TUnit("star", point, TUnit.Unit.NONE), new TUnit("bgr", bgr, TUnit.Unit.NONE), t);
+			}
+			sky.add(star);
+		}
+		sky.save(0);
+		return new File(d, "TelleTo_2.stars.txt");
+	}
+
+	/** Waits for the trajectory processor's outputs other than those given: X_pole, Y_pole, A_s, PSI_s. */
+	static double[][] trajectory(DorsaVan.AProcessor processor, Object old) throws Exception {
+		ZendaLix.TAnyData last = TestProgram.waitFor(30, () -> {
+			ZendaLix.TAnyData d = processor.getDataIO(1, false);
+			return d != null && d != old && d.getDimension(0) == 31 && d.getSliceBuffer(0).dPointer()[30] != 0 ? d : null;
+		});
+		double[][] out = new double[4][];
+		for (int i = 0; i < 4; i++)
+			out[i] = processor.getDataIO(i, false).getSliceBuffer(0).dPointer();
+		return out;
+	}
+
 	@Test
-	void browserReadsTheStarsFileAndItsTrajectoryProcessorGivesThePole() throws Exception {
-		File stars = detect(frames());
+	void browserFollowsAStarOfATurningSkyToThePoleAndEachDisplayModeReprocesses() throws Exception {
+		TStarCatalogue catalogue = new TStarCatalogue(null);
+		File stars = turningSky(catalogue);
 		TelleTo.TelleToBrowser browser = new TelleTo.TelleToBrowser(null, null, null);
+		TUnit starNo = browser.getProcessingParameterBlock().getParameterByName(true, "Star #");
+		starNo.setValue(0);
 		new Thread(() -> browser.actionPerformed(new ActionEvent(new JMenuItem("Open"), ActionEvent.ACTION_PERFORMED, "Open"))).start();
 		TestProgram.answer("Open", dialog -> {
 			JFileChooser chooser = PinHoleCameraTest.components(dialog, JFileChooser.class).get(0);
 			chooser.setSelectedFile(stars);
 			chooser.approveSelection();
 		});
-		DorsaVan.AProcessor trajectory = TestProgram.waitFor(30, () -> browser.getChildrenCount() > 0 ? browser.getChildProcessor(0) : null);
-		assertTrue(trajectory instanceof DorsaVan.TStarTrajectoryProcessor);
-		ZendaLix.TAnyData pole = TestProgram.waitFor(30, () -> {
-			ZendaLix.TAnyData d = trajectory.getDataIO(0, false);
-			return d != null && d.getName().equals("X_pole") && d.getDimension(0) == 4 ? d : null;
+		DorsaVan.AProcessor processor = TestProgram.waitFor(30, () -> browser.getChildrenCount() > 0 ? browser.getChildProcessor(0) : null);
+		assertTrue(processor instanceof DorsaVan.TStarTrajectoryProcessor);
+		double[][] star0 = trajectory(processor, null);
+		// star 2, through its parameter and the Display mode Trajectory
+		starNo.setValue(2);
+		javax.swing.JMenu display = (javax.swing.JMenu) PinHoleCameraTest.item(browser, "Display");
+		Object old = processor.getDataIO(1, false);
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < display.getItemCount(); i++)
+				if (display.getItem(i).getText().equals("Trajectory"))
+					display.getItem(i).doClick();
 		});
-		assertEquals(4, browser.getDataIO(0, true).getDimension(0));
-		assertFalse(Double.isNaN(pole.getSliceBuffer(0).dPointer()[0]));
+		double[][] star2 = trajectory(processor, old);
+		assertTrue(browser.getDataIO(0, true).getName().startsWith("X/Y#2"), browser.getDataIO(0, true).getName());
+		int[] catalogued = {1, 3};
+		double[][][] both = {star0, star2};
+		double[] psi = new double[2];
+		for (int k = 0; k < 2; k++) {
+			double r = 150 * catalogue.get(catalogued[k]).getCPosition().getValueComplex().abs(), min = 1e9, max = -1e9;
+			for (int n = 0; n < 31; n++) {
+				assertEquals(222, both[k][0][n], 15, "X_pole of star " + 2 * k);
+				assertEquals(222, both[k][1][n], 15, "Y_pole of star " + 2 * k);
+				assertEquals(r, Math.abs(both[k][2][n]), 0.15 * r, "A_s of star " + 2 * k);
+				// PSI_s about its first value
+				double p = Math.IEEEremainder(both[k][3][n] - both[k][3][0], 360);
+				min = Math.min(min, p);
+				max = Math.max(max, p);
+			}
+			assertTrue(max - min < 6, "PSI_s of star " + 2 * k + " within " + (max - min));
+			psi[k] = both[k][3][15];
+		}
+		double ra = (catalogue.get(3).getCPosition().getValueComplex().angle() - catalogue.get(1).getCPosition().getValueComplex().angle()) * 180 / Math.PI;
+		assertEquals(0, Math.IEEEremainder(psi[1] - psi[0] - ra, 360), 5);
 		browser.getWindow().dispose();
 	}
 

@@ -142,9 +142,10 @@ public class TStarTrajectoryProcessor extends AProcessor {
 		for(i =0; i < n; i++){
 			//0	1	2	3
 			//X	Y	Decl	R.A.
-			x = inputData[0].getSliceBuffer(0).dPointer()[i];
+			// x and dX/dT are mirrored, so that the sky turns as TStar has it; X_pole is mirrored back.
+			x = -inputData[0].getSliceBuffer(0).dPointer()[i];
 			y = inputData[1].getSliceBuffer(0).dPointer()[i];
-			decl = inputData[2].getSliceBuffer(0).dPointer()[i];
+			decl = -inputData[2].getSliceBuffer(0).dPointer()[i];
 			rightAsscent = inputData[3].getSliceBuffer(0).dPointer()[i];
 			
 			// time of day in seconds times the rotation rate 2*pi/86400 rad/s
@@ -184,7 +185,7 @@ public class TStarTrajectoryProcessor extends AProcessor {
 			outputData[2].getSliceBuffer(0).dPointer()[i] = decl;
 			
 			z = x - decl*si2_s;
-			outputData[0].getSliceBuffer(0).dPointer()[i] = x - c_To_L *decl*si2_s;
+			outputData[0].getSliceBuffer(0).dPointer()[i] = -(x - c_To_L *decl*si2_s);
 			
 			z = y - decl*siCoordT*co2_s;
 			outputData[1].getSliceBuffer(0).dPointer()[i] = y - c_To_L *decl*siCoordT*co2_s;

@@ -62,23 +62,23 @@ public class TelleToBrowser extends AProcessor {
 		jMenu.add(subMenu1);
 		this.radioMenus = new JRadioButtonMenuItem[5];
 		jRadioMenuItem = new JRadioButtonMenuItem("Power");
-		jRadioMenuItem.addActionListener(this.getWindow());
+		jRadioMenuItem.addActionListener(this);
 		subMenu1.add(jRadioMenuItem);
 		this.radioMenus[0] = jRadioMenuItem;
 		jRadioMenuItem = new JRadioButtonMenuItem("Trajectory");
-		jRadioMenuItem.addActionListener(this.getWindow());
+		jRadioMenuItem.addActionListener(this);
 		subMenu1.add(jRadioMenuItem);
 		this.radioMenus[1] = jRadioMenuItem;
 		jRadioMenuItem = new JRadioButtonMenuItem("Pole");
-		jRadioMenuItem.addActionListener(this.getWindow());
+		jRadioMenuItem.addActionListener(this);
 		subMenu1.add(jRadioMenuItem);
 		this.radioMenus[2] = jRadioMenuItem;
 		jRadioMenuItem = new JRadioButtonMenuItem("Orbit");
-		jRadioMenuItem.addActionListener(this.getWindow());
+		jRadioMenuItem.addActionListener(this);
 		subMenu1.add(jRadioMenuItem);
 		this.radioMenus[3] = jRadioMenuItem;
 		jRadioMenuItem = new JRadioButtonMenuItem("Derivative");
-		jRadioMenuItem.addActionListener(this.getWindow());
+		jRadioMenuItem.addActionListener(this);
 		subMenu1.add(jRadioMenuItem);
 		this.radioMenus[4] = jRadioMenuItem;
 		this.radioMenus[0].setSelected(true);
@@ -558,6 +558,14 @@ TStarTrajectoryProcessor trajectoryProcessor = null;
 	}//fillTrajectoryData
 	
 		private void processTrajectory() {
+			// The leading points, without a sample 10 minutes earlier, take the first finite
+			// derivative, so that they do not spoil the fit.
+			for (TAnyData pd : new TAnyData[] {pdDX, pdDY}) {
+				double[] d = pd.getSliceBuffer(0).dPointer();
+				int iFinite = 0;
+				while (iFinite < pd.getDimension(0) - 1 && Double.isNaN(d[iFinite])) iFinite++;
+				for (int i = 0; i < iFinite; i++) d[i] = d[iFinite];
+			}
 			trajectoryProcessor = getStarTrajectoryProcessor();
 			trajectoryProcessor.addData(4, START_PROCESSING|PARALLEL, 0, pdX.getDimension(0), pdX, pdY, pdDX, pdDY);
 		}//processTrajectory
