@@ -2147,8 +2147,8 @@ public class TAnyData
 				  }
 			}
 
-			// Only the Axis[0] unit line is parsed. The axis values that follow are skipped up to
-			// "Axes: end", because each data row brings its own axis value.
+			// Only the axis unit lines are parsed (Axis[1] for rank 2). The axis values that follow
+			// are skipped up to "Axes: end", because the data rows bring their own axis values.
 			aHeaderEnd   = "Axes: end";
 			line =	instream.readLine();
 			while (line != null && !line.contains(aHeaderEnd)) {
