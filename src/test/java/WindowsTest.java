@@ -100,9 +100,15 @@ class WindowsTest {
 		printed.setSize(300, 200);
 		printed.setVisible(true);
 		panel.setData(data);
-		BufferedImage page = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-		assertEquals(java.awt.print.Printable.PAGE_EXISTS, panel.print(page.getGraphics(), new PageFormat(), 0));
-		assertTrue(colours(page) > 2, "the printed page has a plot");
+		// (once the window has laid it out)
+		TestProgram.waitFor(10, () -> {
+			BufferedImage page = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+			try {
+				return panel.print(page.getGraphics(), new PageFormat(), 0) == java.awt.print.Printable.PAGE_EXISTS && colours(page) > 2;
+			} catch (java.awt.print.PrinterException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 		printed.dispose();
 		// showArray plots the given values
 		new Thread(() -> TDialog.showArray("array", new double[] {1, 2, 3})).start();
