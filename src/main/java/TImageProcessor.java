@@ -94,11 +94,17 @@ public class TImageProcessor extends AProcessor {
 	}
 	
 	/**
-	 * Saves the current input frame as JPEG; does nothing until a frame exists.
+	 * Saves the current input frame as JPEG; does nothing until a frame exists. A 16-bit gray frame
+	 * is drawn into an 8-bit gray image first, as JPEG takes only 8-bit samples.
 	 */
 	private void captureFrame () {
-		if (frameImage != null)
-			VBGraphics.saveImageAs (frameImage, "jpg", null);
+		BufferedImage image = frameImage;
+		if (image != null && image.getType() == BufferedImage.TYPE_USHORT_GRAY) {
+			image = new BufferedImage (image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+			image.getGraphics().drawImage (frameImage, 0, 0, null);
+		}
+		if (image != null)
+			VBGraphics.saveImageAs (image, "jpg", null);
 	}
 
 	@Override

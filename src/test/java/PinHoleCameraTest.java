@@ -71,7 +71,8 @@ class PinHoleCameraTest {
 	@Order(3)
 	void recordsFitsFilesUnderTheOutputFolderWithTheirCards() throws Exception {
 		TestProgram.camera();
-		File[] files = TestProgram.waitFor(40, () -> TestProgram.recorded().length > 0 ? TestProgram.recorded() : null);
+		// a file whose header has been written: its frame follows
+		File[] files = TestProgram.waitFor(40, () -> TestProgram.recorded().length > 0 && TestProgram.recorded()[0].length() > 1280 * 960 ? TestProgram.recorded() : null);
 		File fits = files[0];
 		assertTrue(fits.getPath().startsWith(TestProgram.OUT.getPath() + File.separator), fits.getPath());
 		assertTrue(fits.getParentFile().getName().matches("T\\d\\d"), fits.getPath());
@@ -148,6 +149,32 @@ class PinHoleCameraTest {
 		TasiCamera camera = TestProgram.camera();
 		menu(camera, "Stop recording", true);
 		assertNotNull(item(camera, "Record synchronized"));
+		// the view's Capture keeps the camera's own 16-bit frame as an 8-bit JPEG in the home folder
+		TImageProcessor view = camera.imageProcessor;
+		camera.controls.getCameraControl("Exposure", null).setControlValue(1000000, false);
+		java.awt.image.BufferedImage recorded = camera.frameImage;
+		menu(camera, "Capture", true);
+		java.awt.image.BufferedImage frame = TestProgram.waitFor(10, () -> view.getFrameImage() != recorded && view.getFrameImage() == camera.frameImage ? view.getFrameImage() : null);
+		assertEquals(java.awt.image.BufferedImage.TYPE_USHORT_GRAY, frame.getType());
+		File[] before = new File(System.getProperty("user.home")).listFiles((d, n) -> n.endsWith(".jpg"));
+		SwingUtilities.invokeAndWait(() -> item(view, "Capture").doClick());
+		File[] after = new File(System.getProperty("user.home")).listFiles((d, n) -> n.endsWith(".jpg"));
+		assertEquals(before.length + 1, after.length);
+		java.util.Arrays.sort(after, java.util.Comparator.comparingLong(File::lastModified));
+		java.awt.image.BufferedImage jpeg = javax.imageio.ImageIO.read(after[after.length - 1]);
+		assertEquals(1280, jpeg.getWidth());
+		assertEquals(960, jpeg.getHeight());
+		// on a dark sky, its brightest pixel is at the frame's brightest star
+		int[] peak = new int[3];
+		long sum = 0;
+		for (int y = 0; y < 960; y++)
+			for (int x = 0; x < 1280; x++) {
+				sum += jpeg.getRaster().getSample(x, y, 0);
+				if (frame.getRaster().getSample(x, y, 0) > peak[0])
+					peak = new int[] {frame.getRaster().getSample(x, y, 0), x, y};
+			}
+		assertTrue(sum / (1280 * 960) < 20, "mean " + sum / (1280 * 960));
+		assertTrue(jpeg.getRaster().getSample(peak[1], peak[2], 0) > 200, "" + jpeg.getRaster().getSample(peak[1], peak[2], 0));
 		// 640x480 at binning 2, then RAW8: the next captured frame has that size and depth
 		camera.setResolution(new Dimension(640, 480));
 		menu(camera, "Binning", false);
@@ -157,7 +184,6 @@ class PinHoleCameraTest {
 		int[] size = new int[2], format = new int[3];
 		TestProgram.waitFor(5, () -> phNative.getFormatROI(0, size, format) == 0 && format[0] == 2 && format[1] == 0);
 		// Capture shows the frame in the camera's image view, with its header when asked
-		TImageProcessor view = camera.imageProcessor;
 		assertEquals("TasiCamera 0 Image Processor", view.getTitle());
 		SwingUtilities.invokeAndWait(() -> item(view, "Show FITS Header").doClick());
 		menu(camera, "Capture", true);
@@ -166,7 +192,7 @@ class PinHoleCameraTest {
 		assertEquals(8, camera.hdu.getBitPix());
 		TestProgram.waitFor(5, () -> view.getPlotPanel(1, 0).getData() == camera.hdu);
 		// the view's Capture keeps the frame as JPEG in the home folder
-		File[] before = new File(System.getProperty("user.home")).listFiles((d, n) -> n.endsWith(".jpg"));
+		before = new File(System.getProperty("user.home")).listFiles((d, n) -> n.endsWith(".jpg"));
 		SwingUtilities.invokeAndWait(() -> item(view, "Capture").doClick());
 		assertEquals(before.length + 1, new File(System.getProperty("user.home")).listFiles((d, n) -> n.endsWith(".jpg")).length);
 		// streaming shows frames there until stopped
