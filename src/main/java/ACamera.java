@@ -33,6 +33,7 @@ import DorsaVan.DorsaVan_2;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -718,13 +719,13 @@ public abstract class ACamera extends AProcessor {
 
 							errorMessage = setFormatROI(getResolution(),
 									iMinMaxType[0], newUnit.getValueInt());
-							jMenuItem.setText("Image Type "
-									+ options.get(selection));
 							if (errorMessage != null) {
 								TDialog.showMessage("\n\tError in setFormatROI:"
 										+ "\n\n" + errorMessage);
 								return;
 							}// if
+							jMenuItem.setText("Image Type "
+									+ options.get(selection));
 						}// if selection >= 0
 					}// if options != null
 				} else TDialog
@@ -1103,9 +1104,9 @@ public abstract class ACamera extends AProcessor {
 					} catch (Exception exc) {
 						exc.printStackTrace();
 					}
-					synchronized (captureThread) {
+					synchronized (Thread.currentThread()) {
 						try {
-							notifyAll();
+							Thread.currentThread().notifyAll();
 						} catch (IllegalMonitorStateException exc) {
 						}
 					}// synchronized
@@ -1634,7 +1635,9 @@ public abstract class ACamera extends AProcessor {
 				File dirToRemove = chooseDirToRemove(prepareDirectory);
 				// chooseDirToRemove returns the base directory itself when it has no writable
 				// subdirectory.
-				if (!dirToRemove.delete())
+				if (!dirToRemove.getAbsolutePath().equals(
+						new File(directoryNameDay).getAbsolutePath())
+						&& !dirToRemove.delete())
 					if (TSystem.doCMD("rm -Rf "
 							+ dirToRemove.getAbsolutePath(), null,
 							false) != 0) {
@@ -1822,12 +1825,12 @@ public abstract class ACamera extends AProcessor {
 
 				Font descriptionFont = new Font("TimesRoman", Font.PLAIN,
 						Math.abs(descrHeight));
-				Font saveFont = hdu.getImage().getGraphics().getFont();
-				hdu.getImage().getGraphics().setFont(descriptionFont);
-				int descrLength = hdu.getImage().getGraphics()
-						.getFontMetrics().stringWidth(description);
+				Graphics g = hdu.getImage().getGraphics();
+				Font saveFont = g.getFont();
+				g.setFont(descriptionFont);
+				int descrLength = g.getFontMetrics().stringWidth(description);
 				int rgb = hdu.getImage().getRGB(0, 0);
-				hdu.getImage().getGraphics().setFont(saveFont);
+				g.setFont(saveFont);
 
 				descrLength = Math
 						.min(descrLength, hdu.getImage().getWidth());
@@ -1840,8 +1843,9 @@ public abstract class ACamera extends AProcessor {
 							.getRGB(x, y) >> 1;
 				}// for x
 				descrColor = new Color(~rgb);
-				VBGraphics.drawString(hdu.getImage().getGraphics(), description, 0,
+				VBGraphics.drawString(g, description, 0,
 						descrHeight, descrColor, null, descrHeight);
+				g.dispose();
 
 				movieMaker.addFrame(hdu.getImage(), null);
 				TSystem.println("Movie frame added to '%s' directory.",
