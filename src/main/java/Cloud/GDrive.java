@@ -36,7 +36,7 @@ public class GDrive {
 				"--max", "0",
 				"--name-width", "0",
 				"--no-header",
-				"--query", String.format("name = '%s'", aFileName)
+				"--query", String.format("name = '%s'", aFileName.replace("\\", "\\\\").replace("'", "\\'"))
 			};
 
 			CommandUnix cmdID = new CommandUnix ("gdrive", args);
@@ -51,7 +51,11 @@ public class GDrive {
 			} else {
 				TSystem.println("%s", getErrorMessage(cmdID.getRetCode()));
 			}
-		} catch (Exception e) {}
+			cmdID.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			ret = null;
+		}
 
 		return ret;
 	}
@@ -65,6 +69,7 @@ public class GDrive {
 
 		// get the file ID of an existing file with same name
 		final Vector<String> fileIds = getFileID(aFile.getName());
+		if (fileIds == null) return ret;
 		if ((fileIds != null) && (fileIds.size() > 0)) {
 			// the file has already been created
 			command += "update --no-progress ";
@@ -137,6 +142,7 @@ public class GDrive {
 						for (int i = 1; i < fileIds.size(); i++) {
 							cuDeleteIDID = new CommandUnix(String.format("gdrive delete %s", fileIds.get(i)));
 							cuDeleteIDID.execute();
+							cuDeleteIDID.close();
 							cuDeleteIDID = null;
 						}
 					}
