@@ -439,7 +439,7 @@ public abstract class AProcessor extends TMultiPanelWindow implements IVBEventLi
                 VBEventThread rdThread = null;
                 while (queuedThreads.size() > 0) {
                     rdThread = (VBEventThread) queuedThreads.get(0);
-                    if (rdThread != null && rdThread.isAlive()) {
+                    if (rdThread != null && rdThread != vbThread && rdThread.isAlive()) {
                         synchronized (rdThread) {
                             long waitStartTime = System.nanoTime();
                             if (isDebug) {
@@ -449,7 +449,7 @@ public abstract class AProcessor extends TMultiPanelWindow implements IVBEventLi
                                 if (timeOut > 0) {
                                     rdThread.wait(timeOut);
                                 } else {
-                                    rdThread.wait();    // < our private thread is suspended here...
+                                    if (rdThread.isAlive()) rdThread.wait();    // < our private thread is suspended here...
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -803,6 +803,7 @@ public abstract class AProcessor extends TMultiPanelWindow implements IVBEventLi
                     break;
                 default:
                     VBException.stopHere(anyData.getType());
+                    return k;
             }
             System.arraycopy(
                     src
@@ -862,6 +863,7 @@ public abstract class AProcessor extends TMultiPanelWindow implements IVBEventLi
                     if (k == inputData[ind].getDimension(0)) {
                         TBuffer aBuffer = inputData[ind].getSliceBuffer(0);
                         aBuffer.copyFrom(buffer);
+                        return;
                     } else {
                         releaseInputData(ind, k);
                     }
@@ -967,7 +969,9 @@ public abstract class AProcessor extends TMultiPanelWindow implements IVBEventLi
                                 if (isDebug) {
                                     System.out.println("\t\t" + getClass().getSimpleName() + ".addData: Waiting for " + cThread.getName() + ":...");
                                 }
-                                cThread.wait();
+                                if (cThread.isAlive()) {
+                                    cThread.wait();
+                                }
                                 if (isDebug) {
                                     System.out.println("\t\t" + getClass().getSimpleName() + ".addData: Waiting done for " + cThread.getName() + ":" + (System.nanoTime() - waitStartTime) + " [ns]\n");
                                 }
@@ -1267,7 +1271,7 @@ public abstract class AProcessor extends TMultiPanelWindow implements IVBEventLi
     protected TParameterBlock processingParameterBlock = new TParameterBlock(getClass().getCanonicalName() + ".processingParameterBlock.txt");
 
     protected void reAllocateProcessingParameterBlock() {
-        synchronized (this.processingParameterBlock) {
+        synchronized (this) {
             this.processingParameterBlock = null;
             System.gc();
             this.processingParameterBlock = new TParameterBlock(getClass().getCanonicalName() + ".processingParameterBlock.txt");
