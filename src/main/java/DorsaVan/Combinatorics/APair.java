@@ -315,8 +315,8 @@ public abstract class APair<T, S>
 								pair = pair.nextPair)
 						{
 							// Non-short-circuit &, so both isPair calls run for each link.
-							allPairs &= 	(this.isPair(pair.t1, tx, pair.s1, sx, similarity) >= 0) &
-											(this.isPair(pair.t2, tx, pair.s2, sx, similarity) >= 0);
+							allPairs &= 	(this.isPair(pair.t1, tx, pair.s1, sx, similarity) == 0) &
+											(this.isPair(pair.t2, tx, pair.s2, sx, similarity) == 0);
 						}
 						if (allPairs)
 						{
