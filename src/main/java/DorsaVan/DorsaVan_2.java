@@ -48,7 +48,7 @@ public class DorsaVan_2 {
 	    
 	    while (x != 0) {
 	        res ++;
-	        x >>= 1;
+	        x >>>= 1;
 	    }
 	    
 	    return res;
@@ -471,7 +471,7 @@ public class DorsaVan_2 {
 							}
 						}
 						// Thirdly, we should transform 'resultTriangleMatrix'
-						resultTriangleMatrix = resultTriangleMatrix.operatorDot(matrixRotation, null);
+						resultTriangleMatrix.copy(resultTriangleMatrix.operatorDot(matrixRotation, null));
 						// Fourth, store the matrix
 						if (transposition != null) {
 							TMatrix r = new TMatrix(matrixRotation);
@@ -530,7 +530,7 @@ public class DorsaVan_2 {
 							}
 						}
 						// Thirdly, we should transform 'resultTriangleMatrix'
-						resultTriangleMatrix = matrixRotation.operatorDot(resultTriangleMatrix, null);
+						resultTriangleMatrix.copy(matrixRotation.operatorDot(resultTriangleMatrix, null));
 						// Fourth, store the matrix
 						if (transposition != null) {
 							TMatrix r = new TMatrix(matrixRotation);
@@ -675,10 +675,9 @@ public class DorsaVan_2 {
 	 * @return result = mLeft.mRight
 	 */
 	public static TMatrix operatorDot(final TMatrix mLeft, final TMatrix mRight, TMatrix result) {
-		// mRight must have the transposed shape of mLeft: 2x3 times 3x2 passes, 2x3 times 3x4
+		// The columns of mLeft must match the lines of mRight: 2x3 times 3x4 passes, 2x3 times 2x3
 		// stops. Both must share one element type.
-		if (mLeft.nLines() != mRight.nColumns() || 
-			mRight.nLines() != mLeft.nColumns() ||
+		if (mRight.nLines() != mLeft.nColumns() ||
 			mLeft.getType() != mRight.getType()) {
 		    VBException.stopHere("Bad input matrices");
 		}
@@ -858,7 +857,7 @@ public class DorsaVan_2 {
 			s.operatorPlusAssign(tmp.operatorDivide(f*(2*n + 1)));
 			n++;
 			f *= n;
-			tmp.operatorMinusAssign(z.operatorMult(z));
+			tmp.operatorMultAssign(z.operatorMult(z));
 		}
 		s.operatorMultAssign(2/Math.sqrt(Math.PI));
 		
@@ -1173,7 +1172,7 @@ public class DorsaVan_2 {
 		// the new estimate gets the remaining 1/(degree_maxDelay + 1). Pass the returned count
 		// back in on the next call.
 		long lMaxDelay = degree_maxDelay + 1;
-		double dFactor = 1./lMaxDelay;
+		double dFactor = 1.;
 
 		result.operatorMultAssign(degree_maxDelay);
 		
@@ -1599,10 +1598,10 @@ public class DorsaVan_2 {
 					result.dPointer()[x] = 0;
 					int nCurl = x;
 					for (int nPos_1 = 0; nPos_1 < nLength; ++nPos_1) {
-				        // result[x] = (1/N) * sum over n of f[n]*g[(n - x) mod N]. Adding nLength
-				        // keeps the index non-negative: N 4, x 1, n 0 reads g[3]. result must not
+				        // result[x] = (1/N) * sum over n of f[n]*g[(x - n) mod N]. Adding nLength
+				        // keeps the index non-negative: N 4, x 0, n 1 reads g[3]. result must not
 				        // be f or g, since result[x] is zeroed first.
-				        int l = ((nPos_1 - x) + nLength) % nLength;
+				        int l = ((x - nPos_1) + nLength) % nLength;
 						result.dPointer()[x] += f.dPointer()[nPos_1] * g.dPointer()[l];
 					}
 				}
@@ -2189,7 +2188,7 @@ public class DorsaVan_2 {
 	public static void shift(final int shiftBy, Object array) {
 		if (array instanceof double[]) {
 			double[] dArray = (double[])array;
-			int shiftByMod = Math.abs(shiftBy)%dArray.length;
+			int shiftByMod = dArray.length > 0 ? Math.abs(shiftBy)%dArray.length : 0;
 			int nPos0 = dArray.length - shiftByMod; 
 			if (dArray.length <= 0 || shiftByMod%dArray.length == 0) {
 				return;
