@@ -184,6 +184,7 @@ public abstract class TEquationSystem extends TMatrix{
 			VBException.stopHere();
 		}
 		if(isDebugMode()) VBException.stopHere();
+		lastSSQ = -1.;
 		
 		StopWatch stopWatch = verbose ? new StopWatch() : null;
 
