@@ -1090,7 +1090,7 @@ public class TMatrix extends ZendaLix.TUnit
     public TMatrix operatorMultAssign(TMatrix m) {setValue(operatorMult(m));return this;}
 
     public TMatrix operatorMult(TMatrix m) {
-        if ((nLines() != m.nColumns()) || (nColumns() != m.nLines())) VBException.stopHere("Mismatched dimensions", true);
+        if (nColumns() != m.nLines()) VBException.stopHere("Mismatched dimensions", true);
         if (getType() != m.getType()) VBException.stopHere("Mismatched types", true);
         TMatrix ret = new TMatrix(nLines(), m.nColumns(), getType());
         switch (getType()) {
