@@ -101,7 +101,7 @@ public class TShapeImage extends TAnyData
 		if(normalVector.norm() < 1.e-13) retVal = 1.0;
 		else{
 			// two nearest planes by angle
-			for (i = 1; i < n; i++){
+			for (i = 0; i < n; i++){
 				// asin|sin| folds the angle into [0, pi/2], so a normal and its opposite count as
 				// the same plane.
 				angVal = Math.asin(Math.abs(Math.sin(planeNormals.vPointer()[i].angle(normalVector)))) ;
@@ -137,7 +137,7 @@ public class TShapeImage extends TAnyData
 					 -bLines.vPointer()[less1].operatorScalarProduct(doaVector))/(angLess2-angLess1);
 				 // Equal angles for the two planes make the slope infinite; the nearest plane's
 				 // values are then used as they are.
-				 if(Double.isInfinite(threshold))
+				 if(Double.isInfinite(threshold) || angLess2 == angLess1)
 				 {
 					dSigma=angSigmas2.dPointer()[less1];
 					fi=bLines.vPointer()[less1].operatorScalarProduct(doaVector);
