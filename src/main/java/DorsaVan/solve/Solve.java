@@ -311,8 +311,9 @@ public class Solve
 			}
 			catch (Exception e)
 			{
-				// On an exception the last midpoint is returned.
+				// On an exception NaN is returned.
 				e.printStackTrace();
+				dZero = Double.NaN;
 			}
 			return dZero;
 		}
@@ -380,6 +381,13 @@ public class Solve
 					}
 				};
 
+			if (Double.isInfinite(lim[0]) || Double.isInfinite(limEnd))
+			{	// Infinite range: a single search over the whole range
+				dZero = zero(oFunction, dabserrxValOfInterval);
+				if (! Double.isNaN(dZero))
+					vector.add(dZero);
+			}
+			else
 			// The last window may reach past limEnd.
 			for (lim[1] = lim[0]+dpartialIteralUpperVal; lim[0] < limEnd; lim[0] += dpartialIteralUpperVal, lim[1] = lim[0]+dpartialIteralUpperVal)
 			{
