@@ -45,10 +45,9 @@ public class TDataLimits extends TBuffer {
 	 */
 	private void reCompute() {
 		if (isLogScale()) {
-			// The result array is srcPointer itself, which is long enough, so the caller's array
-			// passed to setPointer is overwritten with dB values. The limits used are the linear
-			// copy held in dPointer().
-			srcPointer=TDataLimits.SmartdB(srcPointer, dPointer(), srcPointer);
+			// The result is a new array, so the caller's array passed to setPointer keeps its
+			// linear values. The limits used are the linear copy held in dPointer().
+			srcPointer=TDataLimits.SmartdB(srcPointer, dPointer(), null);
 		} else {
 			VBException.stopHere("\n\tUnimplemented for isLogScale() = "+isLogScale(), true);
 		}
