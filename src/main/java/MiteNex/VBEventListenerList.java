@@ -40,7 +40,7 @@ public class VBEventListenerList extends Vector<IVBEventListener>
 					// The timeout is in milliseconds. An interruption is only printed, and the
 					// method then returns.
 					if (timeout>0) thrd.wait(timeout);
-					else thrd.wait();
+					else if (thrd.isAlive()) thrd.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -142,10 +142,12 @@ public class VBEventListenerList extends Vector<IVBEventListener>
 						if (timeout>0) {
 							try { vbThrd.wait(timeout); } catch (InterruptedException e) {
 								e.printStackTrace();
+								Thread.currentThread().interrupt();
 							}
 						} else {
-							try { vbThrd.wait(); } catch (InterruptedException e) {
+							try { if (vbThrd.isAlive()) vbThrd.wait(); } catch (InterruptedException e) {
 								e.printStackTrace();
+								Thread.currentThread().interrupt();
 							}
 						}
 						System.out.println("\t\tVBEventListener.waitFor: Waiting done for "+vbThrd.getName()+":"+(System.nanoTime()-t2)+" [ns]\n");
@@ -222,7 +224,7 @@ public class VBEventListenerList extends Vector<IVBEventListener>
 		if (!isPrivateVBEvent(vbEvt)) return;
 		
 		empyDeadThreads();
-		for (IVBEventListener listener:this) {
+		for (IVBEventListener listener:new Vector<IVBEventListener>(this)) {
 			fireSingleEvent(vbEvt, listener);
 		}
 	}
@@ -294,11 +296,11 @@ public class VBEventListenerList extends Vector<IVBEventListener>
 		/**
 		 * The stopping and pause point request for the thread
 		 */
-		public boolean stopRequested = false; //! il vero flag: è diverso da isAlive è già dopo un attimo ma è più coerente (per me)
+		public volatile boolean stopRequested = false; //! il vero flag: è diverso da isAlive è già dopo un attimo ma è più coerente (per me)
 		/**
 		 * This flag is observed only in waitIfPaused, which sleeps timeOut between checks.
 		 */
-		public boolean pauseRequested = false;
+		public volatile boolean pauseRequested = false;
 
 		/**
 		 * run della classe.
