@@ -416,8 +416,8 @@ public class PinHoleCamera extends AProcessor {
 			}
 			String msg = "";
 			if (tok.equals(command)) {
-				if (lastFitsData != null) {
-					synchronized (lastFitsData) {
+				synchronized (lastSentIPs) {
+					if (lastFitsData != null) {
 						String ip = client.getInetAddress().toString();
 
 						// A header is sent at most once per client IP. A newer header clears the
@@ -437,11 +437,11 @@ public class PinHoleCamera extends AProcessor {
 							lastSentIPs.clear();
 							sendFITS(tok, ip);
 						}
+					} else {
+						retCode = -1;
+						msg = "nothing to send";
+						os.writeln(String.format("%s:%s", tok, msg));
 					}
-				} else {
-					retCode = -1;
-					msg = "nothing to send";
-					os.writeln(String.format("%s:%s", tok, msg));
 				}
 			} else {
 				retCode = 1;
@@ -473,7 +473,7 @@ public class PinHoleCamera extends AProcessor {
 					// -64 means the reply did not end with "done."; -19 means an exception while
 					// sending.
 					retCode = -64;
-					read(String.format("Unconfirmed reception '%s' writing TFitsHeader", "done."), getLinesErr());
+					read(String.format("Unconfirmed reception '%s' writing TFitsHeader", tok1), getLinesErr());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -508,11 +508,13 @@ public class PinHoleCamera extends AProcessor {
 		busy = true;
 		if (System.currentTimeMillis() - busyLastTime >= busyTime) {
 			// Cleared before reassignment, so a null argument leaves nothing to send.
-			lastFitsData = null;
-			if (fits != null) {
-				synchronized (fits) {
-					lastFitsData = fits;
-					lastSentIPs.clear();
+			synchronized (lastSentIPs) {
+				lastFitsData = null;
+				if (fits != null) {
+					synchronized (fits) {
+						lastFitsData = fits;
+						lastSentIPs.clear();
+					}
 				}
 			}
 			busyLastTime = System.currentTimeMillis();
