@@ -12,6 +12,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -121,7 +122,7 @@ public class TCameraControlPanel extends JPanel implements ActionListener
 
 	public void updateStatus()
 	{
-		new Thread(new Runnable()
+		SwingUtilities.invokeLater(new Runnable()
 		{	public void run() {
 		iMin = cameraControl.getMinValue(); iMax = cameraControl.getMaxValue();
 		iValue = cameraControl.getControlValue();
@@ -142,7 +143,7 @@ public class TCameraControlPanel extends JPanel implements ActionListener
 		// The listener ignores its event, so null is passed here to recompute the label colour and
 		// the Set state after a refresh.
 		slChangeListener.stateChanged(null);
-		}}).start();
+		}});
 	}
 
 	@Override
@@ -170,17 +171,22 @@ public class TCameraControlPanel extends JPanel implements ActionListener
 	{
 		// The write runs on its own thread. The background is grey while busy, then green or red
 		// for the result, and goes back to its old colour after 300 ms.
+		final Color c = getBackground();	setBackground(Color.GRAY);
+		final int value = slValue.getValue(); final boolean auto = cbAuto.isSelected();
 		new Thread(new Runnable()
 		{	public void run() {
-		Color c = getBackground();	setBackground(Color.GRAY);
-		String s = cameraControl.getName()+" setting to " + slValue.getValue()+", auto = "+ cbAuto.isSelected() + "...  ";
-		if ( cameraControl.setControlValue(iValueExpMSInv(slValue.getValue()), cbAuto.isSelected()))
-			{	s += "OK  :-)"; setBackground(Color.GREEN);}
-		else {	s += "FAILED  :-("; setBackground(Color.RED);}
+		String s = cameraControl.getName()+" setting to " + value+", auto = "+ auto + "...  ";
+		if ( cameraControl.setControlValue(iValueExpMSInv(cameraControl.getSimpleName().contains("Temperature") ? value * 10 : value), auto))
+			{	s += "OK  :-)"; setBackgroundLater(Color.GREEN);}
+		else {	s += "FAILED  :-("; setBackgroundLater(Color.RED);}
 		controlsProcessor.setStatusLabel(s);
 		updateStatus();
-		TSystem.sleep(300); setBackground(c);
+		TSystem.sleep(300); setBackgroundLater(c);
 		}}).start();
+	}
+
+	private void setBackgroundLater(final Color color)
+	{	SwingUtilities.invokeLater(new Runnable() { public void run() { setBackground(color); } });
 	}
 
 // Listener
