@@ -512,7 +512,7 @@ public class TasiCamera extends ACamera
             String sStatus = (isStreaming ?  "Streaming... " :  "Captured ") +getResolution ().width + "x"+getResolution ().height
                                 + " "+ TDateTime.currentTimeString (false);
             Color cStatus = isStreaming ? Color.BLUE : Color.BLACK;
-            sStatus += "  <dt> = "+TDateTime.toStringTimeDelta (dt)+" ("+Math.round (1/dt)+" fps)";
+            sStatus += "  <dt> = "+TDateTime.toStringTimeDelta (dt)+(dt>0 ? " ("+Math.round (1/dt)+" fps)" : "");
             sStatus += "  T = " +TDateTime.toStringTimeDelta (plSpeed[0]*0.001);
             setStatusMessage (sStatus, false, cStatus, -1);
           }
