@@ -29,6 +29,7 @@ public class TCalibrator extends TUnit
 	
 	private TBuffer buffFFT_HA = null;
 	private long lCountUpdate = 0;
+	private long lCountR0 = 0;
 	private TComplex cAverage_FI0 = new TComplex(0,0);
 	private TComplex cR_Pole;
 	private TComplex cR_PSI;
@@ -146,7 +147,7 @@ public class TCalibrator extends TUnit
 
 		// X + iY
 		TUnit uCG = starAdded.getStatCenter();
-		// The count advances only past this check, and all three running means share it.
+		// The count advances only past this check; the pole and FI0 running means share it.
 		if(uCG==null) return;
 		double dX = getValueVector().get(indexXCenter).doubleValue()*lCountUpdate + uCG.getValueVector().get(0).doubleValue();
 		getValueVector().set(indexXCenter, dX*dFactor);
@@ -165,8 +166,9 @@ public class TCalibrator extends TUnit
 				// Only a normalizer passing isNumericAndNonNaN updates the 0th harmonic.
 				if(DorsaVan_2.isNumericAndNonNaN(dAbs))
 				{   // 0th order harmonic: running mean of the normalized radius
-					dR0 = getBuffFFT_HA().cPointer()[0].real*lCountUpdate + dR0*dAbs;
-        			buffFFT_HA.cPointer()[0].real = dR0*dFactor;
+					dR0 = getBuffFFT_HA().cPointer()[0].real*lCountR0 + dR0*dAbs;
+					lCountR0++;
+        			buffFFT_HA.cPointer()[0].real = dR0/lCountR0;
 				}
 			}
 			
