@@ -268,9 +268,9 @@ public class TCatalogueStar extends TStar
         		part = part.replaceAll(",", ".");
         		uVM.setValue(Double.parseDouble(part));
         	
-              // Example: magnitude 2.5 is stored as -5 dB. Brighter stars (smaller magnitudes)
+              // Example: magnitude 2.5 is stored as -10 dB. Brighter stars (smaller magnitudes)
               // give larger values.
-              uVM.setValue(-uVM.getValueDouble()*2.); uVM.setName(uVM.getName() + " (converted to dB power)"); uVM.setUnit(TUnit.Unit.dB);
+              uVM.setValue(-uVM.getValueDouble()*4.); uVM.setName(uVM.getName() + " (converted to dB power)"); uVM.setUnit(TUnit.Unit.dB);
         			
             	// With all eight found, the next part reaches the default case, which ends the
             	// line loop.
