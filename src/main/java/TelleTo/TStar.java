@@ -314,6 +314,7 @@ public class TStar extends TAnyData {
 				uCPositionError.setName("Complex Position Error (r=1, angle=sigma_PSI)");
 				TUnit ha = getStatHA(),
 						rs = getStatRS(0);
+				if (ha != null && rs != null) {
 				switch (ha.getUnit()) {
 					case DEG:
 						// Converts mean and deviation from degrees to radians. The DEG case then
@@ -328,6 +329,7 @@ public class TStar extends TAnyData {
 				}
 				uCPosition.getValueComplex().operatorAssign(TComplex.expI(ha.getValueVector().get(0).doubleValue()).operatorMultAssign(rs.getValueVector().get(0).doubleValue()));
 				uCPositionError.getValueComplex().operatorAssign(TComplex.expI(ha.getValueVector().get(1).doubleValue()).operatorMultAssign(1));
+				}
 				int[] dims = stars.getDimensions();
 				// Overwrites the shared search limits with the image size of the holder. stars
 				// must be non-null here.
@@ -954,6 +956,7 @@ public class TStar extends TAnyData {
 		TBuffer buffPSIs, buffStatistics = null;
 		buffPSIs = getSliceBuffer(parseDataIndex("Star's radius"));		
 		if(buffPSIs != null) {
+			buffPSIs = new TBuffer(buffPSIs);
 			TBuffer.removeNaNs(buffPSIs);
 			int mBuffsPSIs = buffPSIs == null ? 0 : buffPSIs.getLength();
 			// At least three non-NaN samples are needed. Otherwise the result is null.
@@ -1011,6 +1014,7 @@ public class TStar extends TAnyData {
 			default :
 				buffPSIs = getSliceBuffer(parseDataIndex("Star's radius"));
 				if(buffPSIs != null) {									/* FROM ITS ARC SEGMENTS */
+					buffPSIs = new TBuffer(buffPSIs);
 					TBuffer.removeNaNs(buffPSIs);
 					int mBuffsPSIs = buffPSIs == null ? 0 : buffPSIs.getLength();
 					if (mBuffsPSIs > +2) {
@@ -1275,7 +1279,7 @@ public class TStar extends TAnyData {
 		}
 	}
 	public final static double LSTj2000_RAD(TDateTime time, double purDeclination) {
-		double dT_GMST = time.getTime() - t2000r1970_MS;
+		double dT_GMST = time.getTime() - t2000r1970_MS - 43200000L;
 		dT_GMST = dT_GMST * .001 / 86400.0;
 		// Linear sidereal angle in degrees from the days since the reference. For example 0 days
 		// gives 280.46°, and 1 day gives 641.446 % 360 = 281.446°.
