@@ -90,6 +90,7 @@ public class TStarCatalogue extends ArrayList<TCatalogueStar> {
 		String address = System.getenv("TStarCatalogueURL");
 		URL url = new URL(address == null || address.isEmpty() ? "http://www.alcyone.de/brightest_stars.html" : address);
 		TAnyEndianReader r = new TAnyEndianReader(url.openStream());
+		try {
 		//open url for reading
 		String s = null; 	//string as read
 		int i = 0;			//# of line as read
@@ -136,6 +137,10 @@ public class TStarCatalogue extends ArrayList<TCatalogueStar> {
 				}
 			}
 		}		
+		} catch (IOException e) {
+			r.close();
+			throw e;
+		}
 		r.close();
 		return starPoint;
 	}	
