@@ -133,6 +133,7 @@ public class TelleToBrowser extends AProcessor {
 				if (jFileChooser.showOpenDialog(getWindow()) == JFileChooser.APPROVE_OPTION) {
 					lastFile = jFileChooser.getSelectedFile();
 					setStatusLabel(lastFile.getName());
+					processingParameterBlock.getParameterByName(true, "Star #").setValue(0);
 					errMsg = this.addData(0, START_PROCESSING|PARALLEL, 0, 0, (TUnit[])null);
 					if (errMsg != null) { 
 						setStatusLabel(errMsg);
@@ -227,7 +228,7 @@ public class TelleToBrowser extends AProcessor {
 					// for the next star.
 					if (line0.contains(" at ")) {
 						String timeStr = line0.substring(line0.indexOf(" at ") + " at ".length()).trim();
-						timeStr = timeStr.substring(0, timeStr.indexOf(" ")).trim(); // one token.
+						if (timeStr.indexOf(" ") >= 0) timeStr = timeStr.substring(0, timeStr.indexOf(" ")).trim(); // one token.
 						TUnit timeUnit = TUnit.parseUnit(timeStr);
 						if (timeUnit != null) {
 							if (timeInterval == null) timeInterval = new TInterval(new TUnit(timeUnit), 0.0);
@@ -266,10 +267,11 @@ public class TelleToBrowser extends AProcessor {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			}
+			} finally {
 			if (br0 != null) try { br0.close();
 			} catch (IOException e) { e.printStackTrace(); }
 			br0 = null;
+			}
 		}//if
 		// The header goes in at index 0 after counting, so the star entries shift down by one.
 		infoArrayList.add(0, "\t" + starsNumber + " stars:");
@@ -445,7 +447,7 @@ public class TelleToBrowser extends AProcessor {
 		} catch (IOException e) {
 			e.printStackTrace();
 			line = "IOException reading br: " + e.getMessage();
-		}
+		} finally {
 		if (br != null) try { br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -453,6 +455,7 @@ public class TelleToBrowser extends AProcessor {
 			line = "IOException closing br: " + e.getMessage();
 		}
 		br = null;
+		}
 		// If the star has no data lines, line is null at end of file and the message reads 'null'.
 		if (l_trajectPointTU == null)  errMsg = "ERROR reading '" + line + "'";
 		else {
