@@ -34,7 +34,7 @@ public class TelleTo_2 extends ArrayList<TStar>
 	 */
 	public TelleTo_2 (File fOutDirIn, int ... iDimensions) throws VBException
 	{
-		for (int i=0; i<iDimensions.length; i++)
+		for (int i=0; i<Math.min (iDimensions.length, dims.length); i++)
 		{
 			dims[i] = iDimensions[i];
 		}
@@ -66,6 +66,8 @@ public class TelleTo_2 extends ArrayList<TStar>
 	public TelleTo_2 (String sInFile) throws VBException
 	{
 		this.fInFile = new File (sInFile);
+
+		this.fOutFile = new File (TSystem.getPWD(), this.getClass().getSimpleName() + ".stars.txt");
 
 		if (!fInFile.exists() || !fInFile.canRead())
 		{
@@ -449,7 +451,7 @@ public class TelleTo_2 extends ArrayList<TStar>
 				uBgrCand.getValueVector().set (1, dSum/(double)nPixBgr);
 				// pBgrSig:
 				dArg = uBgrCand.getValueVector().get(2).doubleValue();
-				uBgrCand.getValueVector().set (2, dArg/(double)nPixBgr);
+				uBgrCand.getValueVector().set (2, Math.sqrt (dArg/(double)nPixBgr - (dSum/(double)nPixBgr)*(dSum/(double)nPixBgr)));
 
 				// may be star?
 				//
@@ -919,13 +921,13 @@ public class TelleTo_2 extends ArrayList<TStar>
 			rcPolaris.width = rcPolaris.height = (rcPolaris.width << 1) + 1; //* 2 + 1, from IR to SQ
 
 			int iX1 = Math.max (0, rcPolaris.x);
-			int iX2 = Math.min (this.dims[0], rcPolaris.x + rcPolaris.width +1);
+			int iX2 = Math.min (this.dims[0], rcPolaris.x + rcPolaris.width);
 			int iY1 = -1;
 			int iY2 = -1;
 			for (int i=iX1; i<iX2; i++)
 			{
 				iY1 = Math.max (0, rcPolaris.y);
-				iY2 = Math.min (this.dims[1], rcPolaris.y + rcPolaris.height +1);
+				iY2 = Math.min (this.dims[1], rcPolaris.y + rcPolaris.height);
 
 				for (int k=iY1; k<iY2; k++)
 				{
