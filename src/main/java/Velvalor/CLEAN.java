@@ -40,6 +40,7 @@ public class CLEAN extends TParameterBlock {
 			// statistics of residual map
 			if (peakStatsWanted == null) {
 				peakStatsWanted = TBuffer.statistics(residualMap, 2, peakStatsWanted);
+				peakStatsWanted.dPointer()[1] = peakStatsWanted.dPointer()[1] - peakStatsWanted.dPointer()[0] * peakStatsWanted.dPointer()[0];// variance
 			}
 			else {
 				peakStatsPrev = TBuffer.statistics(residualMap, 2, peakStatsPrev);
