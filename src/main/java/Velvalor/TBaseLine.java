@@ -43,7 +43,7 @@ public class TBaseLine extends TVector {
 		TVector sigmaDir = this.operatorVectorProduct(bearingDir);
 		if (sigmaDir.norm() < d * 0.01) sigmaDir = this.operatorOrthogonal(sigmaDir);
 		
-		double sigmaCos = this.operatorScalarProduct(bearingDir); 
+		double sigmaCos = this.operatorScalarProduct(bearingDir) * dm1; 
 		// compute sigma and add it
 		
 		addSolution(out, sigmaCos + sigma, sigmaDir, bearingDir);
@@ -95,7 +95,7 @@ public class TBaseLine extends TVector {
 		//make the sigma direction ortogonal unit direction
 		TVector sigmaDir = this.operatorVectorProduct(bearingDir);
 		if (sigmaDir.norm() < d * 0.01) sigmaDir = this.operatorOrthogonal(sigmaDir);
-		double sigmaCos = this.operatorScalarProduct(bearingDir); 
+		double sigmaCos = this.operatorScalarProduct(bearingDir) * dm1; 
 		// compute sigma and add it
 		sol = addSolution(null, sigmaCos + sigma, sigmaDir, bearingDir);
 		return sol;
