@@ -714,6 +714,7 @@ public class TImage extends TAnyData implements IPercentable {
 
         @Override
         public void run() {
+            try {
             int iFreq = image.getAxis(iFrequencyAxis).indexOf(uFrequency.getValueDouble());
             int iRange = image.getAxis(iRangeAxis).indexOf(uRange.getValueDouble());
             // Time index 0 is always used, so each thread writes the map for one frequency and
@@ -725,8 +726,7 @@ public class TImage extends TAnyData implements IPercentable {
             // skips the inversion.
             if (TBuffer.minmaxAbs(coherenceData, 1, null)[1] < 1e-7) {
                 brightnessBuffer.operatorAssign(0d, new int[]{});
-                // The early exit must also lower the active count, or waitForEnd would block.
-                threadGroup.setActiveCount(false);
+                // The early exit also lowers the active count, in the finally block below.
                 return;
             }
             if (!image.isNearInfinity()) {
@@ -830,7 +830,9 @@ public class TImage extends TAnyData implements IPercentable {
             normalizeToSum(brightnessBuffer, 1d, symmetryMode);
             double scale = dataSource.getPower(uRange, uFrequency);
             brightnessBuffer.operatorMultAssign(scale);
-            threadGroup.setActiveCount(false);
+            } finally {
+                threadGroup.setActiveCount(false);
+            }
         }
 
         /**
@@ -1103,7 +1105,7 @@ public class TImage extends TAnyData implements IPercentable {
             // give 3 × 4, and 7 give 1 × 7.
             int ny_mem = nd / nx_mem;
             final int[] pnErrorCode = new int[1];
-            final double[] pdImage = brightnessBuffer.dPointer();
+            final double[] pdImage = brightnessBuffer.dPointer().clone();
             final boolean bVerbose = dataSource.isVerbose();
             class TTimeOutThread extends Thread implements Runnable {
 
@@ -1113,6 +1115,7 @@ public class TImage extends TAnyData implements IPercentable {
                 private int[] piErrorCode;
                 double[] pdImage;
                 double[] coherenceDataReIm;
+                boolean done = false;
 
                 public TTimeOutThread(int nx,
                         int ny,
@@ -1135,8 +1138,8 @@ public class TImage extends TAnyData implements IPercentable {
                 @Override
                 public void run() {
                     // Runs the native solver with a grid of nx by ny directions and nb base lines.
-                    // It writes the result straight into pdImage, which is the array of
-                    // brightnessBuffer, so the map is filled in place. The coherence and point
+                    // It writes the result into pdImage, a copy of the array of brightnessBuffer,
+                    // which is copied back once the solver has finished. The coherence and point
                     // spread function arrays are passed as interleaved real and imaginary pairs.
                     tmem2d.call_mem2dJC(nx, ny, nb, pdImage,
                             antennas.antennaIndex1.iPointer(),
@@ -1145,6 +1148,7 @@ public class TImage extends TAnyData implements IPercentable {
                             antennas.psfReIm.dPointer(),
                             piErrorCode);
                     synchronized (this) {
+                        done = true;
                         notify();
                     }
                 }
@@ -1164,6 +1168,9 @@ public class TImage extends TAnyData implements IPercentable {
                 } catch (InterruptedException x) {
                     x.printStackTrace();
                     pnErrorCode[0] = -37;
+                }
+                if (tot.done) {
+                    System.arraycopy(pdImage, 0, brightnessBuffer.dPointer(), 0, pdImage.length);
                 }
             }
             if (bVerbose) {
