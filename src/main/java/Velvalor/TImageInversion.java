@@ -224,15 +224,15 @@ public class TImageInversion extends TAnyData
 					a6.operatorAssign(a3);
 					a6.operatorPlusAssign(a4);
 					a6.operatorConjugateAssign();
-					a6.operatorMinusAssign(r12);
+					a6.operatorMultAssign(r12);
 
 					a7.operatorAssign(r12);
-					a7.operatorMinusAssign(r34);
+					a7.operatorMultAssign(r34);
 
 					a8.operatorAssign(a7);
 					a8.operatorMultAssign(r13.abs2() + r14.abs2() + r23.abs2() + r24.abs2());
 
-					d2p.operatorAssign(r23); d2p.operatorConjugateAssign(); d2p.operatorMinusAssign(r14);
+					d2p.operatorAssign(r23); d2p.operatorConjugateAssign(); d2p.operatorMultAssign(r14);
 					d2p.operatorMinusAssign(a5.operatorMult(0.5));
 					d2p.operatorMinusAssign(a6.operatorMult(0.5));
 					d2p.operatorPlusAssign(a8.operatorMult(0.25));
