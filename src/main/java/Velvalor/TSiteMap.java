@@ -251,7 +251,7 @@ public class TSiteMap extends TMultiDataWindow {
 					Color currColor = graphics.getColor();
 					graphics.setColor(Color.WHITE);
 					TUnit trueDetectedTupleV;
-						if (tarDet != null
+						if (tarDet != null && sourceImage != null
 								&& (trueDetectedTupleV = tarDet.getTargetVector()) != null) {
 							double rR=sourceImage.getAxis(TImage.iRangeAxis).getAxisValueDouble(iCurrentRange);
 							// The horizontal distance is range times the sine of vector element 0.
@@ -315,7 +315,8 @@ public class TSiteMap extends TMultiDataWindow {
 		TPlotPanel plotPanel = getPlotPanel();
 		plotPanel.getPostDrawers().remove(antPostDrawer);
 		setShowing(sliceImage);
-		fillSliceImage();
+		if (sourceImage != null)
+			fillSliceImage();
 		plotPanel.setColorMap(TColor.ColorMap.TriangleVB);
 		plotPanel.setAxisAndArea(2, true, true);
 		plotPanel.setLimits(2, 0.0, 0.0);
