@@ -209,7 +209,7 @@ implements Runnable
 
 	private boolean snrSPC=true; // examine spectra instead of the power profile
 	
-	private TBuffer frequencyIndices=null; // per range, a pair of (frequency index + 1) of the last maxima,
+	private TBuffer frequencyIndices=null; // per range, a pair of frequency indices of the last maxima,
 		// where -1 means no maximum (target)
 	
 	private Vector<TSpectralPeaks> finePeaks=new Vector<TSpectralPeaks>();
@@ -415,9 +415,9 @@ implements Runnable
 					// below.
 					if(spectrumBuffer.dPointer()[j]>pow2buff.cPointer()[i].real)
 					{
-						// keep the previous maximum index and store the new one (index+1)
+						// keep the previous maximum index and store the new one
 						frequencyIndices.vPointer()[i].set(1,frequencyIndices.vPointer()[i].get(0));
-						frequencyIndices.vPointer()[i].set(0,k+1.);
+						frequencyIndices.vPointer()[i].set(0,(double)k);
 						pow2buff.cPointer()[i].imag=pow2buff.cPointer()[i].real;
 						pow2buff.cPointer()[i].real=spectrumBuffer.dPointer()[j]; // save the value
 						frq2buff.cPointer()[i].imag=frq2buff.cPointer()[i].real;
