@@ -352,7 +352,7 @@ public class Fourier2
     }
 
     // The complex transform is built from two real transforms by linearity. The real part's
-    // transform is stored first, then -i times the imaginary part's transform is added.
+    // transform is stored first, then i times the imaginary part's transform is added.
     fft(bufs[0], N, bufs[2], bufs[3], tSampling);
     for (k = 0; k < N; ++k) {
       FcOut[k].real = bufs[2][k];
@@ -360,8 +360,8 @@ public class Fourier2
     }
     fft(bufs[1], N, bufs[2], bufs[3], tSampling);
     for (k = 0; k < N; ++k) {
-      FcOut[k].real +=  bufs[3][k];
-      FcOut[k].imag -=  bufs[2][k];
+      FcOut[k].real -=  bufs[3][k];
+      FcOut[k].imag +=  bufs[2][k];
     }
 
     return(FcOut);
@@ -500,10 +500,10 @@ public class Fourier2
       break;
     case COMPLEX:
       for (k = 0; k < N; ++k) {
-        // This centres the spectrum: out[k] takes bin (k + N2) mod N, so zero frequency lands at
+        // This centres the spectrum: out[k] takes bin (k + N - N2) mod N, so zero frequency lands at
         // index N2. For N = 8, out[0] = F[4] and out[4] = F[0]. This matches the axis
         // generateFrequencyAxis builds from -N2*dt.
-        k2 = (k + N2) % N;
+        k2 = (k + N - N2) % N;
         fOutC[k].operatorAssign(F_re[k2], F_im[k2]);
       }
       break;
@@ -525,12 +525,12 @@ public class Fourier2
     fftInverse(bufs[0], N, bufs[2], bufs[3], tSampling);
     for (k = 0; k < N; ++k) {
       FcOut[k].real = bufs[2][k];
-      FcOut[k].imag = bufs[3][k];
+      FcOut[k].imag = -bufs[3][k];
     }
     fftInverse(bufs[1], N, bufs[2], bufs[3], tSampling);
     for (k = 0; k < N; ++k) {
       FcOut[k].real +=  bufs[3][k];
-      FcOut[k].imag -=  bufs[2][k];
+      FcOut[k].imag +=  bufs[2][k];
     }
     return(FcOut);
   }
@@ -599,7 +599,7 @@ public class Fourier2
         // This also zeroes the mirror images N - j of the zeroed indices j, clipped to [0, len/2],
         // so both sides of zero frequency are cleared.
         int fFrom2 = Math.min(spectrum.getDimension(0) - fFrom, spectrum.getDimension(0) >> 1);
-        int fTo2 = Math.max(0, Math.min(spectrum.getDimension(0) - fTo - 1, spectrum.getDimension(0) >> 1));
+        int fTo2 = Math.max(0, Math.min(spectrum.getDimension(0) - fTo, spectrum.getDimension(0) >> 1));
         for (int iS = fFrom2; iS >= fTo2; --iS) {
           spectrumBuffer.cPointer()[iS].operatorAssign(0.0, 0.0);
         }
@@ -761,8 +761,8 @@ public class Fourier2
           v0 = v1;
           v1 = v2;
         }
-        Fsincos[k] = (v1 * fPrimeCo - v0) * 2.0 / N;
-        phase[k] = (v1 * fPrimeSi) * 2.0 / N;
+        Fsincos[k] = (v1 * fPrimeCo - v0) * (2 * (k + 1) == N ? 1.0 : 2.0) / N;
+        phase[k] = (v1 * fPrimeSi) * (2 * (k + 1) == N ? 1.0 : 2.0) / N;
         // Power
         double curPower = phase[k] * phase[k] + Fsincos[k] * Fsincos[k];
         // power[0] sums the squared amplitudes of the N/2 bins, without the zero-frequency term.
@@ -818,7 +818,7 @@ public class Fourier2
       } // end switch
         // Copying shifted result to input
         for (int k = 0; k < N; ++k) {
-          input[k] = inputBuf[(k + absShift) % N];
+          input[k] = inputBuf[(k + N - absShift % N) % N];
         }
         break;
     default:
