@@ -66,9 +66,12 @@ public class ACommand {
 					if (log != null)
 						log.println(command + ": client " + toStringClient());
 					linesOut.clear();
-					read(is, linesOut, TIMEOUT_FIRST_LINE);
-					getReply();
-					close();
+					try {
+						read(is, linesOut, TIMEOUT_FIRST_LINE);
+						getReply();
+					} finally {
+						close();
+					}
 				}
 			} catch (Exception e) {
 				if (!server.isClosed())
