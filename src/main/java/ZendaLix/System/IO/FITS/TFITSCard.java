@@ -144,7 +144,7 @@ public class TFITSCard extends TUnit {
 			}
 			// Columns 9-10 must be "= " for a value card; anything else keeps the rest of the line
 			// as a text value.
-			if (aLine.substring(nameLength, 10).equals("= ")) { // Default and preferrable case
+			if (aLine.startsWith("= ", nameLength)) { // Default and preferrable case
 				String s = aLine.substring(nameLength+2).trim();
 				if (s.equals("T")) {
 					setValue(true);
@@ -178,7 +178,7 @@ public class TFITSCard extends TUnit {
 			for (int i = s.length(); i < nBytes; i++)
 				s += " ";
 		}
-		byte[] buf = s.getBytes();
+		byte[] buf = s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 		try {
 			outStream.write(buf, 0, nBytes);
 		} catch (IOException e) {
