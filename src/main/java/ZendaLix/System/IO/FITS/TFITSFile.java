@@ -49,9 +49,23 @@ public class TFITSFile extends File {
 			bIn.close();
 		} catch (IOException e) { /* ignore */ }
 	}
-	public TFITSFile(URI uri) { super(uri);	}
-	public TFITSFile(String parent, String child) { super(parent, child); }
-	public TFITSFile(File parent, String child) { super(parent, child); }
+	public TFITSFile(URI uri) { super(uri); loadIfPresent(); }
+	public TFITSFile(String parent, String child) { super(parent, child); loadIfPresent(); }
+	public TFITSFile(File parent, String child) { super(parent, child); loadIfPresent(); }
+
+	/**
+	 * Loads the headers when the file can be opened; otherwise the header list stays empty.
+	 */
+	private void loadIfPresent() {
+		BufferedInputStream bIn = null;
+		try {
+			bIn = new BufferedInputStream(new FileInputStream(this));
+			load(bIn);
+		} catch (FileNotFoundException e) { /* no headers */ }
+		if (bIn != null) try {
+			bIn.close();
+		} catch (IOException e) { /* ignore */ }
+	}
 
 	/**
 	 * An out-of-range index gives null rather than an exception.
