@@ -1092,9 +1092,8 @@ public class TFITSHeaderViewer extends AProcessor {
         public void mouseMoved(MouseEvent event) {
             TFITSHeaderViewer.this.src = event.getSource();
 
-            // Only moves over the image panel are handled; events from all other panels return
-            // here.
-            if (!(TFITSHeaderViewer.this.src instanceof TPlotPanel) || !TFITSHeaderViewer.this.src.equals(TFITSHeaderViewer.this.ppImageData)) {
+            // Only moves over plot panels are handled; events from any other source return here.
+            if (!(TFITSHeaderViewer.this.src instanceof TPlotPanel)) {
                 return;
             }
 
@@ -1146,10 +1145,12 @@ public class TFITSHeaderViewer extends AProcessor {
 
                                 TFITSHeaderViewer.this.ppImageRegion.repaint();
 
-                                if (TFITSHeaderViewer.this.fitsHeader != null) {
+                                final TFitsHeader header = TFITSHeaderViewer.this.fitsHeader;
+
+                                if (header != null) {
                                     // The same imgCursor rectangle picks the FITS region, so image
                                     // pixels are taken to map one to one onto data elements.
-                                    TFitsHeader fhRegion = TFITSHeaderViewer.this.fitsHeader.getRegion(TFITSHeaderViewer.this.imgCursor);
+                                    TFitsHeader fhRegion = header.getRegion(TFITSHeaderViewer.this.imgCursor);
 
                                     if (fhRegion != null) {
                                         fhRegion.reComputeMinMax();
@@ -1232,10 +1233,10 @@ public class TFITSHeaderViewer extends AProcessor {
                     graphics.drawImage(TFITSHeaderViewer.this.imgData, fr1.x, fr1.y + fr1.height, fr1.width, -fr1.height, null);
                 }
             } else if (TFITSHeaderViewer.this.ppDataRegion.equals(panel)) {
-                if (TFITSHeaderViewer.this.ppData.getData() != null) {
-                    panel.setFixedAspectRatio((double) TFITSHeaderViewer.this.ppData.getData().getDimension(0) / TFITSHeaderViewer.this.ppData.getData().getDimension(1));
+                if (panel.getData() != null) {
+                    panel.setFixedAspectRatio((double) panel.getData().getDimension(0) / panel.getData().getDimension(1));
 
-                    TFITSHeaderViewer.this.ppData.getData().rePaint(false);
+                    panel.getData().rePaint(false);
                 }
             } else if (TFITSHeaderViewer.this.ppImageRegion.equals(panel)) {
                 title = "Image region";
@@ -1257,7 +1258,9 @@ public class TFITSHeaderViewer extends AProcessor {
                 TSystem.println(title + " ... " + String.format("%d *E-9", delta));
             }
 
-            panel.setPlotLabel(title);
+            if (title != null) {
+                panel.setPlotLabel(title);
+            }
         } // public void drawPlotPanel(Graphics graphics, TPlotPanel panel) {
 
     }; // private IDrawPlotPanel drawPanel = new IDrawPlotPanel() {
@@ -1290,6 +1293,10 @@ public class TFITSHeaderViewer extends AProcessor {
         if (bufferedInputStream != null) {
             try {
                 this.read();
+
+                if (this.fitsHeader != null) {
+                    this.fitsHeader.setName(file.getName());
+                }
 
                 // The stream is closed here, after read() has consumed it.
                 bufferedInputStream.close();
