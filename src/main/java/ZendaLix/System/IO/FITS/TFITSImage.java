@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.filechooser.FileFilter;
 
@@ -230,11 +231,12 @@ public class TFITSImage extends AProcessor {
 					return "FITS files";
 				}
 			};
+			for (FileFilter f : jFileChooser.getChoosableFileFilters()) if (filter.getDescription().equals(f.getDescription())) jFileChooser.removeChoosableFileFilter(f);
 			jFileChooser.addChoosableFileFilter(filter);
 			jFileChooser.setFileFilter(filter);
 
 			File aFile = null;
-			jFileChooser.showOpenDialog(getWindow());
+			if (jFileChooser.showOpenDialog(getWindow()) != JFileChooser.APPROVE_OPTION) return;
 
 			// With nothing selected this is null, and load() then leaves the current image as it
 			// is.
