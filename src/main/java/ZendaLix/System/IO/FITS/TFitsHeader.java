@@ -130,7 +130,7 @@ public class TFitsHeader extends TAnyData {
     
     public TFitsHeader(File file) throws FileNotFoundException, VBException {
 	// The file stream is opened here and closed once reading ends; pIS is cleared afterwards.
-	this(new TAnyEndianFileInputStream(file, true));
+	this(new TAnyEndianFileInputStream(file, true), file);
 	this.myFile = file;
 	if (pIS instanceof TAnyEndianFileInputStream) {
 	    try {
@@ -143,6 +143,22 @@ public class TFitsHeader extends TAnyData {
     }
 
     private InputStream pIS = null;
+
+    private TFitsHeader(InputStream fileIS, File file) throws VBException {
+	super(new TUnit(TFitsHeader.class.getSimpleName(), 1, Unit.NONE), new int[] { 0 });
+	this.pIS = fileIS;
+	this.myFile = file;
+	try {
+	    read(fileIS);
+	} catch (VBException e) {
+	    try {
+		fileIS.close();
+	    } catch (IOException ex) {
+		ex.printStackTrace();
+	    }
+	    throw e;
+	}
+    }
 
     
     /**
@@ -287,11 +303,7 @@ public class TFitsHeader extends TAnyData {
 			    else
 				break;
 			}
-			// After three waits of 100 ms, if fewer bytes than the chunk are available, the method
-			// returns without reading the rest of the padding.
-			if (inStream.available() < nMax)
-			    break;
-
+			// After up to three waits of 100 ms, the read blocks until padding bytes arrive.
 			nMax = inStream.read(bb, 0, nMax);
 			nLeft -= nMax;
 		    } catch (Exception ex) {
@@ -314,6 +326,9 @@ public class TFitsHeader extends TAnyData {
 		    } catch (IOException e) {
 			e.printStackTrace();
 			nMax = -1;
+			throw new VBException(String.format("%s.%s: %s", 
+								TSystem.className(this), "skipRemainder",
+								e.getMessage()));
 		    }
 		} while ((nLeft > 0) && (nMax > 0));
 	    } else
@@ -419,7 +434,7 @@ public class TFitsHeader extends TAnyData {
 	/*
 	 * TBuffer
 	 */
-	this.buffByte.setLength(this.nBytesPerPixel);
+	this.buffByte.setLength(nAxis == 0 ? 0 : this.nBytesPerPixel);
 	long nBytesTotal = this.nBytesPerPixel;
 	
 	/**
@@ -745,7 +760,7 @@ public class TFitsHeader extends TAnyData {
 		}
 		break;
 	    case 3:
-		image = new BufferedImage(iMax, jMax, BufferedImage.TYPE_INT_BGR);
+		image = new BufferedImage(iMax, jMax, colorModel.getValue());
 		for (int i=0; i<iMax; i++) {
 		    TBuffer buff = getSliceBuffer(i);
 		    for (int j=0; j<jMax; j++) {
@@ -796,6 +811,7 @@ public class TFitsHeader extends TAnyData {
 		for (int i=0; i<roiPIX.width; i++)
 		    for (int j=0; j<roiPIX.height; j++) {
 			int pixValueInt = getPixel(roiPIX.x + i, roiPIX.y + j);
+			roiFitsHeader.setPixel(pixValueInt, null, i, j);
 			roiFitsHeader.setPixel(pixValueInt, i, j);
 		    }
 		
@@ -949,11 +965,13 @@ public class TFitsHeader extends TAnyData {
 		    int	    jIPPort = Integer.parseInt(sIP4Address.substring(ilastTwoPoints + 1));
 	
 		    Socket  cnX = new Socket(sIP4Address.substring(0, ilastTwoPoints), jIPPort);
+		    try {
 		    // The socketHeader text precedes the FITS bytes on the connection.
 		    cnX.getOutputStream().write("Sending FITSHeader...".getBytes());		    
-		    write(cnX.getOutputStream());
-		    cnX.close();
-		    sServerErr = null;
+		    sServerErr = write(cnX.getOutputStream());
+		    } finally {
+			cnX.close();
+		    }
 		} catch (ConnectException ex) {
 		    sServerErr = ex.getMessage();
 		} catch (Exception e) {
