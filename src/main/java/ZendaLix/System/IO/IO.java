@@ -105,7 +105,7 @@ public class IO extends Vector<String> {
             VBException.stopHere("IOException", e, true);
           }
           // A read error returns null whatever stopOnError is. Lines read so far are dropped.
-          return null;
+          result = null;
         }
       } catch (FileNotFoundException e1) {
         // Reported whatever stopOnError is. result is still null here, so null is returned if
@@ -132,7 +132,7 @@ public class IO extends Vector<String> {
    * @param fileName the name of the file to be written. If fileName is null a file selection dialog is opened
    * @param text the lines to be written
    * @param stopOnError true: try to catch exceptions
-   * @return the File instance to which data has been saved, or null if no file was selected
+   * @return the File instance to which data has been saved, or null if no file was selected or writing failed
    */
   public static File writeTextFile(final String fileName, Vector<String> text, final boolean stopOnError) {
     File f = null;
@@ -158,10 +158,18 @@ public class IO extends Vector<String> {
       }
       writer.close();
     } catch (IOException ex) {
+      if (writer != null) {
+        try {
+          writer.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
       if (stopOnError) {
         VBException.stopHere("IOException", ex, true);
       }
       ex.printStackTrace();
+      f = null;
     }
     return f;
   }
