@@ -111,7 +111,9 @@ public class TFileChooser extends JFileChooser {
         return;
       }
     }
-    addChoosableFileFilter(filter);
+    if (filter != null) {
+      addChoosableFileFilter(filter);
+    }
     super.setFileFilter(filter);
   }
 
