@@ -9,7 +9,7 @@ public class TDebugStopWatch extends Vector<String> {
 
     private static final long serialVersionUID = -1130376596108725763L;
 
-    private long		      nanoSeconds = 0;
+    private long		      nanoSeconds = System.nanoTime();
 
     public final void lap(String idString) {
 	if (idString == null) {
