@@ -46,7 +46,7 @@ public class TResource extends TUnit {
 	if ((aClass != null) && (fileName != null)) {
 	    // A relative resource path resolves against the package of aClass, and "Resources" is used
 	    // when no folder is given.
-	    String path = ((aFolder == null) ? "Resources" : aFolder)+File.separator+fileName;
+	    String path = ((aFolder == null) ? "Resources" : aFolder)+"/"+fileName;
 	    URL url = aClass.getResource(path);
 	    if (url != null) {
 		String uQ = ""+url;
@@ -96,7 +96,7 @@ public class TResource extends TUnit {
 	if ((aClass != null) && (path != null)) {
 	    if (name == null)
 		name = "Resources";
-	    tURL = aClass.getResource(name+File.separator+path);
+	    tURL = aClass.getResource(name+"/"+path);
 	}
 	return tURL;
     }
@@ -127,9 +127,8 @@ public class TResource extends TUnit {
 	int ip;
 	String s = System.getProperty("java.library.path"), d = null;
 
-	// Only the part before the first ':' is checked, so a path list that uses another separator is
-	// treated as one directory.
-	if ((ip = s.indexOf(":")) >= 0)
+	// Only the part before the first platform path separator is checked.
+	if ((ip = s.indexOf(File.pathSeparator)) >= 0)
 	    d = s.substring(0, ip);
 	else
 	    d = s;
