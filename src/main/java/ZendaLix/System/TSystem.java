@@ -24,6 +24,8 @@ import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -40,7 +42,6 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Vector;
-import java.util.regex.PatternSyntaxException;
 
 import javax.swing.JFileChooser;
 import javax.swing.UIManager;
@@ -82,13 +83,12 @@ public class TSystem
     /**
      * Each mask is (horizontal, vertical), each part in -1..1. relativeLocation selects by
      * constant, not by mask, so these values do not move anything there. Code that reads getMask
-     * should note that LEFT_TOP and LEFT_CENTER share (-1,0), so the mask alone does not tell them
-     * apart.
+     * gets a distinct mask for each constant.
      */
     CENTER_TOP(0,-1),
     CENTER_BOTTOM(0,1),
-    LEFT_TOP(-1,0),
-    LEFT_BOTTOM(-1,-1),
+    LEFT_TOP(-1,-1),
+    LEFT_BOTTOM(-1,1),
     LEFT_CENTER(-1,0),
     RIGHT_TOP(1,-1),
     RIGHT_BOTTOM(1,1),
@@ -941,7 +941,7 @@ public class TSystem
     // thrown.
     for(int i=offs,len=i+len8;i<len;i++) {
       s+=TSystem.toBitString(value8[i]);
-      if (i<value8.length-1) {
+      if (i<len-1) {
         s+=",";
       }
     }
@@ -1233,19 +1233,9 @@ public class TSystem
     }
     Runtime rt = Runtime.getRuntime();
     try {
-      rt.exec("cd "+PPath);
-      rt.exec("ls -la");
-      rt.exec("pwd");
-      Process process = rt.exec(cmdLineToDo);
-
-      boolean exec=true;
-      // This polls without sleeping until the child exits. Output is read only afterwards.
-      while(exec) {
-        try {
-          rCode = process.exitValue();
-          exec=false;
-        } catch(IllegalThreadStateException e) {}
-      }
+      Process process = rt.exec(cmdLineToDo, null, PPath==null?null:new File(PPath));
+      // stderr is drained alongside, so the child cannot block on a full pipe.
+      new Thread(() -> discard(process.getErrorStream())).start();
 
       InputStream r = process.getInputStream();
       // Each byte becomes one char, so a multi-byte UTF-8 character turns into several chars.
@@ -1256,6 +1246,14 @@ public class TSystem
         c=r.read();
       }
       r.close();
+      boolean exec=true;
+      // The exit code is taken once the output has been read.
+      while(exec) {
+        try {
+          rCode = process.waitFor();
+          exec=false;
+        } catch(InterruptedException e) {}
+      }
       if(echo) {
         System.out.println(Out);
       }
@@ -1580,8 +1578,14 @@ public class TSystem
     
     Process p = executeCommandLine(cmd);
     
-    // This polls without sleeping until find exits, then waits a further 3 s before the output is
-    // read.
+    // find's output is collected while it runs, so find cannot block on a full pipe.
+    final Process child = p;
+    final String[] errText = {""};
+    Thread errThread = new Thread(() -> errText[0] = readStream(child.getErrorStream()));
+    errThread.start();
+    String outRead = readStream(p.getInputStream());
+    
+    // This polls without sleeping until find exits, then waits a further 3 s.
     while(true) {
       try {
         p.exitValue();
@@ -1599,12 +1603,17 @@ public class TSystem
     } catch (IOException e) {
       e.printStackTrace();
     }
-    String outStreamStringErr = readStream(p.getErrorStream());
+    try {
+      errThread.join();
+    } catch (InterruptedException e) {
+      e.printStackTrace();
+    }
+    String outStreamStringErr = errText[0];
     System.out.println("ERR: \'"+outStreamStringErr+"\'; exitValue = "+p.exitValue());
     
     outStreamStringErr=null;
     
-    String outStreamString = readStream(p.getInputStream());
+    String outStreamString = outRead;
     System.out.println("\'"+outStreamString+"\'");
     
     // Empty output still yields one item, because "".split("\n") returns a single empty string.
@@ -1783,7 +1792,7 @@ public class TSystem
       }
       
       if(!nextLevel) {
-        totalPth=splitPath((totalPth))[0];
+        new File(splitPath(totalPth)[0]).mkdirs();
       }
       file = new File(totalPth);
     }
@@ -2063,10 +2072,22 @@ public class TSystem
       }
       if(doCMD!=null) 
       {
+        // The child's output is collected while it runs, so it cannot block on a full pipe.
+        final Process child = doCMD;
+        final ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
+        Thread errThread = new Thread(() -> { try { child.getErrorStream().transferTo(errBytes); } catch (IOException e) {} });
+        errThread.start();
+        ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
+        try {
+          doCMD.getInputStream().transferTo(outBytes);
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
         int childExitState=13;
         // Wait for the child to exit
         try {
           childExitState = doCMD.waitFor();
+          errThread.join();
           // Exit codes are OR-ed together, so 1 and 2 give 3. The result is 0 only if every
           // command that was waited for returned 0.
           ret|=childExitState;
@@ -2082,8 +2103,8 @@ public class TSystem
         }
 
         // see what we get as stdout of the child process.
-        buffReader = new BufferedReader( new InputStreamReader( doCMD.getInputStream() ) );
-        buffReaderErr = new BufferedReader( new InputStreamReader( doCMD.getErrorStream() ) );
+        buffReader = new BufferedReader( new InputStreamReader( new ByteArrayInputStream(outBytes.toByteArray()) ) );
+        buffReaderErr = new BufferedReader( new InputStreamReader( new ByteArrayInputStream(errBytes.toByteArray()) ) );
 
         String line = null ;
 
@@ -2387,7 +2408,7 @@ public class TSystem
         try {
           String sURL="";
 
-          BufferedReader readBuffer = new BufferedReader( new FileReader(URL.getFile()) );
+          BufferedReader readBuffer = new BufferedReader( new InputStreamReader(URL.openStream()) );
 
           while((sURL = readBuffer.readLine())!=null) {
             TSystem.println("read sURL = \'"+sURL+"\'");
@@ -2410,7 +2431,7 @@ public class TSystem
         }      
       }
       else try {
-        BufferedReader readBuffer = new BufferedReader( new FileReader(URL.getFile()) );
+        BufferedReader readBuffer = new BufferedReader( new InputStreamReader(URL.openStream()) );
 
         String sURL="";
 
@@ -2578,14 +2599,8 @@ public class TSystem
         String patChar=patternStr.substring(i,i+1);
         strIdx=i%replacementStr.length();
         String repChar=replacementStr.substring(strIdx,strIdx+1);
-        try {
-          // Each pattern character is used as a regular expression.
-          ret=ret.replaceAll(patChar,repChar);
-        } catch (PatternSyntaxException e ) {
-          // Characters that do not compile as a regex, such as "(" or "[", fall back to a literal
-          // char replacement, using the first byte of each character's encoding.
-          ret=ret.replace((char)patChar.getBytes()[0], (char)repChar.getBytes()[0]);
-        }
+        // Each pattern character is replaced as plain text.
+        ret=ret.replace(patChar,repChar);
       }
     }
     return ret; 
