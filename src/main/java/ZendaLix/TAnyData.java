@@ -513,7 +513,7 @@ public class TAnyData
 				}
 				TVector localVector = aBuf.vPointer()[0];
 				if(localVector.size() > 0) {
-					minmax.dPointer()[0] = localVector.get(0);
+					minmax.dPointer()[0] = minmax.dPointer()[1] = localVector.get(0);
 					for(int iTime = 0; iTime < aBuf.getLength(); iTime++){
 						localVector = aBuf.vPointer()[iTime];
 						minmax.dPointer()[0] = Math.min(minmax.dPointer()[0], localVector.min());
@@ -1209,7 +1209,7 @@ public class TAnyData
 		for(int i = 0; i < dimensions.length-1; i++) {
 			txt += String.format("%d, ", dimensions[i]);
 		}
-		txt += String.format("%d]", dimensions[dimensions.length-1]);
+		txt += dimensions.length > 0 ? String.format("%d]", dimensions[dimensions.length-1]) : "]";
 
 		return txt;
 	}
@@ -1244,6 +1244,7 @@ public class TAnyData
 		plotPanel.setSwapXYaxis(append);
 		if(container instanceof JFrame) {
 			JFrame  aFrame = (JFrame)container;
+			aFrame.removeKeyListener(plotPanel);
 			aFrame.addKeyListener(plotPanel);
 		}
 		JFrame  aFrame = VBGraphics.getFrame(container);
@@ -1268,12 +1269,15 @@ public class TAnyData
 		aFrame.setVisible(true);
 
 		if(aFrame != null) {
+			aFrame.removeMouseListener(plotPanel);
 			aFrame.addMouseListener(plotPanel);
 			aFrame.setVisible(true);
 			if(aFrame instanceof TWindow){
 				JFrame aContainerFrame = ((TWindow)aFrame).getContainerParent();
-				if(aContainerFrame != null)
+				if(aContainerFrame != null) {
+					aContainerFrame.removeMouseListener(plotPanel);
 					aContainerFrame.addMouseListener(plotPanel);
+				}
 			}
 		}
 		TWindowContainer  aContainer = VBGraphics.getWindowContainer(container);
@@ -1425,12 +1429,12 @@ public class TAnyData
 		ArrayList<Object> someContainer = getSliceContainer(indices);
 
 		// An empty first dimension with one placeholder slot replaces that slot. Otherwise a copy
-		// is added, and an empty axis at that level is generated with the slice length.
+		// is added, and an empty last axis is generated with the slice length.
 		if(getDimension(0) == 0 && someContainer.size() == 1) {
 			someContainer.set(0, new TBuffer(aBuf));
 		}else {
 			someContainer.add(new TBuffer(aBuf));
-			if(getAxis(indices.length).getSize() == 0) getAxis(indices.length).generate(aBuf.getLength());
+			if(getAxis(-1).getSize() == 0) getAxis(-1).generate(aBuf.getLength());
 		}
 		getAxis(0).addPoint(0.);
 
@@ -1553,7 +1557,8 @@ public class TAnyData
 				if(aBuf.getLength() != size) VBException.stopHere(getClass().getName()+".appendValues():\n"+"\t"+" bad dimensions"+"\n"+" instance: {"+toString()+"}", true);
 				switch(this.getStorageMode()){
 				case TBUFFER:
-					ArrayList<Object> someContainer = getSliceContainer();
+					ArrayList<Object> someContainer = new ArrayList<Object>();
+					container.add(someContainer);
 					if(someContainer == null) {
 						VBException.stopHere();
 						someContainer = new ArrayList<Object>();
@@ -1606,13 +1611,13 @@ public class TAnyData
 			case TBUFFER:
 				// pd is copied into a new buffer, which is appended and merged into minmax without
 				// a full rescan. intBin must be a TInterval.
-				someObject = getSlicePointer();
+				someObject = getSliceContainer();
 				aBuffer = new TBuffer(this, pd.length);
 				aBuffer.fromArray(pd);
 				((ArrayList<TBuffer>)someObject).add(aBuffer);
 				/* Update min max */
 				findMinMax( aBuffer);
-				aBuffer = null;
+				aBuffer = new TBuffer(this, 0);
 				break;
 			default:
 				VBException.stopHere(getClass().getName()+".appendValues(double[] pd, TUnit intBin, TAxis dataAxis):\n"+"\t"+" unimplemented for getStorageMode '"+getStorageMode()+"'\n"+" instance: {"+toString()+"}", true);
@@ -2192,13 +2197,13 @@ public class TAnyData
 				if (line == null || !line.contains(aHeaderBegin))
 				  retVal = "Data Begin Header ('" + aHeaderBegin + "') line not found.";
 			}
-			if(iR == 1) getAxis(0).clear();
+			if(retVal == null && iR == 1) getAxis(0).clear();
 			int  iP = 0;
 			int      iF = -1;
 
 			aHeaderEnd = "Data: end";
 			line =	instream.readLine();
-			while (line != null && !line.contains(aHeaderEnd)) {
+			while (retVal == null && line != null && !line.contains(aHeaderEnd)) {
 				value = line.trim();
 				// Each row is split at the first space after trimming. Double.parseDouble ignores
 				// the padding left on the data value.
@@ -2216,7 +2221,7 @@ public class TAnyData
 				line =	instream.readLine();
 				iP++;
 			}
-			if (line == null) retVal = "Data End ('" + aHeaderEnd + "') line not found.";
+			if (retVal == null && line == null) retVal = "Data End ('" + aHeaderEnd + "') line not found.";
 
 			instream.close();
 		}catch (FileNotFoundException anE) {
@@ -2225,6 +2230,14 @@ public class TAnyData
 		}catch (IOException anE) {
 			anE.printStackTrace();
 			retVal = anE.getMessage();
+		}finally {
+			if(instream != null) {
+				try {
+					instream.close();
+				} catch (IOException anE) {
+					anE.printStackTrace();
+				}
+			}
 		}
 		// Listeners are notified only on success.
 		if(retVal == null) vbEventList.fireVBEvent(new VBEvent( this, null, 0,
