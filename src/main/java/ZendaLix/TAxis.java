@@ -321,7 +321,7 @@ public class TAxis extends TUnit{
 	public void sortValuesDouble(){
 		double[] pdV=new double[this.getSize()];
 		// The sorted result is stored as plain doubles, replacing whatever list held the points.
-		this.getAxisValuesCopy(pdV);
+		for(int i=0;i<pdV.length;i++)	pdV[i]=this.getAxisValueDouble(i);
 		java.util.Arrays.sort(pdV);
 		this.setAxisValuesCopy(pdV);
 	}
@@ -708,7 +708,7 @@ public class TAxis extends TUnit{
 				rGraphics.fillRect(-(rBand.y + i + 1), rBand.x + 1, 1, f.getSize());
 			}
 			
-			VBGraphics.drawStringCentered(rGraphics,this.ticks.getName(),-(rBand.y + rBand.height >> 1),rBand.x+f.getSize(),Color.black,null);
+			VBGraphics.drawStringCentered(rGraphics,this.ticks.getName(),-(rBand.y + (rBand.height >> 1)),rBand.x+f.getSize(),Color.black,null);
 			((Graphics2D)rGraphics).rotate(-dAngleZ, ox, oy);
 			rGraphics.setFont(f);
 		}else{
@@ -732,7 +732,7 @@ public class TAxis extends TUnit{
 					iw = rBand.x+rBand.width-iHalfFontSize-1 + rGraphics.getFontMetrics().stringWidth(ticks.sTick);
 					VBGraphics.drawString(rGraphics, String.format("%d",ticks.iPow), iw, u0 + iHalfFontSize -f.getSize()/2,Color.red, null);
 				}
-				VBGraphics.drawStringCentered(rGraphics,this.ticks.getName(),-(rBand.y + rBand.height >> 1),rBand.x+f.getSize(),Color.black,null);
+				VBGraphics.drawStringCentered(rGraphics,this.ticks.getName(),-(rBand.y + (rBand.height >> 1)),rBand.x+f.getSize(),Color.black,null);
 				((Graphics2D)rGraphics).rotate(-dAngleZ, ox, oy);
 				rGraphics.setFont(f);
 			}else{//horizontal
@@ -750,7 +750,7 @@ public class TAxis extends TUnit{
 					iw = rBand.x+rBand.width-iHalfFontSize-1 + rGraphics.getFontMetrics().stringWidth(ticks.sTick);
 					VBGraphics.drawString(rGraphics, String.format("%d",ticks.iPow), iw, y0 + iHalfFontSize -f.getSize()/2,Color.red, null);
 				}
-				rGraphics.setFont(f);VBGraphics.drawStringCentered(rGraphics,this.ticks.getName(),(rBand.x + rBand.width >> 1),rBand.y + rBand.height-2,Color.black,null);
+				rGraphics.setFont(f);VBGraphics.drawStringCentered(rGraphics,this.ticks.getName(),(rBand.x + (rBand.width >> 1)),rBand.y + rBand.height-2,Color.black,null);
 			}
 		}
 		rGraphics.setColor(oc);
