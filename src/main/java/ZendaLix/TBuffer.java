@@ -1142,6 +1142,9 @@ public class TBuffer extends TUnit
                     // S2 = 2 give amplNormalization 0.5.
                     amplNormalization = Math.sqrt(normalizationC1*normalizationC2) / (double)n;
                 }
+                // The history is scaled up by the factors that the divisions below apply to the
+                // whole result, so only this call's sums are divided by them.
+                if(nHistorical > 0) result.operatorMultAssign( (double)n * amplNormalization );
                 switch(c2.getType())
                 {
                     case DOUBLE:
@@ -1151,11 +1154,11 @@ public class TBuffer extends TUnit
                         {
                             for(int iBig=0; iBig<c1.getLength(); iBig++)
                             {
-                                // symmetric moves lag k to index (k + (len+1)/2) % len. Example:
+                                // symmetric moves lag k to index (k + len/2) % len. Example:
                                 // with len 8, lag 0 lands at index 4, and lag 7 (lag -1 for
                                 // periodic data) lands at index 3. This matches
                                 // generateCorrelationAxis, where index 4 of 8 is the zero point.
-                                int iTarget = symmetric ? (iBig + ((result.getLength()+1)>>1)) % result.getLength() : iBig;
+                                int iTarget = symmetric ? (iBig + (result.getLength()>>1)) % result.getLength() : iBig;
                                 prodNorm.real =0.0;
                                 switch(corrMethod)
                                 {
@@ -1226,7 +1229,7 @@ public class TBuffer extends TUnit
                         {
                             for(int iBig=0; iBig<c1.getLength(); iBig++)
                             {
-                                int iTarget = symmetric ? (iBig + ((result.getLength()+1)>>1)) % result.getLength() : iBig;
+                                int iTarget = symmetric ? (iBig + (result.getLength()>>1)) % result.getLength() : iBig;
                                 prodNorm.real = prodNorm.imag =0;
                                 for(int ind=0; ind<c2.getLength(); ind++)
                                 {
@@ -1581,10 +1584,10 @@ public class TBuffer extends TUnit
         switch(in.getType())
         {
             case DOUBLE:
-                retVal[0] = retVal[1] = in.dPointer()[from];
+                retVal[0] = retVal[1] = Math.abs(in.dPointer()[from]);
                 for(int i=from+1, length=in.getLength(); i<length; i++)
                 {
-                    double abs = in.dPointer()[i];
+                    double abs = Math.abs(in.dPointer()[i]);
                     retVal[0] = Math.min(retVal[0], abs);
                     retVal[1] = Math.max(retVal[1], abs);
                 }
@@ -2586,6 +2589,7 @@ public class TBuffer extends TUnit
                             if(desiredShift>0)
                             {
                                 System.arraycopy(buff.cPointer(), ind+1, buff.cPointer(), ind, desiredShift);
+                                buff.cPointer()[desiredLen-1] = new TComplex();
                             }
                             desiredLen--;
                             break;
@@ -2679,7 +2683,7 @@ public class TBuffer extends TUnit
                     VBException.stopHere("Unimplemented yet for type "+getType(), true);
             }
         }
-        return retVal.substring(0,retVal.length()-2)+"]";
+        return (getLength()>0 ? retVal.substring(0,retVal.length()-2) : retVal)+"]";
     }
     /**
      *
@@ -2739,7 +2743,27 @@ public class TBuffer extends TUnit
             default :
                 VBException.stopHere("\n\tUnimplemented for type "+getType(), true);
         }
-        System.arraycopy(participantData, sourcePos, thisData, startPos, nMissingPoints);
+        copyElements(participantData, sourcePos, thisData, startPos, nMissingPoints);
+    }
+    private static void copyElements(Object src, int srcPos, Object dst, int dstPos, int n)
+    {
+        if(dst instanceof TComplex[])
+        {
+            for(int i=0; i<n; i++) ((TComplex[])dst)[dstPos+i] = new TComplex(((TComplex[])src)[srcPos+i]);
+        }
+        else if(dst instanceof TDateTime[])
+        {
+            for(int i=0; i<n; i++)
+            {
+                TDateTime dt = new TDateTime();
+                dt.setValue(((TDateTime[])src)[srcPos+i]);
+                ((TDateTime[])dst)[dstPos+i] = dt;
+            }
+        }
+        else
+        {
+            System.arraycopy(src, srcPos, dst, dstPos, n);
+        }
     }
     /**
      *
@@ -2796,7 +2820,7 @@ public class TBuffer extends TUnit
             default :
                 VBException.stopHere("\n\tUnimplemented for type "+getType(), true);
         }
-        System.arraycopy(participantData, sourcePos, thisData, thisLeft, srcEnds);
+        copyElements(participantData, sourcePos, thisData, thisLeft, srcEnds);
     }
 
     /**
