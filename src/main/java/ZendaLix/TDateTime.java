@@ -170,10 +170,14 @@ public class TDateTime extends Date {
 		int[] DateTime = new int[6];
 		long nOffset = (this.getTimeZone() == null ? 0 : this.getTimeZone().getRawOffset());
 		long nSec = super.getTime()+nOffset;
-		nSec /= 1000; //seconds from jan 1, 1970
-		long nDoyP0 = 1 + nSec/(24*3600); // day of year from jan 1
+		nSec = Math.floorDiv(nSec, 1000L); //seconds from jan 1, 1970
+		long nDoyP0 = 1 + Math.floorDiv(nSec, 24*3600L); // day of year from jan 1
 				
 		DateTime[0] = 1970; //years
+		while (nDoyP0 < 1) {
+			DateTime[0]--;
+			nDoyP0 += (DateTime[0]%4 == 0) ? 366 : 365;
+		}
 		long nDoy = nDoyP0;
 		// nDoy counts from 1, so a year ends at its day 365, or 366 in a leap year.
 		while (nDoy > ((((int)DateTime[0])%4 == 0) ? 366 : 365)) {
@@ -220,7 +224,7 @@ public class TDateTime extends Date {
 		}
 		nDoy = nDoyP0;
 		DateTime[2] = (int)nDoy; // day
-		nSec = nSec % (24*3600); // fract of day
+		nSec = Math.floorMod(nSec, 24*3600L); // fract of day
 		DateTime[3] = (int)(nSec / 3600); // hour
 		nSec = nSec % 3600;
 		DateTime[4] = (int)(nSec / 60); // min
@@ -430,7 +434,6 @@ public class TDateTime extends Date {
 		long n = nMillisec/1000; // seconds in time difference
 		long n1 = n/(3600*24*365);
 		if (n1 > 0) {
-			n1 -= n1/4; // approximate leap-year correction
 			s +=  String.format("%d year"+(n1>1 ? "s" : "")+", ", n1);
 		}
 		n = n%(3600*24*365);
@@ -493,7 +496,7 @@ public class TDateTime extends Date {
 		} else {
 			dt2 = (double)60.;
 			n1 = (int)(dt1 / dt2);
-			if (n1 != 0) {
+			if (n1 != 0 || n > 0) {
 				s +=  String.format(n>0 ? ":%02d" : "%02d", n1);
 				n++;
 			}
@@ -517,17 +520,17 @@ public class TDateTime extends Date {
 	public static String toTimeIntervalString(TInterval i) {
 		String sLoc = null, sRem = null;
 		String t1 = i.getValueDateTime().toStringShortValue();
-		// With a fraction keep three digits after the point; otherwise drop the last three
-		// characters.
+		// With a fraction keep three digits after the point; otherwise drop the zone name after
+		// the last space.
 		int izd = t1.lastIndexOf(".");
 		if (izd < 0) {
-			sLoc = t1.substring(0, t1.length()-3);
+			sLoc = t1.substring(0, t1.lastIndexOf(" ")+1);
 		} else {
 			sLoc = t1.substring(0, izd+4);
 		}
 		t1 = i.getTo().getValueDateTime().toStringShortValue();
 		izd = t1.lastIndexOf(".");
-		if (izd < 0) sRem  = t1.substring(0, t1.length()-3);
+		if (izd < 0) sRem  = t1.substring(0, t1.lastIndexOf(" ")+1);
 		else sRem  = t1.substring(0, izd+4);
 		izd = 0;
 		int maxDigits = 8;//8=5+Ts; 5=HH:mm; 6= HH:mm:s, +Ts
@@ -548,8 +551,9 @@ public class TDateTime extends Date {
 	 */
 	public String toFormat(String format, boolean bUTCinput) {
 		long timeZoneOffset = 0; // assume that time is local  
+		double dValue = getDouble();
 		if (!isLocal() && bUTCinput) { //assume time is UTC (time zone is UT instead of current local time)
-			timeZoneOffset = timeZone.getRawOffset() + timeZone.getDSTSavings();
+			timeZoneOffset = timeZone.getOffset(super.getTime());
 			setValue(super.getTime()/1000 +timeZoneOffset/1000, super.getTime()%1000*1000 + timeZoneOffset%1000);
 		}
 		String s = toIsoformat();
@@ -557,7 +561,7 @@ public class TDateTime extends Date {
   	if (format.indexOf("s") >= 0) i2 += 3;
   	s = s.substring(i1, i2);
   	if (timeZoneOffset != 0)
-  		setValue(super.getTime()/1000 -timeZoneOffset/1000, super.getTime()%1000*1000 -timeZoneOffset%1000);
+  		setValue(dValue);
   	return s;
 	}
 		
@@ -641,7 +645,7 @@ public class TDateTime extends Date {
 		if (isLT) {
 			s = "%TH:%TM:%TS %TZ";
 		} else {
-			nw -= TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings(); // time zone offset and DST savings
+			nw -= TimeZone.getDefault().getOffset(nw); // time zone offset including DST in effect
 			s = "%TH:%TM:%TS UT";
 		}
 		return String.format(s, nw, nw, nw, nw);
