@@ -84,6 +84,10 @@ public class TList {
      * stops. Elements must be non-null, because getClass() is called on each.
      */
     public synchronized void copy(Object[] source) {
+        if (source == null) {
+            empty();
+            return;
+        }
         synchronized (source) {
             empty();
             container = new Object[source.length];
