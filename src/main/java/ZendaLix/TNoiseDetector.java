@@ -144,10 +144,10 @@ extends TAnyData
 					int noiseLength;
 					// Steps past the quiet run, or at least 1, so the loop always advances. A full
 					// quiet window jumps featureCount, so the windows do not overlap.
-					for (int i = 0; i < maxPosition; i+= Math.max(1, noiseLength)) {
+					for (int i = 0; i <= maxPosition; i+= Math.max(1, noiseLength)) {
 						noiseLength = 0;
 						for (int j = 0; j < featureCount; j++) {
-							if (i < maxPosition && powerProfile.dPointer()[i+j] > noiseThreshold) {
+							if (i <= maxPosition && powerProfile.dPointer()[i+j] > noiseThreshold) {
 								break;
 							} else	noiseLength++;
 						}	// for j detect noiseSpectrum
