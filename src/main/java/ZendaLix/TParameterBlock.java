@@ -292,7 +292,8 @@ public class TParameterBlock extends ArrayList<TUnit> {
 				default:
 					VBException.stopHere();
 				}
-				this.add(u);
+				if (u != null)
+					this.add(u);
 			}
 		} else {
 			// unit found
