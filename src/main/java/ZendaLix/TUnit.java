@@ -536,11 +536,11 @@ public class TUnit extends TAnyType {
                     break;
                 }
                 case COMPLEX: {
-                    result += " [" + prefix + unit.getName() + "]";
+                    result += " [" + unit.getName() + "]";
                     break;
                 }
                 default: {
-                    result += " [" + prefix + unit.getName() + "]";
+                    result += " [" + unit.getName() + "]";
                     break;
                 }
                 case DOUBLE: {
@@ -613,7 +613,7 @@ public class TUnit extends TAnyType {
                     break;
                 }
                 case DOUBLE: {
-                    if (getUnit().equals(Unit.DEG)) {
+                    if (getUnit().equals(Unit.DEG) && !Double.isNaN(getValueDouble())) {
                         long asec = Math.round(getValueDouble() * 3600.0);
                         if (asec < 0) {
                             result += "-";
@@ -647,7 +647,7 @@ public class TUnit extends TAnyType {
 
     /* ------------ static ----------------- */
     public static Unit[] allUnits() {
-        return new Unit[]{Unit.AU, Unit.NONE, Unit.dB, Unit.PIX, Unit.BIT, Unit.SEC, Unit.HZ, Unit.M, Unit.MperS, Unit.RADperS, 
+        return new Unit[]{Unit.AU, Unit.NONE, Unit.dB, Unit.PIX, Unit.BIT, Unit.SEC, Unit.HZ, Unit.BPM, Unit.M, Unit.MperS, Unit.RADperS, 
             Unit.DEG, Unit.RAD, Unit.BYTE, Unit.DATETIME, Unit.WATT, Unit.KELVIN, Unit.RADperM, Unit.JperK, Unit.kg, Unit.nT,
             Unit.PerCent};
     }
@@ -667,7 +667,8 @@ public class TUnit extends TAnyType {
         else if (wFactor.equals("micro") 
                 || wFactor.equals("mk") 
                 || wFactor.equals("mc") 
-                || wFactor.equals("u")) {
+                || wFactor.equals("u")
+                || wFactor.equals("\u03bc")) {
             factor = 0.000001;
         }
         else if (wFactor.equals("n") || wFactor.equals("nano")) factor = 0.000000001;
@@ -677,7 +678,7 @@ public class TUnit extends TAnyType {
         else if (wFactor.equals("z") || wFactor.equals("zepto")) factor = 0.000000000000000000001;
         else if (wFactor.equals("y") || wFactor.equals("yocto")) factor = 0.000000000000000000000001;
         else if (wFactor.equals("deca")) factor = 10.0;
-        else if (wFactor.equals("hect")) factor = 100.0;
+        else if (wFactor.equals("h") || wFactor.equals("hecto") || wFactor.equals("hect")) factor = 100.0;
         else if (wFactor.equals("k") || wFactor.equals("kilo")) factor = 1000.0;
         else if (wFactor.equals("M") || wFactor.equals("mega")) factor = 1000000.0;
         else if (wFactor.equals("G") || wFactor.equals("giga")) factor = 1000000000.0;
@@ -722,6 +723,8 @@ public class TUnit extends TAnyType {
         String wString = aString.trim().toLowerCase();
         String unitName = null;
         Unit units[] = allUnits();
+        Unit matchedUnit = null;
+        int matchedLength = 0;
         for(Unit unit2 : units) {
             for (int k = 0; k < 2; k++) {
                 switch(k) {
@@ -732,18 +735,21 @@ public class TUnit extends TAnyType {
                 // Empty unit names are skipped, because every string ends with "". Without this
                 // check, AU or NONE would match any input.
                 if (unitName.length() > 0)
-                if (wString.endsWith(unitName)) {
-                    // the prefix keeps its case: "M" (mega) differs from "m" (milli)
-                    Double factor = getFactor(aString.trim().substring(0, wString.length() - unitName.length()));
-                    if (factor == null) VBException.stopHere("\n\tUnrecognized factor in\n'" + aString + "'", true);
-                    setUnit(unit2);
-                    // Applies the prefix to the stored value instead of keeping it as a label.
-                    // Value 5 with "ms" becomes 0.005 s.
-                    setFactor(factor);
-                    return this;
+                if (wString.endsWith(unitName) && (unitName.length() > matchedLength)) {
+                    matchedUnit = unit2;
+                    matchedLength = unitName.length();
                 }
             }
         } // EO for (Unit unit2 : units)
+        if (matchedUnit != null) {
+            // the prefix keeps its case: "M" (mega) differs from "m" (milli)
+            Double factor = getFactor(aString.trim().substring(0, wString.length() - matchedLength));
+            if (factor == null) { VBException.stopHere("\n\tUnrecognized factor in\n'" + aString + "'", true); return this; }
+            setUnit(matchedUnit);
+            // Applies the prefix to the stored value instead of keeping it as a label.
+            // Value 5 with "ms" becomes 0.005 s.
+            setFactor(factor);
+        }
         return this;
     }
     
@@ -806,7 +812,7 @@ public class TUnit extends TAnyType {
                         result += String.format("%d, ", ((TBuffer)this).bPointer()[i]);
                         if (i % 24 == 23) result += "\n";
                     }
-                    result += String.format("%d}", ((TBuffer)this).bPointer()[((TBuffer)this).getLength() - 1]);
+                    result += (((TBuffer)this).getLength() > 0) ? String.format("%d}", ((TBuffer)this).bPointer()[((TBuffer)this).getLength() - 1]) : "}";
                     break;
                 }
                 case DOUBLE: 
@@ -816,7 +822,7 @@ public class TUnit extends TAnyType {
                         result += String.format("%g, ", ((TBuffer)this).dPointer()[i]);
                         if (i % 10 == 9) result += "\n";
                     }
-                    result += String.format("%g}", ((TBuffer)this).dPointer()[((TBuffer)this).getLength() - 1]);
+                    result += (((TBuffer)this).getLength() > 0) ? String.format("%g}", ((TBuffer)this).dPointer()[((TBuffer)this).getLength() - 1]) : "}";
                     break;
                 }
                 case FLOAT: 
@@ -826,7 +832,7 @@ public class TUnit extends TAnyType {
                         result += String.format("%g, ", ((TBuffer)this).fPointer()[i]);
                         if (i % 10 == 9) result += "\n";
                     }
-                    result += String.format("%g}", ((TBuffer)this).fPointer()[((TBuffer)this).getLength() - 1]);
+                    result += (((TBuffer)this).getLength() > 0) ? String.format("%g}", ((TBuffer)this).fPointer()[((TBuffer)this).getLength() - 1]) : "}";
                     break;
                 }
                 case LONG: 
@@ -836,7 +842,7 @@ public class TUnit extends TAnyType {
                         result += String.format("%d, ", ((TBuffer)this).lPointer()[i]);
                         if (i % 8 == 7) result += "\n";
                     }
-                    result += String.format("%d}", ((TBuffer)this).lPointer()[((TBuffer)this).getLength() - 1]);
+                    result += (((TBuffer)this).getLength() > 0) ? String.format("%d}", ((TBuffer)this).lPointer()[((TBuffer)this).getLength() - 1]) : "}";
                     break;
                 }
             }
@@ -904,6 +910,7 @@ public class TUnit extends TAnyType {
         &&  !wString.contains("T"))
 
         {
+            try {
             result.setType(DataType.VECTOR);
             result.setValue(new TVector());
             wString = wString.replaceAll("\\{", "").trim();
@@ -921,7 +928,9 @@ public class TUnit extends TAnyType {
             }
             // The text after the last separator is the final element, so "1,2,3" yields three
             // items.
-            result.getValueVector().add(Double.valueOf(wString));            
+            if (wString.toUpperCase().endsWith("NAN")) result.getValueVector().add(Double.NaN);
+            else result.getValueVector().add(Double.valueOf(wString));
+            } catch (NumberFormatException ex) { return null; }
         } else {
             if (wString.toLowerCase().equals("true")) {
                 result.setValue(true);
@@ -973,7 +982,7 @@ public class TUnit extends TAnyType {
         wPos = wString.lastIndexOf("[");
         // setUnit(String) applies any prefix to the value. For example, "f = 2.5 [kHz]" stores
         // 2500 with unit HZ, and normalizeValue then shows 2.5 k.
-        if (wPos >= 0) result.setUnit(wString.substring(wPos + 1, wString.lastIndexOf("]")).trim());
+        if (wPos >= 0) result.setUnit(wString.substring(wPos + 1, (wString.lastIndexOf("]") > wPos) ? wString.lastIndexOf("]") : wString.length()).trim());
         else if (result.getUnit() != Unit.DATETIME) result.setUnit(Unit.NONE);
         return result;
     } // EO parseUnit()
