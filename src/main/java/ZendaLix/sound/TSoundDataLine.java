@@ -102,11 +102,12 @@ private boolean stereo = true;
        nWritten = dataLine.write(buffByte.bPointer(), 0, Math.min(iBufferSize, buffByte.getLength()));
        buffByte.reduceLength(Math.min(buffByte.getLength(), nWritten));
       }
+     dataLine.drain();
      dataLine.stop();
     }
  private BufferedImage bImage = null;
  private double dTlengthSound = 1.0; //in seconds
- private Thread soundThread = null;
+ private volatile Thread soundThread = null;
  private Runnable soundThreadRun = new Runnable() 
  {
      public void run()
