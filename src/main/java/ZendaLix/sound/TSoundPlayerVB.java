@@ -215,16 +215,18 @@ public class TSoundPlayerVB	implements Runnable						{
 								}
 			synchronized (receiver){ 
 				try { receiver.wait(timeOut); } 
-					catch (InterruptedException e) { e.printStackTrace(); }
+					catch (InterruptedException e) { e.printStackTrace(); break; }
 									}
 			System.arraycopy(toneBuffer.iPointer(), playBufferMode, toneBuffer.iPointer(), 0, 
 								toneBuffer.getLength()-playBufferMode)																								;
 			toneBuffer.setLength(toneBuffer.getLength()-playBufferMode);
 											}
 		synthesizer.close();
-		synchronized(playThread)	{
-			playThread.notifyAll();
-			playThread	= null;
+		Thread					current		= Thread.currentThread();
+		synchronized(current)	{
+			current.notifyAll();
+			if(playThread == current)
+				playThread	= null;
 									}
 								   
 										  }
@@ -603,6 +605,8 @@ public class TSoundPlayerVB	implements Runnable						{
 			if(sb != null && sb.getLength() > 13)		{
 				boolean			savedPausedState	= isPaused();
 				setPaused(true);
+				if(soundBuffer == sourceBuffer)
+					soundBuffer				= new TBuffer("soundBuffer.INT", TAnyType.DataType.INT, TUnit.Unit.BIT, sourceBuffer.getLength());
 				sourceBuffer				= sb;
 				setPaused(savedPausedState);
 														}
