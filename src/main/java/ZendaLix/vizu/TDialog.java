@@ -624,7 +624,7 @@ public class TDialog extends JDialog implements ActionListener, KeyListener {
 			@Override
 			public boolean accept(File pathname) {
 				// tail must equal exactly what TSystem.getFileExtension returns for a file.
-				return (TSystem.getFileExtension(pathname).equals(filter));
+				return (pathname.isDirectory() || TSystem.getFileExtension(pathname).equals(filter));
 			}
 
 			@Override
@@ -651,7 +651,9 @@ public class TDialog extends JDialog implements ActionListener, KeyListener {
 			// setting a filter only for allowed files
 			dlg.addChoosableFileFilter(new MyFilter(tail));
 		} // else all files directories and all
-		dlg.showDialog(null, null);
+		if (dlg.showDialog(null, null) != JFileChooser.APPROVE_OPTION) {
+			return null;
+		}
 		// setting this last value as "editData"
 		editData = dlg.getSelectedFile();
 		return editData;
