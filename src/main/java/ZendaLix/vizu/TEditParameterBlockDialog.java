@@ -105,6 +105,7 @@ public class TEditParameterBlockDialog extends JDialog implements ActionListener
 			txtScrollPane.setViewportView(txtArea);
 		}
 	    btOK.requestFocus();	    
+		reqFocus = null;
 		this.pBlock = pUnitBlock;
 	    if (this.pBlock == null) {
 	      pCopy = null;
@@ -139,6 +140,7 @@ public class TEditParameterBlockDialog extends JDialog implements ActionListener
 	protected JButton btOK;
 	protected JScrollPane txtScrollPane=null;
 	private JTextField reqFocus = null;
+	private boolean accepted = false;
 
 	public TEditParameterBlockDialog(final String title,
 			TParameterBlock pBlock, IcheckParameterBlock  checker) {
@@ -240,11 +242,12 @@ public class TEditParameterBlockDialog extends JDialog implements ActionListener
 	public boolean editParameterBlock() {
 		int setted = 0;
 		setModal(true);
+		accepted = false;
 		setVisible(true);
-		// Accepted only when no field is waiting for correction. Cancel sets reqFocus to the first
-		// field, which makes this false.
-		boolean result = reqFocus == null ? true : setted == 1;
-		if (result) {
+		// Accepted only when OK closed the dialog and no field is waiting for correction. Cancel sets
+		// reqFocus to the first field, which makes this false.
+		boolean result = reqFocus == null ? accepted : setted == 1;
+		if (result && pBlock != null) {
 			// Values are copied back by index, so pBlock and pCopy must have the same size.
 			for (int idx=0; idx < pBlock.size(); idx++) {
 				pBlock.get(idx).setValue(pCopy.get(idx));
@@ -269,7 +272,7 @@ public class TEditParameterBlockDialog extends JDialog implements ActionListener
 				// A negative index from the checker means the copy is valid and the dialog closes.
 				// Otherwise focus goes to the offending row and the dialog stays open.
 				int idx = checker ==null?-1: checker.inValidIndex(pBlock,pCopy);	  
-				if (idx < 0) this.setVisible(false);
+				if (idx < 0) { accepted = true; this.setVisible(false); }
 				else {
 					reqFocus = getParameterPanel(idx).valueField;
 					reqFocus.requestFocus();
