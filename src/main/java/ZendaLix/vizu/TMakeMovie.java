@@ -153,8 +153,8 @@ public class TMakeMovie extends AProcessor
       fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
       fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
       fileChooser.setDialogTitle("Select frame directory");
-      fileChooser.showOpenDialog(getWindow());
-      File newDir = fileChooser.getSelectedFile();
+      int result = fileChooser.showOpenDialog(getWindow());
+      File newDir = result == JFileChooser.APPROVE_OPTION ? fileChooser.getSelectedFile() : null;
       if (newDir != null && newDir.isDirectory())
       {
         dirFrames = newDir;
@@ -353,9 +353,10 @@ public class TMakeMovie extends AProcessor
                         + getUScaled().toString());
         // read the FITS file
         setStatusLabel(frame.getName() + "...");
+        TFileFITS fileFITS = null;
         try
         {
-          TFileFITS fileFITS = new TFileFITS(frame, "r");
+          fileFITS = new TFileFITS(frame, "r");
           // The scaling question is asked on the first frame only, and the answer is kept for
           // later runs.
           bImage = fileFITS.convertToImage(getUScaled().getValueBoolean());
@@ -498,6 +499,18 @@ public class TMakeMovie extends AProcessor
         {
           e.printStackTrace();
         }
+        finally
+        {
+          if (fileFITS != null)
+            try
+            {
+              fileFITS.finalize();
+            }
+            catch (Throwable t)
+            {
+              t.printStackTrace();
+            }
+        }
 
         countProcessed++;
         setProgressBarValue(countProcessed * 100. / frames.length,
@@ -578,7 +591,7 @@ public class TMakeMovie extends AProcessor
     // run the movie script as a subprocess
     Process procMEncoder = TSystem.executeCommandLine(sCMD);
     BufferedReader stdInput = new BufferedReader(new InputStreamReader(procMEncoder.getInputStream()));
-    BufferedReader stdError = new BufferedReader(new InputStreamReader(procMEncoder.getErrorStream()));
+    final BufferedReader stdError = new BufferedReader(new InputStreamReader(procMEncoder.getErrorStream()));
     BufferedWriter stdOutput = new BufferedWriter(new OutputStreamWriter(procMEncoder.getOutputStream()));
     try
     {
@@ -605,12 +618,31 @@ public class TMakeMovie extends AProcessor
     }
 
     String s = "";
+    final StringBuffer sbError = new StringBuffer();
+    Thread errorDrain = new Thread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        try
+        {
+          String sErr;
+          while ((sErr = stdError.readLine()) != null)
+            sbError.append(sErr).append('\n');
+        }
+        catch (IOException e)
+        {
+          e.printStackTrace();
+        }
+      }
+    });
+    errorDrain.start();
     System.out.println("Here is the standard output of the command '"
                        + sCMD + "':\n");
     try
     {
       // readLine blocks until the script closes its stdout, so this method returns only after the
-      // script finishes. stdout is drained completely before stderr.
+      // script finishes. stderr is drained alongside it on a separate thread.
       while ((s = stdInput.readLine()) != null)
         System.out.println(s);
     }
@@ -623,10 +655,10 @@ public class TMakeMovie extends AProcessor
                        + sCMD + "' (if any):\n");
     try
     {
-      while ((s = stdError.readLine()) != null)
-        System.out.println(s);
+      errorDrain.join();
+      System.out.print(sbError);
     }
-    catch (IOException e)
+    catch (InterruptedException e)
     {
       e.printStackTrace();
     }
@@ -663,6 +695,7 @@ public class TMakeMovie extends AProcessor
                                 + " '" + getAbsolutePath() + "'.");
       }
 
+      sCMD = aCMD;
       TBuffer pids0 = TSystem.getPID(aCMD);
       Object p = null;
       try
@@ -796,8 +829,8 @@ public class TMakeMovie extends AProcessor
         try
         {
           TSystem.sleep(113);
-          Process proc = Runtime.getRuntime().exec(String.format("ps -C '%s'",
-                                                                 tMovie.sCMD));
+          Process proc = Runtime.getRuntime().exec(new String[]{"ps", "-C",
+                                                                tMovie.sCMD.split(" ")[0]});
           proc.waitFor();
 
           TAnyEndianReader reader = new TAnyEndianReader(proc.getInputStream());
