@@ -188,6 +188,11 @@ public class TMovieMaker extends TParameterBlock implements ActionListener, Runn
 		Object destinationPath = null;
 		if (outputDirectory == null)
 		{
+			if (getFramesDirectory() == null)
+			{
+				errorMessage = "No frames directory";
+				return null;
+			}
 			File outFile = new File(getFramesDirectory(), "normalized");
 			if (! outFile.exists())
 				if (! outFile.mkdir())
@@ -321,7 +326,7 @@ public class TMovieMaker extends TParameterBlock implements ActionListener, Runn
 								errorMessage = "No "+key+" in file\n"+file;
 								return null;
 							}
-							C = TUnit.parseUnit(text);
+							C = TUnit.parseUnit(text.substring(ind));
 							if (C == null)
 							{
 								errorMessage = "cPow = "+C;
@@ -468,13 +473,17 @@ public class TMovieMaker extends TParameterBlock implements ActionListener, Runn
 			playWindow.setLocation(0, 0);
 			playWindow.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
 		}
+		boolean sameWindow = (this.playWindow == playWindow);
 		this.playWindow = playWindow;
-		this.playWindow.addKeyListener(this);
+		if (! sameWindow)
+		{
+			this.playWindow.addKeyListener(this);
 
-		JMenu viewMenu = this.playWindow.addJMenu("View", null);
-		JMenuItem playJMenuItem = this.playWindow.addJMenuItem("Play", viewMenu, 'P');
-		playJMenuItem.setIcon(new MenuIcon(Color.GREEN));
-		playJMenuItem.addActionListener(this);
+			JMenu viewMenu = this.playWindow.addJMenu("View", null);
+			JMenuItem playJMenuItem = this.playWindow.addJMenuItem("Play", viewMenu, 'P');
+			playJMenuItem.setIcon(new MenuIcon(Color.GREEN));
+			playJMenuItem.addActionListener(this);
+		}
 		// The window's "play directory" parameter is updated in place, or added if it does not
 		// exist.
 		TUnit unit = this.playWindow.getParameterBlock().getParameterByName(false, "play", "directory");
@@ -506,7 +515,7 @@ public class TMovieMaker extends TParameterBlock implements ActionListener, Runn
 		return moviePath;
 	}
 
-	private boolean stopPlay = false;
+	private volatile boolean stopPlay = false;
 	private Thread playThread = null;
 	private int currentFrame = -1;
 	private Component playComponent = null;
@@ -573,7 +582,7 @@ public class TMovieMaker extends TParameterBlock implements ActionListener, Runn
 			{
 				try
 				{
-					playThread.wait();
+					playThread.join();
 				} catch (InterruptedException e)
 				{
 					e.printStackTrace();
