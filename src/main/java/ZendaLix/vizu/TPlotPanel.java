@@ -109,9 +109,9 @@ public class TPlotPanel extends JPanel implements ComponentListener, MouseInputL
     }
     public void setOpacity(byte opacity)
     {
-        // Color reads the byte as an int alpha in 0..255. A negative byte is sign-extended and
-        // makes the Color constructor throw IllegalArgumentException, so only 0..127 are accepted.
-        bgrColor = new Color(bgrColor.getRed(), bgrColor.getGreen(), bgrColor.getBlue(), opacity);
+        // Color reads the alpha as an int in 0..255, so the byte is taken as unsigned and every
+        // value 0..255 is accepted.
+        bgrColor = new Color(bgrColor.getRed(), bgrColor.getGreen(), bgrColor.getBlue(), opacity & 0xFF);
         setBackground(bgrColor);
     }/*setOpacity() */
     private  TFileChooser tFileChooser = null;
@@ -378,11 +378,11 @@ public class TPlotPanel extends JPanel implements ComponentListener, MouseInputL
             // The timer runs this task at once and then every frameDelayMS milliseconds until
             // stopShow cancels it.
             timer = new Timer(panel.anyData.getName());
-            timer.schedule(this,0,frameDelayMS);
             // One index per non-plotted dimension. It starts at -1, so the first tick shows slice
             // 0.
             panel.showSliceIndices.setLength(panel.anyData.getRank() - 1);
             panel.showSliceIndices.operatorAssign(-1.0, new int[0]);
+            timer.schedule(this,0,frameDelayMS);
         }/*ShowTask() */
         public void run()
         {
@@ -1703,7 +1703,7 @@ public class TPlotPanel extends JPanel implements ComponentListener, MouseInputL
 
         }
         if (getAxisAndArea(2, 0))
-            dataAxis.draw(g, plotAreas[RIGHT], true, colorMap, dataLims[1]);
+            dataAxis.draw(g, plotAreas[RIGHT], true, colorMap, dataLims[2]);
 
         // finally show 1D range slices => rays
         String rayLabel = "";
@@ -1928,10 +1928,10 @@ public class TPlotPanel extends JPanel implements ComponentListener, MouseInputL
                 + // bottom offset
                 (int) Math.round((picture.vPointer()[i].get(0).doubleValue() - mM[0]) * d - iRadius);
             int yy =
-                plotAreas[CENTER].y
-                + // left offset
+                plotAreas[CENTER].y + plotAreas[CENTER].height
+                - // left offset
 
-                (int) Math.round((picture.vPointer()[i].get(1).doubleValue() - mM[0]) * d - iRadius);
+                (int) Math.round((picture.vPointer()[i].get(1).doubleValue() - mM[0]) * d + iRadius);
 
             g.setColor(TColor.computeVBColor(dataLims[2][0], dataLims[2][1],
                 iData.dPointer()[i], colorMap));
@@ -2752,7 +2752,7 @@ public class TPlotPanel extends JPanel implements ComponentListener, MouseInputL
      */
     public synchronized int getDataRank()
     {
-        return dataRank;
+        return anyData == null ? dataRank : anyData.getRank();
     }/*getDataRank() */
 
     /**
@@ -2842,10 +2842,9 @@ public class TPlotPanel extends JPanel implements ComponentListener, MouseInputL
     {
         super.setName(name);
         JTabbedPane tP = VBGraphics.getJTabbedPane(this);
-        // addTab on a component already in the pane removes it first and adds it again, so the tab
-        // moves to the end with the new title.
+        // The tab keeps its place and takes the new title.
         if (tP != null && tP.indexOfComponent(this) >= 0)
-            tP.addTab(name, this);
+            tP.setTitleAt(tP.indexOfComponent(this), name);
     }/*setName() */
 
     /*
@@ -2970,7 +2969,10 @@ public class TPlotPanel extends JPanel implements ComponentListener, MouseInputL
                     {
                         // Without insight, only the tooltip and the drawers are updated.
                         this.setToolTipText(tt);
-                        signalDrawing(getGraphics(), postDrawers, resXY, arg0);
+                        Graphics mg = getGraphics();
+                        signalDrawing(mg, postDrawers, resXY, arg0);
+                        if (mg != null)
+                            mg.dispose();
                         break;
                     }
                     if (iPointer.getLength() > 0)
@@ -3158,15 +3160,16 @@ public class TPlotPanel extends JPanel implements ComponentListener, MouseInputL
                 else if (source.getText().equals("Log scale"))
                 {
                     setLogScale(source.isSelected());
-                    repaint();
+                    rePaint();
                 }
                 return;
             }
             setPlotMode(mD);
 
-            // Only the chosen radio item stays selected.
+            // Only the chosen mode item stays selected; Log scale and Insight keep their marks.
             for (Component c : popupMenu.getComponents())
-                if (c instanceof JMenuItem)
+                if (c instanceof JRadioButtonMenuItem && !((JMenuItem) c).getText().equals("Log scale")
+                    && !((JMenuItem) c).getText().equals("Insight"))
                 {
                     boolean selected = c.equals(source);
                     ((JMenuItem) c).setSelected(selected);
@@ -3182,7 +3185,7 @@ public class TPlotPanel extends JPanel implements ComponentListener, MouseInputL
                 selectColorMap();
             else if (source.getText().equals("Move through"))
             {
-                if (showTask == null)
+                if (showTask == null && anyData != null)
                     showTask = new ShowTask(this);
                 return;
             }
@@ -3293,7 +3296,7 @@ public class TPlotPanel extends JPanel implements ComponentListener, MouseInputL
                                     setPlotLabel(String.format("Z:%1.1f X:%1.1f o", viewAngles.get(0).getValueDouble(), viewAngles.get(1).getValueDouble()));
                                     rePaint();
                                     addFrameToMovieMaker(movieMaker,null);
-                                    dlg.setMessage(String.format("\n\tFrame %d ready (%d%%)", i + 2, Math.round((i + 1) * 100.0 / Math.abs(nFrames))));
+                                    dlg.setMessage(String.format("\n\tFrame %d ready (%d%%)", i + 2, Math.round((i + 2) * 100.0 / Math.abs(nFrames))));
                                     dlg.setTitle(String.format("Making movie (%d%%)", Math.round((i + 2) * 100.0 / Math.abs(nFrames))));
                                 }
                                 setPlotLabel(origPlotLabel);
@@ -3499,7 +3502,14 @@ public class TPlotPanel extends JPanel implements ComponentListener, MouseInputL
                 pex.printStackTrace(System.err);
                 TDialog.showMessage("\t\t\tERROR printing anyData="
                     + (anyData == null ? "null" : anyData.getName()) + "\t");
-                // This path returns before the frame and panel sizes are restored below.
+                // This path restores the frame and panel sizes itself before returning.
+                if (resizeRequest)
+                {
+                    setSize(localSize);
+                    frameToResize.setVisible(true);
+                    frameToResize.setSize(dim);
+                    frameToResize.setLocation(loc);
+                }
                 return status;
             }
             TDialog.showMessage("\tSUCCESS printing anyData="
