@@ -19,7 +19,7 @@ public class TSliceWindow extends JFrame {
 	private TBuffer showBuffer = null;
 	private TAnyData showData = null;
 
-	private Timer timer = new Timer("TSliceWindowTimer");
+	private Timer timer = new Timer("TSliceWindowTimer", true);
 
 	private class TOwnedTimerTask extends TimerTask {
 		private Object owner;
