@@ -5,9 +5,12 @@ import ZendaLix.TAnyData;
 import ZendaLix.TBuffer;
 
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+
+import javax.swing.SwingUtilities;
 
 public class TWatchWindow extends TMultiPanelWindow {
 
@@ -33,7 +36,18 @@ public class TWatchWindow extends TMultiPanelWindow {
 					}
 				}
 
-				plotPanel.paintComponent(plotPanel.getGraphics());
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						final Graphics g = plotPanel.getGraphics();
+						if (g != null) {
+							try {
+								plotPanel.paintComponent(g);
+							} finally {
+								g.dispose();
+							}
+						}
+					}
+				});
 				plotPanel.rePaint();
 			}
 
@@ -126,6 +140,7 @@ public class TWatchWindow extends TMultiPanelWindow {
 					runnables.get(i).run();
 				} catch (final Exception e) {
 					runnables.remove(i);
+					i--;
 				}
 			}
 		}
