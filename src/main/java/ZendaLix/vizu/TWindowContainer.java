@@ -69,14 +69,14 @@ public class TWindowContainer extends ArrayList<TWindow> implements ActionListen
 	}
 
 	public void checkMenus() {
-		// Any exception ends the whole pass silently, leaving the remaining frames without their
-		// menus.
+		// An exception is reported and only skips the rest of that frame's menus.
 		try {
 			boolean isFirstOwner = this.owner != null;
 			int nwindows =
 					this.owner == null ? this.size() : this.size() + (isFirstOwner ? 1 : 0);
 
 			for (int i = 0; i < nwindows; i++) {
+				try {
 				// Index 0 is the owner when there is one, list entry i-1 otherwise, the same order
 				// resize uses.
 				jFrame = isFirstOwner == false ? this.get(i) : (i == 0 ? this.owner : this.get(i
@@ -157,8 +157,7 @@ public class TWindowContainer extends ArrayList<TWindow> implements ActionListen
 							isFirstOwner == false ? this.get(e) : (e == 0 ? this.owner : this
 									.get(e - 1));
 
-					// Matching uses contains, so a title found inside another item's text counts
-					// as already listed and gets no item of its own.
+					// Matching uses the exact title, so each window gets an item of its own.
 					menuItem = null;
 
 					// For all the items in this menu
@@ -167,7 +166,7 @@ public class TWindowContainer extends ArrayList<TWindow> implements ActionListen
 					if (component instanceof JMenuItem) {
 
 						// If this menu item includes the title of the window
-						if (((JMenuItem) component).getText().contains(jFrame1.getTitle())) {
+						if (((JMenuItem) component).getText().equals(jFrame1.getTitle())) {
 
 							// the menu item already exists
 							menuItem = (JMenuItem) component;
@@ -248,9 +247,14 @@ public class TWindowContainer extends ArrayList<TWindow> implements ActionListen
 						window.addJMenuItem("Close", fileMenu, KeyEvent.VK_W);
 					}
 				}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -276,7 +280,7 @@ public class TWindowContainer extends ArrayList<TWindow> implements ActionListen
 		if (owner != null && owner.isFocusable()) {
 			owner.setVisible(true);
 			this.owner.requestFocus();
-			if (owner instanceof KeyListener) frame.addKeyListener((KeyListener) owner);
+			if (owner instanceof KeyListener) _frame.addKeyListener((KeyListener) owner);
 		}
 
 		return true;
@@ -411,7 +415,7 @@ public class TWindowContainer extends ArrayList<TWindow> implements ActionListen
 			}
 		} else if (this.size() > 0) {
 			TWindow tWindow = this.get(this.size() - 1);
-			if (tWindow.isShowing() != visible) tWindow.requestFocus();
+			if (visible) tWindow.requestFocus();
 		}
 
 	}
