@@ -53,8 +53,8 @@ public static void fillOvalCentered(Graphics2D g, float x, float y, float width,
 {
 	Color colorOld = g.getColor();
 	g.setColor(fillColor);
-	float[] a = {x, y, width, height};
-	// x and y are the top-left corner of the bounding box, and all four values are rounded to
+	float[] a = {x - width / 2, y - height / 2, width, height};
+	// a[0] and a[1] are the top-left corner of the bounding box, and all four values are rounded to
 	// whole pixels.
 	g.fillOval(Math.round(a[0]), Math.round(a[1]), Math.round(a[2]), Math.round(a[3]));
 	g.setColor(colorOld);
@@ -161,8 +161,8 @@ public static void drawArrow(Graphics gr, Point from, Point to, Color color, flo
 	int vr_i = Math.round(vr);
 	g2.drawOval(from.x - ur_i, from.y - ur_i, vr_i, vr_i);
 	g2.drawLine(from.x, from.y, to.x, to.y); 
-	g2.drawLine(to.x - vr_i, to.y - ur_i, to.x, to.y); 
-	g2.drawLine(to.x - vr_i, to.y + ur_i, to.x, to.y);
+	g2.drawLine((int) Math.round(to.x - vr * cl + ur * sl), (int) Math.round(to.y - vr * sl - ur * cl), to.x, to.y);
+	g2.drawLine((int) Math.round(to.x - vr * cl - ur * sl), (int) Math.round(to.y - vr * sl + ur * cl), to.x, to.y);
 	g2.setColor(colorBuff);
 	g2.setStroke(strokeBuff);
 }
@@ -469,10 +469,11 @@ public static File writePPM(Component c, String fileName, boolean alwaysOverwrit
 		c.paintAll(img.getGraphics());
 	}
 	TSystem.sleep(113);
+	BufferedWriter out = null;
 	try
 	{
 		File aFile = file2write;
-		BufferedWriter out = new BufferedWriter(new FileWriter(aFile));
+		out = new BufferedWriter(new FileWriter(aFile));
 		// Plain-text P3 format. The optional info goes on the comment line, so it must not contain
 		// a line break.
 		out.write("P3\n" + "# Created by VBGraphics.writePPM"
@@ -508,6 +509,17 @@ public static File writePPM(Component c, String fileName, boolean alwaysOverwrit
 	catch (IOException e)
 	{
 		e.printStackTrace();
+		if(out != null)
+		{
+			try
+			{
+				out.close();
+			}
+			catch(IOException e1)
+			{
+				e1.printStackTrace();
+			}
+		}
 	}
 	return aRetVal;
 }
@@ -542,10 +554,11 @@ public static File writePPM(BufferedImage img, String fileName, boolean alwaysOv
 	int w, h, x, y, i, r, g, b;
 	x = img.getWidth();
 	y = img.getHeight();
+	BufferedWriter out = null;
 	try
 	{
 		File aFile = file2write;
-		BufferedWriter out = new BufferedWriter(new FileWriter(aFile));
+		out = new BufferedWriter(new FileWriter(aFile));
 		out.write("P3\n" + "# Created by VBGraphics.writePPM"
 				+ (info == null ? "" : "   " + info) + "\n");
 		w = x;
@@ -577,6 +590,17 @@ public static File writePPM(BufferedImage img, String fileName, boolean alwaysOv
 	catch (IOException e)
 	{
 		e.printStackTrace();
+		if(out != null)
+		{
+			try
+			{
+				out.close();
+			}
+			catch(IOException e1)
+			{
+				e1.printStackTrace();
+			}
+		}
 	}
 	return aRetVal;
 }
@@ -655,11 +679,12 @@ public static BufferedImage readPPM(String fileName, Component parent)
 	{
 		file2read = new File(fileName);
 	}
+	BufferedReader in = null;
 	try
 	{
 		String line = null;
 		DataInputStream input = new DataInputStream(new FileInputStream(file2read));
-		BufferedReader in = new BufferedReader(new InputStreamReader(input));
+		in = new BufferedReader(new InputStreamReader(input));
 		line = in.readLine();
 		if(line == null)
 		{
@@ -815,6 +840,17 @@ public static BufferedImage readPPM(String fileName, Component parent)
 	catch (Exception e)
 	{
 		e.printStackTrace();
+		if(in != null)
+		{
+			try
+			{
+				in.close();
+			}
+			catch(IOException e1)
+			{
+				e1.printStackTrace();
+			}
+		}
 	}
 	
 	if(parent != null)
@@ -1266,11 +1302,11 @@ public static TPlotPanel findPlotPanel(JFrame owner)
 {
 	TPlotPanel pp = null;
 	JRootPane rp = owner.getRootPane();
-	int n = rp.getComponentCount();
-	// Only direct children of the root pane are checked.
+	int n = rp.getContentPane().getComponentCount();
+	// Only direct children of the content pane are checked.
 	for(int i = 0; i < n; i++)
 	{
-		Component c = rp.getComponent(i);
+		Component c = rp.getContentPane().getComponent(i);
 		if(c instanceof TPlotPanel)
 		{
 			pp = (TPlotPanel) c;
