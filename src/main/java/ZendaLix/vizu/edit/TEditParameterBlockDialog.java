@@ -88,25 +88,18 @@ public class TEditParameterBlockDialog extends JDialog  {
 				TEditUnitPanel eP;
 				for(int i=0;i< parBlockSource.size();i++) {
 					u0=parBlockSource.get(i);
-					u1=parBlockCopy.get(i); 
-					
-					eP=u1.getEditPanel();
+					eP=parBlockCopy.get(i).getEditPanel();
 					if(eP!=null) {
-						// Compare against the panel's target unit, which holds the edits, rather
-						// than the untouched block copy.
-						u1 = eP.getTargetUnit();
-						
 						if(!eP.isChangeAccepted()) {
 							if(TDialog.showMessage("\n\t\tChange from \n"+u0.toString()+
 								"\n\t\tto\n"+eP.getTargetUnit()+
 								"\n\n\tNOT ACCEPTED!"+
 								"\n\n\n\n\t\tAccept the cahnge(s) anyway?")==
 								TDialog.ANSWER.CANCEL) {
-								// Returning keeps the dialog open; units at lower indexes have
-								// already been written back to the source.
+								// Returning keeps the dialog open; nothing has been written back
+								// to the source yet.
 								return;
 							} 
-							u0.setValue(u1);
 						}
 						
 						// Edits not yet applied in a panel block OK until Apply is pressed.
@@ -118,8 +111,18 @@ public class TEditParameterBlockDialog extends JDialog  {
 							return;
 						}
 					} 
-					// Only units that really differ are written, and only they set the result of
-					// getAnswer.
+				}
+				// Only units that really differ are written, and only they set the result of
+				// getAnswer.
+				for(int i=0;i< parBlockSource.size();i++) {
+					u0=parBlockSource.get(i);
+					u1=parBlockCopy.get(i);
+					eP=u1.getEditPanel();
+					// Compare against the panel's target unit, which holds the edits, rather
+					// than the untouched block copy.
+					if(eP!=null) {
+						u1 = eP.getTargetUnit();
+					}
 					if(!u0.isEqualUnit(u1) ) {
 						u0.setValue(u1);
 						changed=true;
@@ -162,7 +165,9 @@ public class TEditParameterBlockDialog extends JDialog  {
 	private TUnit.ICheckUnit checker =null;
 	private Timer timer=new Timer();
 	// shows the remaining time in the title and hides the dialog when the time-out is reached
-	private TimerTask taskShowElapsed = new TimerTask() {
+	private TimerTask taskShowElapsed = newTaskShowElapsed();
+	private TimerTask newTaskShowElapsed() {
+		return new TimerTask() {
 	    @Override
 	    public void run() {
 	        lTC=System.currentTimeMillis()-lT0;
@@ -181,6 +186,7 @@ public class TEditParameterBlockDialog extends JDialog  {
 	        } 
 	    }
 	};
+	}
 	private void startTimer(double timeOut_sec) {
 		
 		lT0=System.currentTimeMillis();
@@ -189,7 +195,9 @@ public class TEditParameterBlockDialog extends JDialog  {
 		timer.purge();
 		if(lTimeOut>0) {
 			// The first tick comes after 1 s; time-outs over 59 s tick every 3 s. A TimerTask can
-			// be scheduled only once, so a second positive time-out throws IllegalStateException.
+			// be scheduled only once, so each positive time-out gets a new task.
+			taskShowElapsed.cancel();
+			taskShowElapsed=newTaskShowElapsed();
 			timer.schedule(taskShowElapsed, 1000, (lTimeOut>59000)? 3000: 1000); 
 		}
 	}
@@ -200,6 +208,7 @@ public class TEditParameterBlockDialog extends JDialog  {
   		if(timer!=null) {
   			taskShowElapsed.cancel();
   			timer.purge();
+  			timer.cancel();
   			timer=null;
   		}
   		// Clear the back references from the copied units to their panels.
