@@ -16,6 +16,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.AbstractDocument;
@@ -109,10 +110,11 @@ public class TEditUnitPanel extends JPanel implements ActionListener {
 				if(err!=null) {
 			        TSystem.println(TSystem.className(this)+".filterValue.replace(...):"+
 			        		"\n\tERROR in uTarget.parseValueString(newText): '"+err+"'");
-				}
+				} else {
 				// Refreshing sets the text again, which passes this filter once more; the
 				// iRecursion guard in update stops that second round.
 				update(false);
+				}
 			}
         } 
     };
@@ -123,7 +125,13 @@ public class TEditUnitPanel extends JPanel implements ActionListener {
 		updateThreadRun=new Runnable() {
 		@Override
 		public void run() {
-			update(currentSetAction);
+			final boolean setAction=currentSetAction;
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					update(setAction);
+				}
+			});
 			synchronized(this) {
 				this.notify();
 			}
@@ -143,7 +151,7 @@ public class TEditUnitPanel extends JPanel implements ActionListener {
 			synchronized(updateThread) {
 				try {
 					System.out.println(getClass().getSimpleName()+".update : waiting for "+updateThread+"...");
-					updateThread.wait();
+					updateThread.join();
 					System.out.println(getClass().getSimpleName()+".update : exited "+updateThread+"...");
 				} catch (InterruptedException e) {
 					e.printStackTrace();
