@@ -181,7 +181,7 @@ public class phNative {
               if(!TWindow.allowFrameLess){
                 TDialog.showMessage(absentMessage);
               }
-              checkLibFile("libusb-1.0.so", sjavaLibPath);
+              checkLibFile("libusb-1.0.dylib", sjavaLibPath);
               VBException.stopHere(absentMessage);
             }
             break;
