@@ -99,6 +99,14 @@ class FitsTest {
 		TFitsHeader second = new TFITSFile(f.getPath()).getHeader(1);
 		assertEquals(5, second.getDimension(0));
 		assertEquals(6, second.getPixel(4, 3));
+		// a header without data (NAXIS 0) is followed straight by the next one
+		try (OutputStream out = new FileOutputStream(f)) {
+			java.io.ByteArrayOutputStream empty = new java.io.ByteArrayOutputStream();
+			new TFitsHeader(16).write(empty);
+			out.write(empty.toByteArray(), 0, TFitsHeader.blockLength);
+			header(3, 2, (x, y) -> 7).write(out);
+		}
+		assertEquals(7, new TFITSFile(f.getPath()).getHeader(1).getPixel(2, 1));
 		// the calendar year, not the week year, at New Year
 		fh.addCard(new TFITSCard(new TUnit("DATE-OBS", new TDateTime(2026, 12, 31, 12, 0, 0, 0L), TUnit.Unit.DATETIME), null));
 		assertTrue(TFitsHeader.infoCamera(null, fh, 0).contains("2026-12-31"), TFitsHeader.infoCamera(null, fh, 0));

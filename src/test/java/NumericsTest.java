@@ -167,6 +167,13 @@ class NumericsTest {
 		assertTrue(peak == 5 || peak == n - 5, "peak in bin " + peak);
 		f.fftInverse(spectrum, back, 1.0);
 		assertEquals(sine.cPointer()[3].real, back.cPointer()[3].real, 1e-9);
+		// a complex exponential of +5 cycles lands in bin 5 and comes back with its imaginary part
+		for (int i = 0; i < n; i++)
+			sine.cPointer()[i].operatorAssign(Math.cos(2 * Math.PI * 5 * i / n), Math.sin(2 * Math.PI * 5 * i / n));
+		f.fft(sine, spectrum, 1.0);
+		assertEquals(1, spectrum.cPointer()[5].abs(), 1e-9);
+		f.fftInverse(spectrum, back, 1.0);
+		assertEquals(sine.cPointer()[3].imag, back.cPointer()[3].imag, 1e-9);
 		TSpectralPeaks peaks = new TSpectralPeaks(sine, null, 0, false, 1, null);
 		double fine = peaks.getFineFrequency();
 		assertEquals(5.0 / n, Math.min(fine, 1 - fine), 0.5 / n);
@@ -233,6 +240,8 @@ class NumericsTest {
 		assertTrue(printed.toString().contains("\nLap: "), printed.toString());
 		assertEquals(Math.sqrt(2), root.dPointer()[0], 1e-6);
 		assertEquals(Math.sqrt(2), root.dPointer()[1], 1e-6);
+		// the same system solves again
+		assertEquals(-Math.sqrt(2), circleAndLine.solve(doubles(-1, -2)).dPointer()[0], 1e-6);
 		TVector solution = new TVector(2), start = new TVector(2), steps = new TVector(2);
 		start.setValue(0, 0);
 		steps.setValue(1e-6, 1e-6);
@@ -245,6 +254,13 @@ class NumericsTest {
 		assertNull(err);
 		assertEquals(3, solution.get(0), 1e-2);
 		assertEquals(-1, solution.get(1), 1e-2);
+		// zeroes over a range without an upper end
+		assertEquals(java.util.List.of(3.0), assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> Solve.zeroes(new IFunction() {
+			public double funV(TVector v) { return v.get(0) - 3; }
+			public TVector funGradient(TVector v) { return null; }
+			public double[] minmaxVar(int i) { return new double[] {0, Double.POSITIVE_INFINITY}; }
+			public boolean onNextStep(boolean last, int i, TVector v, TVector g, double f) { return true; }
+		}, 1e-9, 1e-9)));
 	}
 
 	@Test
