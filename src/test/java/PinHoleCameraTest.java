@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** PinHoleCamera from its start, on the stand-in camera library (issue: the program's start and recording). */
+/** PinHoleCamera from its start, on the stand-in camera library. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PinHoleCameraTest {
 
