@@ -1559,12 +1559,6 @@ public class TAnyData
 				case TBUFFER:
 					ArrayList<Object> someContainer = new ArrayList<Object>();
 					container.add(someContainer);
-					if(someContainer == null) {
-						VBException.stopHere();
-						someContainer = new ArrayList<Object>();
-						if(container.size() != 0) VBException.stopHere();
-						container.add(someContainer);
-					}
 					someContainer.add(aBuf);
 					break;
 				default:
