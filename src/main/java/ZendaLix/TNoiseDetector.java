@@ -147,7 +147,7 @@ extends TAnyData
 					for (int i = 0; i <= maxPosition; i+= Math.max(1, noiseLength)) {
 						noiseLength = 0;
 						for (int j = 0; j < featureCount; j++) {
-							if (i <= maxPosition && powerProfile.dPointer()[i+j] > noiseThreshold) {
+							if (powerProfile.dPointer()[i+j] > noiseThreshold) {
 								break;
 							} else	noiseLength++;
 						}	// for j detect noiseSpectrum
