@@ -70,7 +70,7 @@ public class GDrive {
 		// get the file ID of an existing file with same name
 		final Vector<String> fileIds = getFileID(aFile.getName());
 		if (fileIds == null) return ret;
-		if ((fileIds != null) && (fileIds.size() > 0)) {
+		if (fileIds.size() > 0) {
 			// the file has already been created
 			command += "update --no-progress ";
 			command += String.format("--name %s %s %s", aFile.getName(), fileIds.get(0), aFile.getAbsolutePath());
