@@ -2753,12 +2753,7 @@ public class TBuffer extends TUnit
         }
         else if(dst instanceof TDateTime[])
         {
-            for(int i=0; i<n; i++)
-            {
-                TDateTime dt = new TDateTime();
-                dt.setValue(((TDateTime[])src)[srcPos+i]);
-                ((TDateTime[])dst)[dstPos+i] = dt;
-            }
+            for(int i=0; i<n; i++) ((TDateTime[])dst)[dstPos+i] = new TDateTime(((TDateTime[])src)[srcPos+i]);
         }
         else
         {
