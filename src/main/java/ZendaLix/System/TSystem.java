@@ -1583,7 +1583,7 @@ public class TSystem
     final String[] errText = {""};
     Thread errThread = new Thread(() -> errText[0] = readStream(child.getErrorStream()));
     errThread.start();
-    String outRead = readStream(p.getInputStream());
+    String outStreamString = readStream(p.getInputStream());
     
     // This polls without sleeping until find exits, then waits a further 3 s.
     while(true) {
@@ -1613,7 +1613,6 @@ public class TSystem
     
     outStreamStringErr=null;
     
-    String outStreamString = outRead;
     System.out.println("\'"+outStreamString+"\'");
     
     // Empty output still yields one item, because "".split("\n") returns a single empty string.
