@@ -502,14 +502,7 @@ public class TMakeMovie extends AProcessor
         finally
         {
           if (fileFITS != null)
-            try
-            {
-              fileFITS.finalize();
-            }
-            catch (Throwable t)
-            {
-              t.printStackTrace();
-            }
+            fileFITS.finalize();
         }
 
         countProcessed++;
