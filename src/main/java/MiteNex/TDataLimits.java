@@ -135,7 +135,7 @@ public class TDataLimits extends TBuffer {
 	 * @param value
 	 * @param dLimits		array, lineare finiti, delle distribuzioni. Deve essere lungo almeno 2
 	 * 								minimo valore anche = 0 (anche Max=0) , normalmente =1 fs.Max 
-	 * @return il valore in dB. Se i dati sono fuori dai limiti (value, dMin o dMax non validi) ret=-minDBvalue;
+	 * @return il valore in dB. Se i dati sono fuori dai limiti (value, dMin o dMax non validi) ret=minDBvalue, +infinito ret=-minDBvalue;
 	 */
 	public static double SmartdB(double value, double[] dLimits) {
 		double ret=0;
@@ -167,10 +167,10 @@ public class TDataLimits extends TBuffer {
 			}
 		}
 
-		// A value of 0 gives -Infinity and a negative value gives NaN. Both become -minDBvalue,
-		// which is +40. The final max keeps results at or above -40; for example, 1e-6 against
-		// limits {0.01,1} gives -60, which is returned as -40.
-		if (Double.isInfinite(ret) || Double.isNaN(ret)) ret=-minDBvalue;
+		// A value of 0 gives -Infinity and a negative value gives NaN. Both become minDBvalue,
+		// which is -40, and +Infinity becomes -minDBvalue. The final max keeps results at or above
+		// -40; for example, 1e-6 against limits {0.01,1} gives -60, which is returned as -40.
+		if (Double.isInfinite(ret) || Double.isNaN(ret)) ret=(ret>0) ? -minDBvalue : minDBvalue;
 
 		return Math.max(ret, minDBvalue);
 	}
