@@ -243,11 +243,12 @@ public class TWindow extends JFrame implements ActionListener, Printable,
 	}
 
 	public void setStatusLabel(Color textColor) {
-		setStatusLabel(statusLabel.getText(), textColor);
+		setStatusLabel(statusLabel == null ? (progressBar == null ? null : progressBar.getString()) : statusLabel.getText(), textColor);
 	}
 
 	public void setStatusLabelBackground(Color color) {
-		statusLabel.setBackground(color);
+		if (statusLabel == null) setProgressBar(true);
+		(statusLabel == null ? progressBar : statusLabel).setBackground(color);
 	}
 
 	/**
@@ -572,7 +573,7 @@ public class TWindow extends JFrame implements ActionListener, Printable,
 					tmpJMenuBar.add(jMenuBar.getMenu(0));
 				tmpJMenuBar.add(jMenu);
 				int count = jMenuBar.getMenuCount();
-				for (int i = pos; i < count; i++) {
+				for (int i = 0; i < count; i++) {
 					try {
 						tmpJMenuBar.add(jMenuBar.getMenu(0));
 					} catch (Exception e) {
