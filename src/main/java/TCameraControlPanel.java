@@ -105,8 +105,8 @@ public class TCameraControlPanel extends JPanel implements ActionListener
 	{
 		iV = slValue.getValue(); iV = iValueExpMSInv(iV);
 		// Set becomes enabled when the slider or the Auto box differs from the values last read
-		// from the camera.
-		different = iV != iValue;
+		// from the camera, both as the slider shows them.
+		different = iValueExpMS(iV) != iValueExpMS(iValue);
 		different = different || (autoSet != cbAuto.isSelected());
 		setLabelValue();
 		slValue.setEnabled(writable && !cbAuto.isSelected());
