@@ -62,7 +62,7 @@ public class TProgressBar extends JProgressBar {
 			}
 			timer = null;
 		} else if (timer == null) {
-			timer = new Timer(this.getClass().getName() + ".timer");
+			timer = new Timer(this.getClass().getName() + ".timer", true);
 			timer.schedule(new TimerTask() {
 				public void run() {
 					if (getPercentable() != null) {
@@ -101,6 +101,7 @@ public class TProgressBar extends JProgressBar {
 		if (this.getGraphics() != null) {
 			getGraphics().setColor(c);
 		}
+		super.setForeground(c);
 	}
 
 	public TProgressBar() {
