@@ -4,6 +4,7 @@ import ZendaLix.System.CommandUnix;
 import ZendaLix.System.TSystem;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Vector;
 
 public class GDrive {
@@ -62,8 +63,8 @@ public class GDrive {
 
 	// Upload the file to gdrive, or update it if a file with the same name already exists
 	public static int write(final File aFile, final boolean fDelete, boolean fInBackGround, String... parentIDs) {
-		// Uploading it
-		String command = "gdrive ";
+		// Uploading it, the name and path as arguments of their own
+		Vector<String> command = new Vector<String>();
 
 		int ret = 13;
 
@@ -72,21 +73,21 @@ public class GDrive {
 		if (fileIds == null) return ret;
 		if (fileIds.size() > 0) {
 			// the file has already been created
-			command += "update --no-progress ";
-			command += String.format("--name %s %s %s", aFile.getName(), fileIds.get(0), aFile.getAbsolutePath());
+			command.addAll(Arrays.asList("update", "--no-progress"));
+			command.addAll(Arrays.asList("--name", aFile.getName(), fileIds.get(0), aFile.getAbsolutePath()));
 		}
 		else {
 			// create a new file
-			command += "upload --no-progress --share ";
+			command.addAll(Arrays.asList("upload", "--no-progress", "--share"));
 			for (int i = 0; i < parentIDs.length; i++) {
-				command += String.format ("--parent %s ", parentIDs[i]);
+				command.addAll(Arrays.asList("--parent", String.valueOf(parentIDs[i])));
 			}
-			command += String.format("--name %s %s", aFile.getName(), aFile.getAbsolutePath());
+			command.addAll(Arrays.asList("--name", aFile.getName(), aFile.getAbsolutePath()));
 		}
 
 		if (fInBackGround) {
 			// run it asynchronously in its own thread
-			final CommandUnix gdCMD = new CommandUnix(command, true);
+			final CommandUnix gdCMD = new CommandUnix("gdrive", command.toArray(new String[0]), true);
 			(new Thread (new Runnable() {
 					@Override
 					public void run() {
@@ -124,7 +125,7 @@ public class GDrive {
 			// execute it with waiting for finish...
 			CommandUnix gdCMD = null;
 			try {
-				gdCMD = new CommandUnix(command);
+				gdCMD = new CommandUnix("gdrive", command.toArray(new String[0]));
 
 				// check for success of writing to gdrive
 				for (int t = 0, tryRet = 13; (tryRet != 0) && (t < 3); t++, tryRet = gdCMD.getRetCode()) {

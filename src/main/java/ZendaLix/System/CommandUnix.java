@@ -31,10 +31,14 @@ public class CommandUnix {
 	}
 
 	public CommandUnix(String program, String[] args) {
+		this(program, args, false);
+	}
+
+	public CommandUnix(String program, String[] args, boolean printOnTheFly) {
 		this.command = new ArrayList<String>();
 		this.command.add(program);
 		this.command.addAll(Arrays.asList(args));
-		this.printOnTheFly = false;
+		this.printOnTheFly = printOnTheFly;
 	}
 
 	/**
