@@ -157,6 +157,8 @@ public class TMatrix extends ZendaLix.TUnit
     /**
      * Searches eigen vectors by power iteration starting from each matrix line
      * <BR> Eigen values are estimated as {v*(M*v)}/|v|
+     * <BR> Each found pair is then deflated from the matrix (M - l*v*v), so the next line finds the
+     * next pair; the vectors are exact for symmetric matrices
      * @param EigenVectors - buffer of eigen vectors or null
      * @param EigenNumbers - buffer of eigen values or null
      * @return buffer of eigen vectors
@@ -186,7 +188,7 @@ public class TMatrix extends ZendaLix.TUnit
         EigenValues.setLength(1);
         TVector eVector = EigenVectors.vPointer()[0];
         TVector nextEVector = new TVector();
-        TMatrix m = this;
+        TMatrix m = new TMatrix(this);
         switch (nDim)
         {
             // A 1x1 matrix has its single item as its eigenvalue, with [1.0] as the eigenvector.
@@ -213,8 +215,8 @@ public class TMatrix extends ZendaLix.TUnit
                     EigenValues.setLength(k + 1);
                     if (k > 0)
                     {
-                        // Power iteration starts from line k of the matrix.
-                        eVector.operatorAssign(dPointer(k));
+                        // Power iteration starts from line k of the deflated matrix.
+                        eVector.operatorAssign(m.dPointer(k));
                     }
                     else eVector.operatorAssign(dPointer(k));
                     System.out.println("Init " + k + ": " + eVector.toString());
@@ -231,10 +233,13 @@ public class TMatrix extends ZendaLix.TUnit
                         /// 3. Stop when the change of the vector is below the precision
                     }
                     System.out.println("Result " + (iIter+1) + ": " + eVector.toString());
-                    // The eigenvalue is estimated from the final vector of this start line,
-                    // divided by its norm2.
-                    EigenValues.dPointer()[k] = TVector.crossProduct(eVector, DorsaVan_2.operatorDot(this, eVector, null))
+                    // The eigenvalue is estimated on the deflated matrix from the final vector of
+                    // this start line, divided by its norm2.
+                    EigenValues.dPointer()[k] = TVector.crossProduct(eVector, DorsaVan_2.operatorDot(m, eVector, null))
                                 / eVector.norm2();
+                    for (int i = 0; i < nDim; i++)
+                        for (int j = 0; j < nDim; j++)
+                            m.dPointer(i)[j] -= EigenValues.dPointer()[k] * eVector.get(i) * eVector.get(j) / eVector.norm2();
                 }
             }
         }
