@@ -7,6 +7,7 @@ import ZendaLix.System.TResource;
 import ZendaLix.System.TSystem;
 import ZendaLix.TAnyData;
 import ZendaLix.TAnyType;
+import ZendaLix.TAxis;
 import ZendaLix.TBuffer;
 import ZendaLix.TDateTime;
 import ZendaLix.TOptParser;
@@ -1031,7 +1032,10 @@ public abstract class AProcessor extends TMultiPanelWindow implements IVBEventLi
                 case 0: {
                     message = testInputData((TAnyData) anIData, iIData);
                     if (message == null) {
-                        appendInputData((TAnyData) anIData, iIData, delimiterIndex, deleteIfLongerThan);
+                        // only the part after the delimiter is appended
+                        TAnyData tail = new TAnyData(anIData, new TAxis((TUnit) anyData.getAxis(0)));
+                        tail.appendData(anyData, delimiterIndex, N);
+                        appendInputData(tail, iIData, 0, deleteIfLongerThan);
                     } else {
                         errorMessage = message;
                         return message;
@@ -1039,7 +1043,9 @@ public abstract class AProcessor extends TMultiPanelWindow implements IVBEventLi
                     break;
                 }
                 case 1: {
-                    appendInputData((TBuffer) anIData, iIData, delimiterIndex, deleteIfLongerThan);
+                    TBuffer tail = new TBuffer(buffer, 0);
+                    tail.append(buffer, delimiterIndex);
+                    appendInputData(tail, iIData, 0, deleteIfLongerThan);
                     break;
                 }
                 default: {
