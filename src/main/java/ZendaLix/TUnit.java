@@ -694,14 +694,18 @@ public class TUnit extends TAnyType {
     } // getFactor()
     
     /**
-     * Multiplies the value in place. INT results are rounded, STRING is left as is, and VECTOR
-     * elements are scaled one by one.
+     * Multiplies the value in place. An INT stays INT when the result is whole and becomes DOUBLE
+     * otherwise, STRING is left as is, and VECTOR elements are scaled one by one.
      */
     public TUnit setFactor(final double aFactor) {
         switch (getType()) {
             default: { VBException.stopHere("Unimplemented for type " + getType(), true); break; }
             case DOUBLE: { setValue(getValueDouble()*aFactor); break; }
-            case INT: { setValue(DorsaVan_2.round(getValueInt()*aFactor)); break; }
+            case INT: {
+                double value = getValueInt()*aFactor;
+                if (value == Math.rint(value)) setValue(DorsaVan_2.round(value)); else setValue(value);
+                break;
+            }
             case STRING: { break; }
             case VECTOR: { 
                 for (int i = 0; i < getValueVector().size(); i++) {
