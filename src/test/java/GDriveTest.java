@@ -25,7 +25,7 @@ class GDriveTest {
 
 	@Test
 	void writeUploadsThenUpdatesTheSameFileAndDeletesTheLocalOne() throws Exception {
-		File f = local("upload-" + System.nanoTime() + ".txt", "first");
+		File f = local("upload " + System.nanoTime() + ".txt", "first");
 		assertEquals(0, GDrive.write(f, false, false, "movies"));
 		Vector<String> ids = GDrive.getFileID(f.getName());
 		assertEquals(1, ids.size());

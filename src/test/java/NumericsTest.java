@@ -45,6 +45,8 @@ class NumericsTest {
 		assertEquals(2.5, TUnit.parseUnit("x = 2.5 [S]").getValueDouble());
 		assertEquals(DataType.DATETIME, TUnit.parseUnit("t = 2026-12-17T10:20:30").getType());
 		assertEquals(3, TUnit.parseUnit("v = 1, 2, 3").getValueVector().size());
+		assertEquals(0.005, TUnit.parseUnit("t = 5 [ms]").getValueDouble(), 1e-15);
+		assertEquals(5000, TUnit.parseUnit("f = 5 [kHz]").getValueInt());
 		TUnit f = new TUnit("f", 2500.0, TUnit.Unit.HZ);
 		assertTrue(f.toString().contains("2.50000 [kHz]"), f.toString());
 		TUnit period = new TUnit("T", 0.5, TUnit.Unit.SEC).toUnitAssign(TUnit.Unit.BPM);
@@ -192,6 +194,13 @@ class NumericsTest {
 		c.cPointer(0)[0].operatorAssign(0, 2);
 		TMatrix.operatorInverseAssign(c);
 		assertEquals(-0.5, c.cPointer(0)[0].imag, 1e-12);
+		// each eigenpair of a symmetric matrix, not the dominant one again
+		TMatrix s = new TMatrix(2, 2, DataType.DOUBLE);
+		s.dPointer(0)[0] = 2; s.dPointer(0)[1] = 1; s.dPointer(1)[0] = 1; s.dPointer(1)[1] = 2;
+		TBuffer values = new TBuffer(DataType.DOUBLE, TUnit.Unit.AU, 1);
+		TBuffer eigenVectors = s.eigenVectorsMain(null, values);
+		assertArrayEquals(new double[] {3, 1}, values.dPointer(), 1e-6);
+		assertEquals(0, TVector.crossProduct(eigenVectors.vPointer()[0], eigenVectors.vPointer()[1]), 1e-4);
 		// DorsaVan_2's in-place inverse of the same matrix
 		TAnyData a = new TAnyData(new TUnit("a", 1.0, TUnit.Unit.NONE), 2, 2);
 		a.getSliceBuffer(0).dPointer()[0] = 4; a.getSliceBuffer(0).dPointer()[1] = 7;

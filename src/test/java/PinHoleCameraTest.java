@@ -65,6 +65,14 @@ class PinHoleCameraTest {
 		int[] value = {-1};
 		phNative.getControlValue(0, flip.getControlIndex(), value, new boolean[1]);
 		assertEquals(1, value[0]);
+		// an exposure between whole milliseconds is no change of the row
+		TCameraControl exposure = camera.controls.getCameraControl("Exposure", null);
+		int old = exposure.getControlValue();
+		exposure.setControlValue(2500, false);
+		exposure.getControlPanel().updateStatus();
+		SwingUtilities.invokeAndWait(() -> {});
+		assertFalse(components(exposure.getControlPanel(), JButton.class).get(0).isEnabled());
+		exposure.setControlValue(old, false);
 	}
 
 	@Test

@@ -214,6 +214,28 @@ class WindowsTest {
 		w.setProgressBar(true);
 		w.setProgressBar(false);
 		assertFalse(w.getProgressBar().isVisible());
+		// the status colours go to the bar that stands for the label, and its foreground is kept
+		w.setStatusLabel("status", Color.BLACK);
+		w.setStatusLabel(Color.RED);
+		w.setStatusLabelBackground(Color.BLUE);
+		assertEquals("status", w.getProgressBar().getString());
+		assertEquals(Color.BLUE, w.getProgressBar().getBackground());
+		w.getProgressBar().setForeground(Color.GREEN);
+		assertEquals(Color.GREEN, w.getProgressBar().getForeground());
+		// a timed bar does not keep the program from ending
+		w.getProgressBar().setPercentable(null, 100);
+		List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals(ZendaLix.vizu.TProgressBar.class.getName() + ".timer")).toList();
+		assertFalse(timers.isEmpty());
+		assertTrue(timers.stream().allMatch(Thread::isDaemon));
+		// a menu put between others keeps those after it
+		JMenuBar menus = new JMenuBar();
+		for (String name : new String[] {"A", "B", "C"})
+			menus.add(new javax.swing.JMenu(name));
+		w.setJMenuBar(menus);
+		w.addJMenu("New", null, 1);
+		assertEquals(4, w.getJMenuBar().getMenuCount());
+		assertEquals("C", w.getJMenuBar().getMenu(3).getText());
 		// a TPoint keeps the caller's vector
 		TVector v = new TVector(2);
 		v.setValue(2.6, -1.4);
@@ -224,6 +246,8 @@ class WindowsTest {
 		// colours stay in range above the middle
 		Color c = TColor.computeVBColor(0, 1, 0.75, 0, 1, 0.5);
 		assertEquals(128, c.getGreen(), 1);
+		// no power is the bottom of the dB scale
+		assertEquals(-40, MiteNex.TDataLimits.SmartdB(0, new double[] {0, 1}));
 		// a circle of diameter 10 spans 11 pixels
 		ZendaLix.vizu.TPlotImage image = new ZendaLix.vizu.TPlotImage(40, 40, BufferedImage.TYPE_INT_ARGB, null, null, null, null);
 		java.awt.Graphics g = image.getGraphics();
@@ -244,5 +268,14 @@ class WindowsTest {
 		viewer.keyPressed(new java.awt.event.KeyEvent(viewer.getWindow(), java.awt.event.KeyEvent.KEY_PRESSED, 0,
 				java.awt.event.InputEvent.CTRL_MASK, java.awt.event.KeyEvent.VK_W, 'w'));
 		assertFalse(viewer.getWindow().isDisplayable());
+		// the deprecated append takes only what follows the delimiter
+		DorsaVan.TInterpolator interpolator = new DorsaVan.TInterpolator(null, null, null);
+		ZendaLix.TBuffer five = new ZendaLix.TBuffer(ZendaLix.TAnyType.DataType.DOUBLE, TUnit.Unit.NONE, 5);
+		for (int i = 0; i < 5; i++)
+			five.dPointer()[i] = i;
+		interpolator.appendInputData((TUnit) five, 0, 2, 0);
+		interpolator.appendInputData((TUnit) new TAnyData(five), 0, 4, 0);
+		assertArrayEquals(new double[] {2, 3, 4, 4}, interpolator.getDataIO(0, true).getSliceBuffer(0).dPointer());
+		interpolator.dispose();
 	}
 }
