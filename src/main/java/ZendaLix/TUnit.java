@@ -241,7 +241,7 @@ public class TUnit extends TAnyType {
     }
 
     @Override public TUnit setValue(final int aValue) { 
-        super.setValue(aValue); normalizeValue(); return this; 
+        super.setValue(aValue); varDouble = aValue; normalizeValue(); return this; 
     }
 
     @Override public TUnit setValue(final long aValue) { 
