@@ -47,6 +47,7 @@ class NumericsTest {
 		assertEquals(3, TUnit.parseUnit("v = 1, 2, 3").getValueVector().size());
 		assertEquals(0.005, TUnit.parseUnit("t = 5 [ms]").getValueDouble(), 1e-15);
 		assertEquals(5000, TUnit.parseUnit("f = 5 [kHz]").getValueInt());
+		assertEquals(3, TUnit.parseUnit("n = 3").getValueDouble());
 		TUnit f = new TUnit("f", 2500.0, TUnit.Unit.HZ);
 		assertTrue(f.toString().contains("2.50000 [kHz]"), f.toString());
 		TUnit period = new TUnit("T", 0.5, TUnit.Unit.SEC).toUnitAssign(TUnit.Unit.BPM);
